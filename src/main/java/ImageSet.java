@@ -1,0 +1,122 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageSet {
+    Image tileImage;
+    int frameWidth;
+    int frameHeight;
+    private int savedClipX;
+    private int savedClipY;
+    private int savedClipWidth;
+    private int savedClipHeight;
+    private int columns;
+    private Image[] frames;
+    private boolean failed = false;
+
+    /**
+     * If the block read fails, frames stays null and isLoaded() is false.
+     */
+    public ImageSet(final String name) {
+        byte[][] data;
+        if ((data = ResourceReader.readBlocks(name)) == null) {
+            this.failed = true;
+            return;
+        }
+        final int length = data.length;
+        this.frames = new Image[length];
+
+        for (int i = 0; i < length; ++i) {
+        	 String fileName;
+            try {
+                // Frame files are numbered with two digits
+                if (i < 10) {
+                    fileName = new StringBuffer().append(name).append("0").append(i).append(".png").toString();
+                } else {
+                    fileName = new StringBuffer().append(name).append(i).append(".png").toString();
+                }
+                // A frame that fails to build stays null, and drawing it later will fail.
+                this.frames[i] = Assets.createImage(fileName, data[i]);
+            } catch (Exception ex) {
+            }
+        }
+
+        // Frame size comes from frame 0 only; if frame 0 is null, both sizes stay 0.
+        if (this.frames[0] != null) {
+            this.frameWidth = this.frames[0].getWidth();
+            this.frameHeight = this.frames[0].getHeight();
+        }
+    }
+
+    public final boolean isLoaded() {
+        return !this.failed;
+    }
+
+    /**
+     * Saves a single clip level, so a nested call overwrites the saved values before restoreClip.
+     */
+    public final void setClip2(final Object surface, final int x, final int y, final int width, final int height) {
+        final Graphics graphics;
+        this.savedClipX = (graphics = (Graphics) surface).getClipX();
+        this.savedClipY = graphics.getClipY();
+        this.savedClipWidth = graphics.getClipWidth();
+        this.savedClipHeight = graphics.getClipHeight();
+        graphics.setClip(x, y, width, height);
+    }
+
+    public final void restoreClip(final Object surface) {
+        ((Graphics) surface).setClip(this.savedClipX, this.savedClipY, this.savedClipWidth, this.savedClipHeight);
+    }
+
+    /**
+     * The per-frame images take priority. Without them, the single tiled sheet is used, and
+     * nothing is drawn if it is absent too.
+     */
+    public final void draw(final Object surface, final int frame, final int x, final int y) {
+        if (this.frames != null) {
+            drawFrame(surface, frame, x, y);
+            return;
+        }
+        drawTile(surface, frame, x, y);
+    }
+
+    private void drawFrame(final Object surface, final int frame, final int x, final int y) {
+        ((Graphics) surface).drawImage(this.frames[frame], x, y, 20);
+    }
+
+    /**
+     * Clips to one cell and shifts the sheet so that cell lands at x, y. With 4 columns and 16×16
+     * cells, frame 6 reads from 32, 16. The clip is left changed afterwards.
+     */
+    private void drawTile(final Object surface, final int frame, final int x, final int y) {
+        final Graphics graphics = (Graphics) surface;
+        if (this.tileImage == null) {
+            return;
+        }
+        final int srcX = frame % this.columns * this.frameWidth;
+        final int srcY = frame / this.columns * this.frameHeight;
+        final int drawX = x - srcX;
+        final int drawY = y - srcY;
+        graphics.setClip(x, y, this.frameWidth, this.frameHeight);
+        graphics.drawImage(this.tileImage, drawX, drawY, 20);
+    }
+
+    /**
+     * Bits 1, 2, 4 and 8 draw the top, left, bottom and right edges in white.
+     */
+    public final void drawBorder(final Object surface, final int sides, final int x, final int y) {
+        final Graphics graphics;
+        (graphics = (Graphics) surface).setColor(16777215);
+        if ((sides & 0x1) != 0x0) {
+            graphics.drawLine(x, y, x + this.frameWidth, y);
+        }
+        if ((sides & 0x2) != 0x0) {
+            graphics.drawLine(x, y, x, y + this.frameHeight);
+        }
+        if ((sides & 0x4) != 0x0) {
+            graphics.drawLine(x, y + this.frameHeight, x + this.frameWidth, y + this.frameHeight);
+        }
+        if ((sides & 0x8) != 0x0) {
+            graphics.drawLine(x + this.frameWidth, y, x + this.frameWidth, y + this.frameHeight);
+        }
+    }
+}

@@ -1,0 +1,501 @@
+/**
+ * Positions and speeds are fixed point with 8 fraction bits, as the << 8 conversions below show;
+ * positive vertical speed is downward.
+ */
+public final class Player extends Creature {
+    /**
+     * Base jump speed; bounce scales it to -75264 when moving sideways and -67200 when standing.
+     */
+    int spinSpeed = -53760;
+    boolean grounded;
+    Creature[] children;
+    public int savedX;
+    boolean finished;
+    long stateTimer;
+    public int state2 = 0;
+    public int stunTime = 0;
+    public int lockTime = 0;
+    private int stateAge;
+    boolean locked;
+    int innerWidth;
+    int innerHeight;
+    int offsetX2;
+    int offsetY2;
+    long hitTimer;
+    int comboCount;
+    int sequenceIndex = 0;
+    /**
+     * Each frame table is read by playSequence; a -1 entry must be followed by the state2 value to
+     * switch to, while tables with no -1 loop forever.
+     */
+    int[] idleFrames = {5, 5, 5, 5, -1, 7};
+    int[] comboFrames = {7, 6, 7, 7, 6, 7, 6, 7, 6, -1, 2};
+    int[] hurtFrames = {12, -1, 6};
+    int[] attackFrames = {14, -1, 7};
+    int[] runFrames = {4, -1, 3};
+    int[] jumpFrames = {2, 2, 3, 3, 0, 0, 1, 1};
+    int[] specialFrames = {8, -1, 10};
+    int[] landFrames = {13, -1, 9};
+    int[] fallFrames = {13, 4, 8, 8, 4, 4,
+            13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13,
+            -1, 8};
+    int[] deathFrames = {
+            9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9,
+            9, 10, 10, 10, 10, 10, 10, 9, 9, 9, 9,
+            9, 9, 9, 9, 9, 9, 9, 9, 9, 9,
+            9, 10, 10, 10, 10, 10, 10, 10, 9, 9, 9,
+            9, 9, 9, 9, 9, 9, 9, 11, 11, 11,
+            11, 11, 11, 11, 10, 10, 10, 10, 10, 10, 10};
+    private Camera owner;
+    private Creature target2;
+
+    public Player(Layer2 layer, TileMap tileMap) {
+        super(layer, tileMap);
+        type = 1;
+        map = tileMap;
+        grounded = false;
+        finished = false;
+        state2 = 0;
+        wake();
+        resetLock();
+    }
+
+    /**
+     * Collision box is a quarter of the width in from each side and a quarter of the height down
+     * from the top, bottom edge kept; 32x32 gives a 16x24 box at offset (8, 8).
+     */
+    public final void applySize(int width, int height) {
+        super.applySize(width, height);
+        this.offsetX2 = this.getWidth() / 4;
+        this.offsetY2 = this.getHeight() / 4;
+        this.innerWidth = this.getWidth() - 2 * this.offsetX2;
+        this.innerHeight = this.getHeight() - this.offsetY2;
+    }
+
+    public final void animate() {
+    }
+
+    public final void setChildren(Creature[] children) {
+        this.children = children;
+    }
+
+    public final Creature[] startCycle() {
+        return this.children;
+    }
+
+    private void resetLock() {
+        this.locked = false;
+        this.lockTime = 0;
+    }
+
+    public final void cycleTwo() {
+        // Starting at 1 rather than 0 keeps setPhaseZero at 255 or below.
+        this.stunTime = 1;
+        this.setStunned(true);
+        this.setState(0);
+        this.resetLock();
+        this.setLightGravity();
+    }
+
+    private void wake() {
+        this.stunTime = 0;
+        this.setStunned(false);
+        this.setNormalGravity();
+    }
+
+    /**
+     * Counts down from 255 to 0 across the 20000 ms stun, e.g. stunTime 10000 gives 128; always 0
+     * when not stunned.
+     */
+    public final int setPhaseZero() {
+        if (this.isStunned()) {
+            return 256 * (20000 - this.stunTime) / 20000;
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * True only for stunTime 17501 to 19843, the late part of the stun before wake.
+     */
+    public final boolean cycleThree() {
+        int level;
+        if ((level = this.setPhaseZero()) > 1 && level < 32) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void act(int ms) {
+        // State 99 bypasses super.act, so only the sideways patrol in updateAirborne moves the
+        // player.
+        if (this.getState() == 99) {
+            this.updateAirborne(ms);
+        } else {
+            this.recoverTowardZero(ms);
+        }
+    }
+
+    private void recoverTowardZero(int ms) {
+        super.act(ms);
+        if (this.getSpeedY() != 0) {
+            this.grounded = false;
+        }
+
+        this.tickStates(ms);
+        this.hitTimer += (long) ms;
+        // The combo window is 2000 ms after the last counted hit; over 2 hits scores 100 each, so
+        // 4 hits add 400.
+        if (this.hitTimer > 2000L) {
+            if (this.comboCount > 2) {
+                JohnnyBravo.addScore(this.comboCount * 100);
+            }
+
+            this.resetCombo();
+        }
+    }
+
+    private void resetCombo() {
+        this.comboCount = 0;
+        this.resetHitTimer();
+    }
+
+    private void resetHitTimer() {
+        this.hitTimer = 0L;
+    }
+
+    /**
+     * Hits count only while moving vertically; each one restarts the combo window.
+     */
+    public final void trackRightmost() {
+        if (this.getSpeedY() != 0) {
+            ++this.comboCount;
+            this.resetHitTimer();
+        }
+
+    }
+
+    private void tickStates(int ms) {
+        int zero = 0;
+        this.stateTimer += (long) ms;
+        this.stateAge += ms;
+        if (this.locked) {
+            this.lockTime += ms;
+            // Lock and stun expire on their own after 7000 ms and 20000 ms of ticks.
+            if (this.lockTime > 7000) {
+                this.resetLock();
+            }
+        }
+
+        if (this.isStunned()) {
+            this.stunTime += ms;
+            if (this.stunTime > 20000) {
+                this.wake();
+            }
+        }
+
+        int abs = Math.abs(this.getSpeedX());
+        int speedY = this.getSpeedY();
+        switch (this.state2) {
+            case 0:
+                if (speedY == 0) {
+                    if (abs == 0) {
+                        this.tryIdle();
+                        return;
+                    }
+                } else {
+                    this.tryFall();
+                }
+                break;
+            case 1:
+                this.playSequence(this.idleFrames, 150);
+                return;
+            case 2:
+                this.playSequence(this.comboFrames, 150);
+                if (this.getState() == 0) {
+                    this.stateTimer = 0L;
+                    this.state2 = 0;
+                    return;
+                }
+                break;
+            case 3:
+                this.playSequence(this.runFrames, 150);
+                return;
+            case 4:
+                this.playSequence(this.hurtFrames, 150);
+                return;
+            case 5:
+                this.playSequence(this.attackFrames, 150);
+                return;
+            case 6:
+                // Faster horizontal movement shortens the frame time, capped at 150 ms; abs 102400
+                // gives 150, abs 204800 gives 75. max(1, abs) avoids dividing by zero.
+                int min = Math.min(150, 15360000 / (4 * Math.max(1, abs)));
+                this.playSequence(this.jumpFrames, min);
+                if (abs == 0) {
+                    this.tryIdle();
+                    return;
+                }
+                break;
+            case 7:
+                this.playSequence(this.deathFrames, 150);
+                return;
+            case 8:
+                this.playSequence(this.fallFrames, 150);
+                if (this.grounded) {
+                    this.tryIdle();
+                    return;
+                }
+                break;
+            case 9:
+                this.playSequence(this.landFrames, 150);
+                if (this.grounded) {
+                    this.tryIdle();
+                    return;
+                }
+                break;
+            case 10:
+                this.playSequence(this.specialFrames, 150);
+        }
+
+    }
+
+    private void playSequence(int[] frames, int duration) {
+        // Leaving the ground forces state 8 unless the current state is 2, 3, 8 or 10.
+        if (!this.grounded && this.state2 != 2 && this.state2 != 8 && this.state2 != 3 && this.state2 != 10) {
+            this.setState2(8);
+        }
+
+        // A frame advances only after duration ms; stateTimer restarts only when a frame is drawn.
+        if (this.stateTimer > duration) {
+            int frame;
+            if ((frame = frames[this.sequenceIndex]) >= 0) {
+                this.advanceSprites(frame);
+                this.stateTimer = 0L;
+                this.sequenceIndex = (this.sequenceIndex + 1) % frames.length;
+            } else {
+                this.setState2(frames[this.sequenceIndex + 1]);
+            }
+        }
+    }
+
+    private void setState2(int state) {
+        // stateAge restarts only on a real change, so re-entering the same state keeps its age for
+        // attackNextMember.
+        if (this.state2 != state) {
+            this.stateAge = 0;
+        }
+        sequenceIndex = 0;
+        state2 = state;
+        // Forces the first frame of the new table on the next tick.
+        stateTimer = 99999L;
+    }
+
+    public final void isEvenGroup() {
+        if (this.grounded && this.state2 != 4 && this.state2 != 6 && this.state2 != 10 && this.state2 != 3) {
+            this.setState2(4);
+        }
+    }
+
+    private void tryIdle() {
+        if (this.grounded) {
+            this.setState2(7);
+        }
+    }
+
+    public final void attackNextMember() {
+        // Needs more than 333 ms in the current state, so state 5 cannot be retriggered at once.
+        if (this.grounded && this.stateAge > 333 && this.state2 != 7 && this.state2 != 5 && this.state2 != 3 && this.state2 != 1 && this.state2 != 10) {
+            this.setState2(5);
+        }
+    }
+
+    private void tryFall() {
+        if (this.state2 != 8 && this.state2 != 3) {
+            this.setState2(8);
+        }
+    }
+
+    private void enterSpecial() {
+        this.setState2(10);
+    }
+
+    public final void startCombo() {
+        this.setState2(2);
+    }
+
+    public final void startRun() {
+        this.setState2(1);
+    }
+
+    private void resetChildren() {
+        // Throws NullPointerException if setChildren was never called.
+        for (int i1 = 0; i1 < this.children.length; ++i1) {
+            this.children[i1].advance();
+        }
+
+        GameState.onRespawn();
+    }
+
+    public final void update() {
+        if (GameState.lives > 0) {
+            Creature rightmost;
+            if ((rightmost = Creature.getRightmost()) == null) {
+                // With no rightmost creature, respawn no further left than four tiles, e.g. tile
+                // size 16 gives 16384 (64 pixels).
+                this.moveTo(Math.max(this.map.getTileSize() * 4 << 8, this.map.getRespawnX(this.savedX, -1)), 0);
+            } else {
+                // Places the bottom edge 16 pixels below the rightmost creature's top; height 24
+                // gives -2048.
+                int offset = 16 - this.getHeight() << 8;
+                this.moveTo(rightmost.getFixedX(), rightmost.getFixedY() + offset);
+            }
+
+            this.grounded = false;
+            this.setSpeed(0, 0);
+            this.setFacing(0);
+            this.setState(3);
+            this.setNoCollide(false);
+            this.setState2(8);
+            this.resetChildren();
+        }
+    }
+
+    public final void die() {
+        // Ignored while in state 3, which update sets on respawn.
+        if (this.getState() != 3) {
+            // Saved before super.die so update can pass it to getRespawnX.
+            this.savedX = this.getFixedX();
+            GameState.onPlayerDeath();
+            this.enterSpecial();
+            SoundManager.playJingle();
+            super.die();
+        }
+    }
+
+    public final void bounceX() {
+        this.setSpeedX(0);
+    }
+
+    public final void stop() {
+        // grounded is decided from the speed before it is zeroed, and only on a downward stop.
+        if (this.getSpeedY() > 0) {
+            this.grounded = true;
+        }
+
+        this.setSpeedY(0);
+    }
+
+    public final void knockOut() {
+        this.setNoCollide(true);
+        this.finished = true;
+    }
+
+    public final void bounce(boolean force) {
+        if (this.grounded || force) {
+            this.grounded = false;
+            if (this.getSpeedX() != 0) {
+                this.setSpeedY(this.spinSpeed * 14 / 10);
+            } else {
+                this.setSpeedY(this.spinSpeed * 5 / 4);
+            }
+
+            this.tryFall();
+        }
+    }
+
+    public final void grab(Creature newTarget, Camera newOwner) {
+        this.owner = newOwner;
+        this.target2 = newTarget;
+        this.setState(5);
+        this.setState2(3);
+        SoundManager.playEnd();
+        JohnnyBravo.levelComplete();
+    }
+
+    public final boolean isGrabbed() {
+        if (this.getState() == 5) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void resetState() {
+        super.resetState();
+        this.setState2(0);
+        // Requires an earlier grab, otherwise target2 and owner are null.
+        this.moveTo(this.target2.getFixedX(), this.target2.getFixedY());
+        this.setSpeed(0, 0);
+        this.owner.reset();
+    }
+
+    public final int getCollisionX() {
+        return this.getPixelX() + this.offsetX2;
+    }
+
+    public final int getCollisionY() {
+        return this.getPixelY() + this.offsetY2;
+    }
+
+    public final int getCollisionWidth() {
+        return this.innerWidth;
+    }
+
+    public final int getCollisionHeight() {
+        return this.innerHeight;
+    }
+
+    public final void draw(Object graphics, Camera camera, int offsetX, int offsetY, int spare, int lift) {
+        if (this.primarySprite != null) {
+            int baseX = this.screenX(camera);
+            int baseY = this.screenY(camera);
+            int rowHeight = this.getHeight() / 16;
+            if (this.getState() == 5) {
+                // Evaluates as ((lift / 4) * stateTime) / 2000; lift 80 at 1000 ms sinks 10
+                // pixels.
+                int sink = lift / 4 * (int) this.getStateTime() / 2000;
+                for (int i7 = 0; i7 < 5; ++i7) {
+                    this.primarySprite.draw(graphics, this, baseX + offsetX, baseY + offsetY - i7 * rowHeight - sink);
+                }
+            } else {
+                this.primarySprite.draw(graphics, this, baseX + offsetX, baseY + offsetY);
+            }
+
+        }
+    }
+
+    public final void spawnAt(int x, int y) {
+        this.reset3();
+        this.moveTo(x, y);
+    }
+
+    public final void reset3() {
+        this.grounded = false;
+        // Evaluates as (tileSize / 4) << 8; tile size 16 gives 1024.
+        this.setSpeedX(this.map.getTileSize() / 4 << 8);
+        this.setState(99);
+    }
+
+    private void updateAirborne(int ms) {
+        int pixelX = this.getPixelX();
+        int speedX;
+        if ((speedX = this.getSpeedX()) > 0) {
+            // Reverses within 40 pixels of either edge of the map.
+            if (pixelX > this.map.getPixelWidth() - 40) {
+                this.setSpeedX(-speedX);
+            }
+        } else if (pixelX < 40) {
+            this.setSpeedX(-speedX);
+        }
+
+        if (this.getSpeedX() > 0) {
+            this.setFacing(0);
+        } else {
+            this.setFacing(1);
+        }
+
+        // Uses the speed from before any reversal, so a turn takes effect on the next tick.
+        this.setFixedX(this.getFixedX() + (speedX * ms / 1000));
+        this.tickStates(ms);
+    }
+}

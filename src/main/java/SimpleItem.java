@@ -1,0 +1,11 @@
+public final class SimpleItem extends AnimatedItem {
+    public SimpleItem(final String resourceName, final int width, final int height) {
+        super(resourceName, width, height);
+    }
+
+    /**
+     * Empty on purpose, so the item always stays on its first frame.
+     */
+    public final void advanceFrame() {
+    }
+}
