@@ -1,4 +1,4 @@
-public final class BlockSprite extends AnimatedItem {
+public final class BlockSprite extends Layer2 {
    public BlockSprite(String path, int width, int height) {
       super(path, width, height);
    }

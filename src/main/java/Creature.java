@@ -1429,7 +1429,7 @@ public class Creature {
             return;
         }
         Player player = (Player) this;
-        Creature[] others = player.getCreatures();
+        Creature[] others = player.startCycle();
         for (int i = 0; i < others.length; i++) {
             Creature h = others[i];
             if (h.isType(0x44) && h.isOnTile(tx, ty)) {
@@ -1443,7 +1443,7 @@ public class Creature {
      */
     public final void collideWithOthers(boolean stomp) {
         Player player = (Player) this;
-        Creature[] others = player.getCreatures();
+        Creature[] others = player.startCycle();
         for (int i = 0; i < others.length; i++) {
             Creature h = others[i];
             if (h.isBasicType() && collidesWith(h)) {
@@ -1457,7 +1457,7 @@ public class Creature {
                     }
                     // Types 10 and 0x45 die without calling onStomp.
                     if (!h.isType(10) && !h.isType(0x45)) {
-                        player.onStomp();
+                        player.trackRightmost();
                     }
                     h.die();
                     // Reversing the player's vertical speed makes it bounce off the stomped
@@ -1874,17 +1874,17 @@ public class Creature {
                 world.knockOut();
                 break;
             case 4:
-                JohnnyBravo.onItemCollected();
+                JohnnyBravo.showNotice45();
                 GameState.collectItem();
-                SoundManager.playMenuTheme();
+                SoundManager.playGood();
                 break;
             case 5:
-                JohnnyBravo.onPowerCollected();
+                JohnnyBravo.showNotice46();
                 world.cycleTwo();
-                SoundManager.playSound(2);
+                SoundManager.playIndexed(2);
                 break;
             case 6:
-                SoundManager.playBonus();
+                SoundManager.playHeart();
                 GameState.collectBonus();
                 break;
         }
@@ -2103,7 +2103,7 @@ public class Creature {
     public final void catchPlayer(Creature other) {
         if (other.getState() == 0) {
             killTarget(other);
-            ((Player) other).onCaught();
+            ((Player) other).startCombo();
         }
     }
 
@@ -2169,7 +2169,7 @@ public class Creature {
         for (int i = 0; i < members.length; i++) {
             Creature m = members[i];
             if (m.isType(2) && isNextInGroup(m)) {
-                world.linkCreature(m, callback);
+                world.grab(m, callback);
                 return;
             }
         }
@@ -2443,22 +2443,22 @@ public class Creature {
         switch (kind) {
             case 0:
                 GameState.collectItem();
-                JohnnyBravo.onItemCollected();
-                SoundManager.playSound(0);
+                JohnnyBravo.showNotice45();
+                SoundManager.playIndexed(0);
                 break;
             case 1:
                 world.cycleTwo();
-                JohnnyBravo.onPowerCollected();
-                SoundManager.playSound(2);
+                JohnnyBravo.showNotice46();
+                SoundManager.playIndexed(2);
                 break;
             case 2:
                 GameState.addScore(50);
-                SoundManager.playSound(0);
+                SoundManager.playIndexed(0);
                 break;
             case 3:
                 GameState.addScore(150);
-                JohnnyBravo.onPointsCollected(150);
-                SoundManager.playSound(1);
+                JohnnyBravo.showBonus(150);
+                SoundManager.playIndexed(1);
                 break;
             default:
                 break;

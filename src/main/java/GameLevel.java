@@ -133,7 +133,7 @@ public final class GameLevel {
             }
 
             // Filled last so the marker sits in the slot reserved beyond the spawn points.
-            this.sprites[spawnPoints.length] = Creature.createType3Aligned(new AnimatedItem("/eol.png"), map, this.player);
+            this.sprites[spawnPoints.length] = Creature.createType3Aligned(new Layer2("/eol.png"), map, this.player);
         }
 
         this.partner = null;
@@ -255,7 +255,7 @@ public final class GameLevel {
             RandomUtil.nextInRange(tileWidth / 2, tileWidth);
             RandomUtil.nextInRange(tileWidth / 2, tileWidth);
             Creature bee;
-            (bee = Creature.createAttached(new AnimatedItem("/bee_all.png", 21, 16), map, index * tileWidth << 8, index * tileWidth << 8, this.partner)).makeFloating();
+            (bee = Creature.createAttached(new Layer2("/bee_all.png", 21, 16), map, index * tileWidth << 8, index * tileWidth << 8, this.partner)).makeFloating();
             // Each bee lands within about one tile of the partner on each axis. The subtraction
             // happens before the shift.
             bee.moveTo(this.partner.getFixedX() + (RandomUtil.nextInRange(0, 2 * tileWidth) - tileWidth << 8), this.partner.getFixedY() - (RandomUtil.nextInRange(0, 2 * tileWidth) - tileWidth << 8));
@@ -299,7 +299,7 @@ public final class GameLevel {
         switch (type) {
             case 1:
             case 3:
-                (sprite = Creature.createType14Simple(new AnimatedItem("/bird_all.png", 33, 18), tileMap)).setSpeedX(-tileWidth << 8);
+                (sprite = Creature.createType14Simple(new Layer2("/bird_all.png", 33, 18), tileMap)).setSpeedX(-tileWidth << 8);
                 sprite.makeFloating();
                 // Types that do not increment enemyCount, such as the platforms, stay out of the
                 // level's enemy total.
@@ -307,13 +307,13 @@ public final class GameLevel {
                 break;
             case 2:
             case 4:
-                (sprite = Creature.createType14Simple(new AnimatedItem("/bird_all.png", 33, 18), tileMap)).setSpeedX(tileWidth << 8);
+                (sprite = Creature.createType14Simple(new Layer2("/bird_all.png", 33, 18), tileMap)).setSpeedX(tileWidth << 8);
                 sprite.makeFloating();
                 ++GameState.enemyCount;
                 break;
             case 5:
             case 6:
-                (sprite = Creature.createType14Simple(new AnimatedItem("/bird_all.png", 33, 18), tileMap)).setSpeedY(-(tileWidth * 2) << 8);
+                (sprite = Creature.createType14Simple(new Layer2("/bird_all.png", 33, 18), tileMap)).setSpeedY(-(tileWidth * 2) << 8);
                 if (type == 6) {
                     sprite.flipSpeedY();
                 }
@@ -325,24 +325,24 @@ public final class GameLevel {
                 break;
             case 16:
             case 18:
-                (sprite = Creature.createType14Simple(new AnimatedItem("/dog_all.png", 25, 20), tileMap)).setSpeedX(-(tileWidth * 4) << 8);
+                (sprite = Creature.createType14Simple(new Layer2("/dog_all.png", 25, 20), tileMap)).setSpeedX(-(tileWidth * 4) << 8);
                 ++GameState.enemyCount;
                 break;
             case 17:
             case 19:
-                (sprite = Creature.createType14(new AnimatedItem("/dog_all.png", 25, 20), tileMap)).setSpeedX(tileWidth * 4 << 8);
+                (sprite = Creature.createType14(new Layer2("/dog_all.png", 25, 20), tileMap)).setSpeedX(tileWidth * 4 << 8);
                 ++GameState.enemyCount;
                 break;
             case 32:
             case 80:
-                (sprite = Creature.createSimple(new AnimatedItem("/suzy_all.png", 13, 22), tileMap)).setSpeedX(tileWidth * 2 << 8);
+                (sprite = Creature.createType20(new Layer2("/suzy_all.png", 13, 22), tileMap)).setSpeedX(tileWidth * 2 << 8);
                 break;
             case 48:
-                sprite = Creature.createAttachedDefault(new AnimatedItem("/bee_all.png", 21, 16), tileMap, tileWidth << 8, tileHeight << 8);
+                sprite = Creature.createAttachedDefault(new Layer2("/bee_all.png", 21, 16), tileMap, tileWidth << 8, tileHeight << 8);
                 ++GameState.enemyCount;
                 break;
             case 49:
-                sprite = Creature.createAttachedDefault(new AnimatedItem("/bee_all.png", 21, 16), tileMap, -tileWidth << 8, -tileHeight << 8);
+                sprite = Creature.createAttachedDefault(new Layer2("/bee_all.png", 21, 16), tileMap, -tileWidth << 8, -tileHeight << 8);
                 ++GameState.enemyCount;
                 break;
             case 70:
@@ -368,7 +368,7 @@ public final class GameLevel {
                 ++GameState.enemyCount;
                 break;
             case 93:
-                (sprite = Creature.createDistant(new AnimatedItem("/p0.png"), tileMap)).applySize(64, 16);
+                (sprite = Creature.createDistant(new Layer2("/p0.png"), tileMap)).applySize(64, 16);
                 sprite.setSpeedY(-(tileWidth * 4) << 8);
                 sprite.makeFloating();
                 sprite.setMaxHits(255);
@@ -376,26 +376,26 @@ public final class GameLevel {
                 tileMap.addPlatform(sprite);
                 break;
             case 94:
-                (sprite = Creature.createWithLifetime(new AnimatedItem("/p0.png"), tileMap, 400)).applySize(64, 16);
+                (sprite = Creature.createWithLifetime(new Layer2("/p0.png"), tileMap, 400)).applySize(64, 16);
                 sprite.setSpeedX(-(tileWidth * 4) << 8);
                 sprite.makeFloating();
                 sprite.setMaxHits(255);
                 tileMap.addPlatform(sprite);
                 break;
             case 95:
-                (sprite = Creature.createWithLifetime(new AnimatedItem("/p0.png"), tileMap, 400)).applySize(64, 16);
+                (sprite = Creature.createWithLifetime(new Layer2("/p0.png"), tileMap, 400)).applySize(64, 16);
                 sprite.makeFloating();
                 sprite.setMaxHits(255);
                 tileMap.addPlatform(sprite);
                 break;
             case 96:
-                sprite = Creature.createType6(new AnimatedItem("/heart_all.png", 10, 12), tileMap, this.player);
+                sprite = Creature.createType6(new Layer2("/heart_all.png", 10, 12), tileMap, this.player);
                 // Hearts feed heartTotal, which the HUD shows beside heartCount.
                 ++GameState.heartTotal;
                 break;
             case 97:
             case 98:
-                (sprite = Creature.createDistant(new AnimatedItem("/p0.png"), tileMap)).applySize(64, 16);
+                (sprite = Creature.createDistant(new Layer2("/p0.png"), tileMap)).applySize(64, 16);
                 sprite.setSpeedX(-(tileWidth * 4) << 8);
                 if (type == 98) {
                     sprite.flipSpeedX();
@@ -406,22 +406,22 @@ public final class GameLevel {
                 tileMap.addPlatform(sprite);
                 break;
             case 100:
-                sprite = Creature.createTurret(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new AnimatedItem("/gel_all.png", 8, 16), 0, tileMap, this.player);
+                sprite = Creature.createTurret(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new Layer2("/gel_all.png", 8, 16), 0, tileMap, this.player);
                 break;
             case 101:
-                sprite = Creature.createType4(new AnimatedItem("/gel_all.png", 8, 16), tileMap, this.player);
+                sprite = Creature.createType4(new Layer2("/gel_all.png", 8, 16), tileMap, this.player);
                 break;
             case 102:
                 sprite = Creature.createTurret(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new BlockSprite("/kar_all.png", 17, 16), 1, tileMap, this.player);
                 break;
             case 103:
-                sprite = Creature.createType5(new AnimatedItem("/kar_all.png", 17, 16), tileMap, this.player);
+                sprite = Creature.createType5(new Layer2("/kar_all.png", 17, 16), tileMap, this.player);
                 break;
             case 104:
-                sprite = Creature.createTurret(new AnimatedItem("/block2.png", tileWidth, tileHeight), null, 2, tileMap, this.player);
+                sprite = Creature.createTurret(new Layer2("/block2.png", tileWidth, tileHeight), null, 2, tileMap, this.player);
                 break;
             case 105:
-                sprite = Creature.createTurret(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new AnimatedItem("/burger_all.png", 17, 16), 3, tileMap, this.player);
+                sprite = Creature.createTurret(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new Layer2("/burger_all.png", 17, 16), 3, tileMap, this.player);
                 break;
             case 128:
                 (sprite = new Creature(this.player, tileWidth, tileHeight, 10)).setMaxHits(32768);
@@ -438,7 +438,7 @@ public final class GameLevel {
             case 164:
             case 166:
             case 168:
-                (sprite = Creature.createGroup(new AnimatedItem("/telein.png", tileWidth, tileHeight), tileMap, this.player, type, this.sprites, this.camera)).setSpeedX(0);
+                (sprite = Creature.createLinked(new Layer2("/telein.png", tileWidth, tileHeight), tileMap, this.player, type, this.sprites, this.camera)).setSpeedX(0);
                 sprite.makeFloating();
                 break;
             case 161:
@@ -446,7 +446,7 @@ public final class GameLevel {
             case 165:
             case 167:
             case 169:
-                (sprite = Creature.createGroup((AnimatedItem) null, tileMap, this.player, type, this.sprites, this.camera)).setSpeedX(0);
+                (sprite = Creature.createLinked((Layer2) null, tileMap, this.player, type, this.sprites, this.camera)).setSpeedX(0);
                 sprite.makeFloating();
                 break;
             default:
@@ -625,7 +625,7 @@ public final class GameLevel {
      */
     private void drawDebugSprite(Object graphics, Camera camera, Creature creature) {
         if (creature.isShootable()) {
-            if (creature.isInRangeX(this.camera.getPixelX(), levelWidth) && creature.isOnScreen(this.camera)) {
+            if (creature.isInRangeX(this.camera.getPixelX(), levelWidth) && !creature.isOutOfRangeY(this.camera)) {
                 this.graphics.setColor2(graphics, 16711935);
                 this.graphics.drawLine2(graphics, creature.getPixelX() - camera.getPixelX(), creature.getPixelY() - camera.getPixelY(), this.player.getPixelX() - camera.getPixelX(), this.player.getPixelY() - camera.getPixelY());
             }
@@ -915,11 +915,11 @@ public final class GameLevel {
             // A creature acts when it is near or of type 67. It is skipped when the camera is
             // frozen with the player grabbed, unless it is inactive. isActive makes it act
             // regardless.
-            if ((!frozen || !grabbed || sprite.isInactive()) && (nearby || sprite.isType(67)) || sprite.isActive()) {
+            if ((!frozen || !grabbed || sprite.isUntouchable()) && (nearby || sprite.isType(67)) || sprite.isActive()) {
                 sprite.act(delta);
                 sprite.animate();
                 Shots.checkHit(sprite);
-                if (sprite.isShootable() && sprite.isInRangeX(this.camera.getPixelX(), levelWidth) && sprite.isOnScreen(this.camera)) {
+                if (sprite.isShootable() && sprite.isInRangeX(this.camera.getPixelX(), levelWidth) && !sprite.isOutOfRangeY(this.camera)) {
                     ++this.activeSpriteCount;
                 }
             }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class HeadbandItem extends AnimatedItem {
+public final class HeadbandItem extends Layer2 {
     Sprite headband = loadHeadband("/headband.png");
     /**
      * One x, y nudge per body frame, indexed by currentFrame().
@@ -47,7 +47,7 @@ public final class HeadbandItem extends AnimatedItem {
         // The owner must be a Player, because of the cast. The headband is drawn only while
         // stunned.
         if (creature.isStunned() && headband != null) {
-            AnimatedItem.drawSprite(graphics, owner, headband, x + 11 + offsetX, y + 7 + HeadbandItem.offsets[frame][1]);
+            Layer2.drawSprite(graphics, owner, headband, x + 11 + offsetX, y + 7 + HeadbandItem.offsets[frame][1]);
         }
     }
 }

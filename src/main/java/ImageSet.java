@@ -47,6 +47,10 @@ public final class ImageSet {
         }
     }
 
+    public final int getFrameCount() {
+        return this.frames == null ? 0 : this.frames.length;
+    }
+
     public final boolean isLoaded() {
         return !this.failed;
     }

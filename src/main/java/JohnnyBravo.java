@@ -33,18 +33,17 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 		// the slow setup below.
 		LoadingScreen canvas = new LoadingScreen(false);
 		show(canvas);
-		AppInfo.init(this);
-		// The chosen language is stored in GameConfig and may be replaced by the saved setting
+		AppConfig.init(this);
+		// The chosen language is stored in GameState and may be replaced by the saved setting
 		// that settings.load() brings in.
-		GameConfig.language = TextTable.selectLanguage(AppInfo.language);
+		GameState.optionIndex = LanguageStrings.selectLanguage(AppConfig.defaultLang);
 		instance = this;
 
 		settings.load();
-		GameConfig.platformInfo = AppInfo.platformInfo;
-		SoundManager.loadClips(GameConfig.soundEnabled);
+		SoundManager.loadClips(GameState.soundEnabled);
 		// Chosen again after settings.load(), because the saved language may differ from the one
-		// chosen from AppInfo.
-		TextTable.selectLanguage(GameConfig.language);
+		// chosen from AppConfig.
+		LanguageStrings.loadLanguage(GameState.optionIndex);
 
 		screen = new GameScreen(false, this);
 	}
@@ -56,8 +55,17 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 
     public static void showBonus(int points)
     {
-        String bonusText = "+" + points + " " + TextTable.get(47);
+        String bonusText = "+" + points + " " + LanguageStrings.getString(47);
         showTimedText(bonusText, 2000);
+    }
+
+    /**
+     * Player's stomp combo: adds the points to the score and shows them as a bonus.
+     */
+    public static void addScore(int points)
+    {
+        GameState.addScore(points);
+        showBonus(points);
     }
 
     public static void showNotice45()
@@ -170,7 +178,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
      * Game canvas with its own loop thread. phase 0 is the menu, 1 is play, 2 and 3 are end
      * screens after a won level, 4 is game over and 5 is a lost-life pause.
      */
-    public final class GameScreen extends BaseCanvas implements Runnable
+    public final class GameScreen extends SoftKeyCanvas implements Runnable
 	{
 		private final JohnnyBravo app;
 
@@ -182,8 +190,8 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 		
 		int pendingKeys;
 		
-		Board board;
-		Actor actor;
+		GameLevel board;
+		Menu actor;
 		
 		Hud hud;
 		
@@ -197,7 +205,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 		boolean over;
 		boolean paused;
 		
-		Game world;
+		Painter world;
 
 		Font font;
 		
@@ -225,18 +233,18 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			
 			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			
-			JohnnyBravo.infoText1 = TextTable.get(72) + " ";
-			JohnnyBravo.infoText2 = new StringBuffer(TextTable.get(71)).append(" ").append(AppInfo.version).toString();
+			JohnnyBravo.infoText1 = LanguageStrings.getString(72) + " ";
+			JohnnyBravo.infoText2 = new StringBuffer(LanguageStrings.getString(71)).append(" ").append(AppConfig.version).toString();
 
 			hud = new Hud(width, height);
-			actor = new Actor(hud, app.settings);
+			actor = new Menu(hud, app.settings);
 			actor.setMenu(1);
 			
 			resetPhase();
 
-			world = new Game();
-			world.setSize(width, height);
-			board = Board.create(world, 0, width, height, true);
+			world = new Painter();
+			world.setBounds(width, height);
+			board = GameLevel.loadLevel(world, 0, width, height, true);
 		}
 		
 		/**
@@ -255,7 +263,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			else
 			{
 				SoundManager.releaseClips();
-				SoundManager.loadClips(GameConfig.soundEnabled);
+				SoundManager.loadClips(GameState.soundEnabled);
 			}
 
 			SoundManager.resumeCurrent();
@@ -347,7 +355,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			over = false;
 			// Music track is savedLevel / 5 + 1; for example, level 7 gives track 2, one track for
 			// every five levels.
-			SoundManager.playIfEnabled(GameConfig.savedLevel / 5 + 1);
+			SoundManager.playIfEnabled(GameState.currentLevel / 5 + 1);
 			notifyWorld(254);
 			setPhaseOne();
 		}
@@ -410,19 +418,19 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				if(selectedIndex == 0)
 				{
 					actor.setMenu(11);
-					actor.resetSelection();
+					actor.restoreMenu();
 					return;
 				}
 				
 				if(selectedIndex == 4)
 				{
-					app.showDialog(TextTable.get(0), JohnnyBravo.infoText1, TextTable.get(33));
+					app.showDialog(LanguageStrings.getString(0), JohnnyBravo.infoText1, LanguageStrings.getString(33));
 					return;
 				}
 				
 				if(selectedIndex == 5)
 				{
-					app.showDialog(TextTable.get(1), JohnnyBravo.infoText2, TextTable.get(33));
+					app.showDialog(LanguageStrings.getString(1), JohnnyBravo.infoText2, LanguageStrings.getString(33));
 					return;
 				}
 				break;
@@ -437,7 +445,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				
 				if(selectedIndex == 2)
 				{
-					app.showDialog(TextTable.get(0), JohnnyBravo.infoText1, TextTable.get(33));
+					app.showDialog(LanguageStrings.getString(0), JohnnyBravo.infoText1, LanguageStrings.getString(33));
 					return;
 				}
 				
@@ -445,9 +453,9 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				{
 					over = false;
 					notifyWorld(3);					
-					board = Board.create(world, 0, width, height, true);
-					GameConfig.lives = 0;
-					GameConfig.saveProgress();
+					board = GameLevel.loadLevel(world, 0, width, height, true);
+					GameState.lives = 0;
+					GameState.saveProgress();
 					SoundManager.playTitle();
 					return;
 				}				
@@ -506,10 +514,10 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 					break;
 				}
 
-				if(GameConfig.language != selectedIndex)
+				if(GameState.optionIndex != selectedIndex)
 				{
-					GameConfig.language = selectedIndex;
-					TextTable.selectLanguage(GameConfig.language);
+					GameState.optionIndex = selectedIndex;
+					LanguageStrings.loadLanguage(GameState.optionIndex);
 					
 					if(app.settings != null)
 					{
@@ -519,7 +527,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				
 				// setupState 1 sends first-time setup on to the sound menu (69) instead of the
 				// main menu (3).
-				if(GameConfig.setupState == 1)
+				if(GameState.startMenuVisits == 1)
 				{
 					actor.setMenu(69);
 					return;
@@ -535,7 +543,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				}
 				
 				actor.setMenu(11);
-				actor.resetSelection();
+				actor.restoreMenu();
 				return;
 				
 			case 40:
@@ -548,7 +556,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 					break;
 				}
 				
-				GameConfig.resetProgress();
+				GameState.resetProgress();
 
 				if(app.settings != null)
 				{
@@ -566,7 +574,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				
 				if(board != null)
 				{
-					board.saveState();
+					board.enterChaseStage();
 					
 					if(app.settings != null)
 					{
@@ -590,7 +598,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			case 48:				
 				if(selectedIndex == 0)
 				{						
-					actor.closeMenu();
+					actor.reloadMenu();
 					return;
 				}
 				
@@ -598,10 +606,10 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				{
 					// Leaving from anywhere other than the main menu (3) clears lives and saves
 					// before quitting.
-					if(actor.getReturnMenu() != 3)
+					if(actor.getLastMenuId() != 3)
 					{
-						GameConfig.lives = 0;
-						GameConfig.saveProgress();
+						GameState.lives = 0;
+						GameState.saveProgress();
 					}						
 					
 					quitGame();
@@ -618,7 +626,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				if(selectedIndex != -1)
 				{
 					clearKeyQueue();
-					actor.closeMenu();
+					actor.reloadMenu();
 					return;
 				}
 				break;
@@ -631,16 +639,16 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 
 				if(selectedIndex == 0)
 				{
-					GameConfig.soundEnabled = true;
-					GameConfig.levelMusic = false;
+					GameState.soundEnabled = true;
+					GameState.musicMode = false;
 				}
 				else
 				{
-					GameConfig.soundEnabled = false;
-					GameConfig.levelMusic = false;
+					GameState.soundEnabled = false;
+					GameState.musicMode = false;
 				}
 				
-				SoundManager.applySettings(GameConfig.soundEnabled, GameConfig.levelMusic, true);
+				SoundManager.applySettings(GameState.soundEnabled, GameState.musicMode, true);
 				
 				if(app.settings != null)
 				{
@@ -653,7 +661,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			case 72:
 				if(selectedIndex != -1)
 				{
-					startLevel(GameConfig.currentLevel);
+					startLevel(GameState.currentLevel);
 					return;
 				}
 				break;
@@ -670,20 +678,20 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			System.gc();
 
 			level = levelIndex;
-			GameConfig.currentLevel = levelIndex;
-			GameConfig.levelWon = false;
-			GameConfig.selectLevel(levelIndex);
+			GameState.currentLevel = levelIndex;
+			GameState.levelWon = false;
+			GameState.selectLevel(levelIndex);
 
 			clearKeyQueue();
 
-			board = Board.create(world, levelIndex, width, height, false);
+			board = GameLevel.loadLevel(world, levelIndex, width, height, false);
 			notifyWorld(254);
 
 			SoundManager.stopCurrent();
 
 			// Without level music, every clip is either released or loaded according to its
 			// keepLoaded flag.
-			if(!GameConfig.levelMusic)
+			if(!GameState.musicMode)
 			{
 				SoundManager.unloadAll();
 			}
@@ -703,9 +711,9 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			{
 				processActions();
 				
-				actor.update(deltaTime);
+				actor.advance(deltaTime);
 
-				int params = actor.getSelection();
+				int params = actor.takePendingSelection();
 				int eventType = actor.getMenuId();
 
 				handleEvent(eventType, params);
@@ -729,27 +737,27 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 
 			advanceMessageTimer(deltaTime);
 			
-			int boardState = board.getState();
+			int boardState = board.getPlayerState();
 			
 			switch(phase)
 			{
 			case 1:
-				if(board.isLevelComplete())
+				if(board.isPlayerDead())
 				{
-					GameConfig.completeLevel();
+					GameState.completeLevel();
 					
-					showText(TextTable.get(57) + " " + (level + 1) + " " + TextTable.get(50));
+					showText(LanguageStrings.getString(57) + " " + (level + 1) + " " + LanguageStrings.getString(50));
 					// level is moved to the next level here. Later messages that use level + 1
 					// therefore refer to the next level.
-					GameConfig.selectLevel(level = GameConfig.nextLevel());
-					GameConfig.unlockLevel(level);
-					GameConfig.levelWon = true;
+					GameState.selectLevel(level = GameState.nextLevel());
+					GameState.unlockLevel(level);
+					GameState.levelWon = true;
 					
-					// Level 14 is the last one; finishing it with the game complete goes to phase
+					// Level 9 is the last one; finishing it with the game complete goes to phase
 					// 3 instead of 2.
-					if(GameConfig.currentLevel == 14 && GameConfig.isGameComplete())
+					if(GameState.currentLevel == 9 && GameState.isGameComplete())
 					{
-						showText(TextTable.get(54));
+						showText(LanguageStrings.getString(54));
 						setPhase(3);
 					}
 					else
@@ -757,7 +765,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 						setPhase(2);
 					}
 					
-					board.stop();
+					board.respawnPlayer();
 					SoundManager.playWin();
 				}
 				else if(boardState == 1)
@@ -791,10 +799,10 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 					clearMessage();
 					clearKeyQueue();
 					
-					if(GameConfig.lives == 0)
+					if(GameState.lives == 0)
 					{
 						showStringId(49);
-						board.stop();
+						board.respawnPlayer();
 						setPhase(4);
 						SoundManager.playLose();						
 					}
@@ -829,12 +837,12 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 
 		private void showStringId(int textId)
 		{
-			showText(TextTable.get(textId));
+			showText(LanguageStrings.getString(textId));
 		}
 
 		public final void showTimedTextById(int textId, int duration)
 		{
-			showTimedText(TextTable.get(textId), duration);
+			showTimedText(LanguageStrings.getString(textId), duration);
 		}
 
 		private void showText(String text)
@@ -872,7 +880,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 		{
 			if(board != null)
 			{
-				board.paint(g);
+				board.render(g);
 			}
 
 			drawMessage(g);
@@ -892,41 +900,41 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			if(((actionMask = pendingKeys) & 64) != 0)
 			{
 				pendingKeys = 0;
-				actor.onBack();
+				actor.fireReady();
 				return;
 			}
 			
 			if((actionMask & 8) != 0)
 			{
-				actor.onLeft();
+				actor.moveUpIfLocked();
 				return;
 			}
 			
 			if((actionMask & 16) != 0)
 			{
-				actor.onRight();
+				actor.moveDownIfLocked();
 				return;
 			}
 			
 			if((actionMask & 2) != 0)
 			{
-				actor.onUp();
+				actor.moveUp();
 				return;
 			}
 			
 			if((actionMask & 4) != 0)
 			{
-				actor.onDown();
+				actor.moveDown();
 				return;
 			}
 			
 			if((actionMask & 32) != 0)
 			{
-				actor.onSelect();
+				actor.activate();
 				return;
 			}
 			
-			actor.onIdle();
+			actor.resetInput();
 		}
 
 		private void processHeldActions()
@@ -945,7 +953,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				}
 				else
 				{
-					actor.onBack();
+					actor.fireReady();
 				}
 
 				return;
@@ -955,7 +963,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			{
 				if(board != null)
 				{
-					board.fire();
+					board.setStateIdle();
 				}
 				return;
 			}
@@ -964,7 +972,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			{
 				if(board != null)
 				{
-					board.moveUp();
+					board.setStateWalk();
 				}
 
 				// Up acts once per press: its bit (2) is cleared after one move, so holding the
@@ -977,7 +985,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			{
 				if(board != null)
 				{
-					board.moveRight();
+					board.setStateRun();
 				}
 				return;
 			}
@@ -986,7 +994,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			{
 				if(board != null)
 				{
-					board.moveLeft();
+					board.setStateJump();
 				}
 				return;
 			}
@@ -995,7 +1003,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			{
 				if(board != null)
 				{
-					board.moveDown();
+					board.setStateFall();
 				}
 				return;
 			}
@@ -1004,14 +1012,14 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			{
 				if(board != null)
 				{
-					board.onPause();
+					board.setStateGuard();
 				}
         		return;
 			}
         
 			if(board != null)
 			{
-				board.idle();
+				board.clearState();
 			}
 		}
 
@@ -1019,7 +1027,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 		 * Ring buffer of 32 entries; queueMask 31 wraps the indices. Head equal to tail means
 		 * empty, which returns noKey (0).
 		 */
-		private static synchronized int pollKey()
+		private synchronized int pollKey()
 		{
 			if(queueHead == queueTail)
 			{
@@ -1037,7 +1045,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			pendingKeys = 0;
 		}
 		
-		private static synchronized void pushKey(int keyCode)
+		private synchronized void pushKey(int keyCode)
 		{
 			int head = queueHead & queueMask;
 			int pending = queueTail - head & queueMask;
@@ -1099,7 +1107,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			// Key codes are compared without their sign, because some devices report the soft keys
 			// as negative values.
 			int absKeyCode = Math.abs(keyCode);		     
-			boolean isBackKey = (absKeyCode == Math.abs(BaseCanvas.backKey));		    
+			boolean isBackKey = (absKeyCode == Math.abs(SoftKeyCanvas.rightSoftKey));		    
 			
 			if(isBackKey)
 			{
@@ -1153,7 +1161,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 		        	return 32;
 		        
 		        default:
-		        	if(keyCode == BaseCanvas.fireKey)
+		        	if(keyCode == SoftKeyCanvas.leftSoftKey)
 					{
 						return 32;
 					}
@@ -1166,7 +1174,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 	}
 
 
-	public final class LoadingScreen extends BaseCanvas implements Runnable
+	public final class LoadingScreen extends SoftKeyCanvas implements Runnable
 	{
 		int frame;
 		int centerX;

@@ -84,6 +84,20 @@ public final class LanguageStrings {
       loadFile(languageFiles[index]);
    }
 
+   /**
+    * Loads the languageFiles entry whose name carries the code ("en" gives /lngEN.txt) and returns
+    * its index; an unknown code loads and returns 0.
+    */
+   public static int selectLanguage(String code) {
+      int index = languageFiles.length - 1;
+      while(index > 0 && languageFiles[index].indexOf(code.toUpperCase()) < 0) {
+         --index;
+      }
+
+      loadLanguage(index);
+      return index;
+   }
+
    public static String getString(int index) {
       // An out-of-range index returns "TRANS:UNKNOWN " plus the index instead of throwing.
       return index >= 0 && index < stringCount?strings[index]:new StringBuffer().append("TRANS:UNKNOWN ").append(index).toString();

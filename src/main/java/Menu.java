@@ -27,7 +27,7 @@ public final class Menu {
 	 */
 	private int state = 0;
 	MenuListener listener;
-	GameCanvas2 owner;
+	Settings owner;
 	// Key sequence (2 = previous, 3 = next, 4 = select) that unlocks the cheat
 	static int[] cheatCode = new int[]{2, 2, 2, 3, 3, 3, 2, 3, 2, 3, 4};
 	/**
@@ -36,7 +36,7 @@ public final class Menu {
 	int cheatIndex = 0;
 	boolean cheatUnlocked = false;
 
-	Menu(final MenuListener menuListener, final GameCanvas2 gameCanvas2) {
+	Menu(final MenuListener menuListener, final Settings gameCanvas2) {
 		listener = menuListener;
 		owner = gameCanvas2;
 		resetInput();
@@ -211,7 +211,7 @@ public final class Menu {
 	private void toggleSound(final boolean startMusic) {
 		GameState.soundEnabled = !GameState.soundEnabled;
 		GameState.musicMode = false;
-		SoundManager.applyAudioState(GameState.soundEnabled, GameState.musicMode, startMusic);
+		SoundManager.applySettings(GameState.soundEnabled, GameState.musicMode, startMusic);
 		owner.soundToggled();
 	}
 
@@ -483,7 +483,7 @@ public final class Menu {
 				int target = 0;
 				// Bonus percent above 90 picks rank 2, above 70 rank 1, otherwise 0, giving texts
 				// 97 to 99.
-				if (GameState.gameFinished && (cheatUnlocked || GameState.isBonusUnlocked()) && GameState.currentLevel == 14) {
+				if (GameState.gameFinished && (cheatUnlocked || GameState.isBonusUnlocked()) && GameState.currentLevel == 9) {
 					int rank = 0;
 					final int percent = GameState.getBonusPercent();
 					if (percent > 90) {

@@ -340,7 +340,7 @@ public final class Player extends Creature {
     public final void update() {
         if (GameState.lives > 0) {
             Creature rightmost;
-            if ((rightmost = Creature.getRightmost()) == null) {
+            if ((rightmost = Creature.getRightmostCreature()) == null) {
                 // With no rightmost creature, respawn no further left than four tiles, e.g. tile
                 // size 16 gives 16384 (64 pixels).
                 this.moveTo(Math.max(this.map.getTileSize() * 4 << 8, this.map.getRespawnX(this.savedX, -1)), 0);
@@ -368,7 +368,7 @@ public final class Player extends Creature {
             this.savedX = this.getFixedX();
             GameState.onPlayerDeath();
             this.enterSpecial();
-            SoundManager.playJingle();
+            SoundManager.playJump();
             super.die();
         }
     }
@@ -409,8 +409,8 @@ public final class Player extends Creature {
         this.target2 = newTarget;
         this.setState(5);
         this.setState2(3);
-        SoundManager.playEnd();
-        JohnnyBravo.levelComplete();
+        SoundManager.playTeleport();
+        JohnnyBravo.showNotice38();
     }
 
     public final boolean isGrabbed() {
@@ -447,8 +447,8 @@ public final class Player extends Creature {
 
     public final void draw(Object graphics, Camera camera, int offsetX, int offsetY, int spare, int lift) {
         if (this.primarySprite != null) {
-            int baseX = this.screenX(camera);
-            int baseY = this.screenY(camera);
+            int baseX = this.distanceX(camera);
+            int baseY = this.distanceY(camera);
             int rowHeight = this.getHeight() / 16;
             if (this.getState() == 5) {
                 // Evaluates as ((lift / 4) * stateTime) / 2000; lift 80 at 1000 ms sinks 10

@@ -133,7 +133,7 @@ public final class SoundManager
      */
     private static void playOnce(int index, int volume)
     {
-        if(!GameConfig.levelMusic)
+        if(!GameState.musicMode)
         {
             if(!soundEnabled)
             {
@@ -180,7 +180,7 @@ public final class SoundManager
 
     static void playIfEnabled(int clipIndex)
     {
-        if(GameConfig.levelMusic)
+        if(GameState.musicMode)
         {
             playClip(clipIndex, -1);
         }
