@@ -109,14 +109,14 @@ public final class TileMap {
     }
 
     /**
-     * The value at a tile column and row; 0 above the map, 1 beside and below it.
+     * The value at a tile column and row; 1 beside and below the map, 0 above it.
      */
     private int getCell(int column, int row) {
-        if (row < 0) {
-            return 0;
-        }
         if (column < 0 || column >= getColumns() || row >= getRows()) {
             return 1;
+        }
+        if (row < 0) {
+            return 0;
         }
         return tiles[row][column];
     }
