@@ -58,7 +58,7 @@ public final class Hud implements MenuListener {
         int y = (height - lineCount * lineHeight) / 2;
         for (MenuItem item = menu.firstItem; item != null; item = item.next) {
             String[] lines = wrap(item.text);
-            if (item == menu.currentItem && menu.itemCount > 1 && clock % 600 < 400) {
+            if (item == menu.currentItem && menu.itemCount > 1 && clock % 1000 < 800) {
                 g.setColor(menu.getTextColor());
                 g.drawRect(MARGIN / 2, y - 1, width - MARGIN, lines.length * lineHeight);
             }

@@ -1,0 +1,150 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class MenuTest extends GameDriver {
+    private List<Integer> menusUntil(int id, long ms) {
+        List<Integer> seen = new ArrayList<>();
+        waitFor("menu " + id, ms, () -> {
+            int now = menuId();
+            if (!seen.contains(now)) {
+                seen.add(now);
+            }
+            return now == id;
+        });
+        return seen;
+    }
+
+    @Test
+    public void firstRunAsksLanguageAndSoundAndASecondRunKeepsThem() {
+        assertEquals(Arrays.asList(1, 2, 81, 12, 20), menusUntil(20, 10000));
+        key(DOWN);
+        key(SELECT);
+        waitForMenu(69, 1000);
+        assertEquals("Jouer", text(2));
+        key(DOWN);
+        key(SELECT);
+        waitForMenu(3, 1000);
+        assertEquals(false, state("soundEnabled"));
+
+        restart();
+        assertEquals(Arrays.asList(1, 2, 81, 12, 69), menusUntil(69, 10000));
+        assertEquals(1, state("optionIndex"));
+        assertEquals("Son coupé", focused());
+        key(SELECT);
+        waitForMenu(3, 1000);
+        assertEquals("Jouer", focused());
+    }
+
+    @Test
+    public void upAndDownWrapAndSelectOpensEachScreen() {
+        showMenu(3);
+        key(UP);
+        assertEquals(text(4), focused());
+        key(DOWN);
+        assertEquals(text(2), focused());
+        key(DOWN);
+        key(DOWN);
+        key(SELECT);
+        assertEquals(40, menuId());
+        key(BACK);
+        waitForMenu(3, 1000);
+        int[] targets = {67, 66, 20, 48};
+        for (int i = 0; i < targets.length; ++i) {
+            for (int down = 0; down < 4 + i; ++down) {
+                key(DOWN);
+            }
+            key(SELECT);
+            assertEquals(targets[i], menuId());
+            if (targets[i] == 66) {
+                assertTrue(focused().contains("1.3.8"));
+            }
+            key(SELECT);
+            if (menuId() == 69) {
+                key(SELECT);
+            }
+            waitForMenu(3, 1000);
+        }
+    }
+
+    @Test
+    public void exitAnsweredYesEndsTheGame() {
+        showMenu(48);
+        key(DOWN);
+        key(SELECT);
+        waitFor("the game to end", 6000, () -> game.destroyed());
+    }
+
+    @Test
+    public void soundItemTogglesKeepsFocusAndIsSaved() {
+        showMenu(3);
+        key(DOWN);
+        assertEquals("Sound off", focused());
+        key(SELECT);
+        assertEquals(false, state("soundEnabled"));
+        assertEquals("Sound on", focused());
+        restart();
+        assertEquals(false, state("soundEnabled"));
+    }
+
+    @Test
+    public void languageChosenFromTheMainMenuSwitchesTextsAtOnce() {
+        game.set("GameState", "startMenuVisits", (short) 5);
+        showMenu(3);
+        for (int i = 0; i < 6; ++i) {
+            key(DOWN);
+        }
+        key(SELECT);
+        assertEquals(20, menuId());
+        key(DOWN);
+        key(DOWN);
+        key(SELECT);
+        waitForMenu(3, 1000);
+        assertEquals("Spielen", focused());
+        restart();
+        assertEquals(2, state("optionIndex"));
+        assertEquals("Spielen", text(2));
+    }
+
+    @Test
+    public void levelListShowsUnlockedLevelsAndResetLocksThemAgain() {
+        game.set("GameState", "unlockedMask", 0x104);
+        showMenu(3);
+        key(SELECT);
+        assertEquals(11, menuId());
+        String[] shown = {text(13), text(15), text(21), text(3)};
+        for (int i = 0; i < shown.length; ++i) {
+            assertEquals(shown[i], focused());
+            key(DOWN);
+        }
+        showMenu(3);
+        for (int i = 0; i < 3; ++i) {
+            key(DOWN);
+        }
+        key(SELECT);
+        key(DOWN);
+        key(SELECT);
+        waitForMenu(3, 1000);
+        assertEquals(1, game.call(null, "GameState", "getUnlockedLevels"));
+    }
+
+    @Test
+    public void cheatSequenceUnlocksEveryLevelWithNinetyNineLives() {
+        showMenu(3);
+        int[] keys = {UP, UP, UP, DOWN, DOWN, DOWN, UP, DOWN, UP, DOWN, SELECT};
+        for (int k : keys) {
+            key(k);
+        }
+        assertEquals(99, state("lives"));
+        assertEquals(11, menuId());
+        for (int i = 0; i < 10; ++i) {
+            assertEquals(text(13 + i), focused());
+            key(DOWN);
+        }
+    }
+}
