@@ -74,12 +74,12 @@ public final class Camera extends Creature {
     }
 
     /**
-     * Fixed-point y that centres the player plus the look offset; it may rise above the map but
-     * not sink below its bottom.
+     * Fixed-point y that centres the player, no lower than the map's bottom allows, plus the look
+     * offset, which may show the gap above or the band below the map.
      */
     private int goalY() {
-        int y = target.getPixelY() + target.getHeight() / 2 - viewHeight / 2 + pan;
-        return Math.min(y, map.getPixelHeight() - viewHeight) << 8;
+        int y = target.getPixelY() + target.getHeight() / 2 - viewHeight / 2;
+        return Math.min(y, map.getPixelHeight() - viewHeight) + pan << 8;
     }
 
     public final void follow() {

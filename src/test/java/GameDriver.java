@@ -101,7 +101,9 @@ public abstract class GameDriver {
         }
     }
 
+    /** Also lets the menu take an idle frame, after which it accepts any key again. */
     protected void waitForMenu(int id, long ms) {
         waitFor("menu " + id, ms, () -> menuId() == id);
+        EmulatorHarness.sleep(250);
     }
 }
