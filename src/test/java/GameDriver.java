@@ -50,6 +50,27 @@ public abstract class GameDriver {
         return EmulatorHarness.read(level(), "camera");
     }
 
+    /** Starts the first level from the level list, skipping its story. */
+    protected void playFirstLevel() {
+        showMenu(11);
+        key(SELECT);
+        key(BACK);
+        waitFor("play", 2000, () -> phase() == 1);
+        EmulatorHarness.sleep(1500);
+    }
+
+    protected int x(Object creature) {
+        return number(creature, "getPixelX");
+    }
+
+    protected int y(Object creature) {
+        return number(creature, "getPixelY");
+    }
+
+    protected String message() {
+        return (String) EmulatorHarness.read(screen(), "message");
+    }
+
     protected int menuId() {
         return (Integer) game.call(menu(), null, "getMenuId");
     }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PlayTest extends GameDriver {
-    private void playFirstLevel() {
+    private void playFirstLevelThroughItsStory() {
         showMenu(11);
         key(SELECT);
         assertEquals(51, menuId());
@@ -18,18 +18,6 @@ public class PlayTest extends GameDriver {
         assertEquals(254, menuId());
         assertEquals(false, EmulatorHarness.read(level(), "isDemo"));
         EmulatorHarness.sleep(1500);
-    }
-
-    private int x(Object creature) {
-        return number(creature, "getPixelX");
-    }
-
-    private int y(Object creature) {
-        return number(creature, "getPixelY");
-    }
-
-    private String message() {
-        return (String) EmulatorHarness.read(screen(), "message");
     }
 
     /** Puts the player just left of the end marker and runs into it. */
@@ -51,7 +39,7 @@ public class PlayTest extends GameDriver {
 
     @Test
     public void storyLeadsIntoTheLevelWhereKeysRunJumpLookAndFire() {
-        playFirstLevel();
+        playFirstLevelThroughItsStory();
         int startX = x(player());
         hold(RIGHT, 800);
         assertTrue(x(player()) > startX + 40);
