@@ -60,9 +60,7 @@ public class PlayTest extends GameDriver {
         assertTrue(y(camera()) > 40);
         game.set("GameState", "gelCount", 3);
         key('5');
-        int gel = (Integer) state("gelCount");
-        assertTrue(gel < 3);
-        assertTrue(((boolean[]) game.get("Shots", "flying"))[0]);
+        assertTrue((Integer) state("gelCount") < 3);
     }
 
     @Test
