@@ -1,6 +1,6 @@
 /**
  * The view onto the level: its position is the view's top-left corner, in fixed point like every
- * creature's. It eases towards its targets, clamped to the map's sides and bottom, and holds still
+ * creature's. It eases towards its targets, clamped to the map, and holds still
  * (frozen) while its player is grabbed by a teleporter, until reset() releases it; it then stays
  * locked until it has caught up with the player.
  */
@@ -74,12 +74,12 @@ public final class Camera extends Creature {
     }
 
     /**
-     * Fixed-point y that centres the player, no lower than the map's bottom allows, plus the look
+     * Fixed-point y that centres the player, clamped to the map's top and bottom, plus the look
      * offset, which may show the gap above or the band below the map.
      */
     private int goalY() {
         int y = target.getPixelY() + target.getHeight() / 2 - viewHeight / 2;
-        return Math.min(y, map.getPixelHeight() - viewHeight) + pan << 8;
+        return Math.max(0, Math.min(y, map.getPixelHeight() - viewHeight)) + pan << 8;
     }
 
     public final void follow() {
