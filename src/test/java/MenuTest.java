@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,6 +71,63 @@ public class MenuTest extends GameDriver {
             }
             waitForMenu(3, 1000);
         }
+    }
+
+    private static final int MENU_IMAGE = 0xC8D2E6;
+
+    /** Runs of rows partly drawn over on the menu image (not the focus frame's full lines): lines of text. */
+    private List<int[]> textLines() {
+        EmulatorHarness.sleep(300);
+        BufferedImage shot = game.screen();
+        List<int[]> lines = new ArrayList<>();
+        for (int y = 20; y < 300; ++y) {
+            int marked = 0;
+            for (int x = 14; x < 226; ++x) {
+                marked += (shot.getRGB(x, y) & 0xFFFFFF) != MENU_IMAGE ? 1 : 0;
+            }
+            boolean text = marked > 0 && marked < 200;
+            if (text && (lines.isEmpty() || lines.get(lines.size() - 1)[1] < y - 1)) {
+                lines.add(new int[] {y, y});
+            } else if (text) {
+                lines.get(lines.size() - 1)[1] = y;
+            }
+        }
+        return lines;
+    }
+
+    /** The rows where the focus frame's left side is drawn, once it is shown. */
+    private int focusTop() {
+        for (int attempt = 0; attempt < 10; ++attempt) {
+            BufferedImage shot = game.screen();
+            for (int y = 0; y < 320; ++y) {
+                if ((shot.getRGB(4, y) & 0xFFFFFF) == 0x5F5F5D) {
+                    return y;
+                }
+            }
+            EmulatorHarness.sleep(100);
+        }
+        return -1;
+    }
+
+    @Test
+    public void screensShowTheirImageItemsFocusAndWrappedText() {
+        showMenu(3);
+        List<int[]> lines = textLines();
+        assertEquals(8, lines.size());
+        assertEquals(0, game.pixel(1, 1));
+        assertEquals(MENU_IMAGE, game.pixel(120, 20));
+        int top = focusTop();
+        assertEquals(lines.get(0)[0], top, 4);
+        key(DOWN);
+        assertEquals(lines.get(1)[0], focusTop(), 4);
+        showMenu(51);
+        assertTrue(textLines().size() >= 2);
+        showMenu(5);
+        assertTrue(game.pixel(1, 1) != 0);
+        assertEquals(4, textLines().size());
+        showMenu(254);
+        EmulatorHarness.sleep(300);
+        assertTrue(game.pixel(120, 20) != MENU_IMAGE);
     }
 
     @Test
