@@ -59,8 +59,13 @@ public final class EmulatorHarness {
                     new DeviceEntry("Default", null, "org/microemu/device/default/device.xml", true, false),
                     J2SEDevice.class);
         }
-        common.initMIDlet(true);
-        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        MIDlet m = null;
+        // A MIDlet that ended itself brings up the emulator's launcher a moment later: start again then.
+        for (int attempt = 0; attempt < 3 && (m == null || m.getClass().getName().startsWith("org.microemu.")); ++attempt) {
+            sleep(attempt * 1000);
+            common.initMIDlet(true);
+            m = MIDletBridge.getCurrentMIDlet();
+        }
         if (m == null || m.getClass().getName().startsWith("org.microemu.")) {
             throw new IllegalStateException("the MIDlet did not start: see target/surefire-reports/*-output.txt");
         }
