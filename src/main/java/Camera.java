@@ -87,6 +87,13 @@ public final class Camera extends Creature {
     }
 
     /**
+     * The part of a distance closed in one step: step / 250 of it, all of it once under a pixel.
+     */
+    private static int ease(int distance, int step) {
+        return Math.abs(distance) < 256 ? distance : distance * step / 250;
+    }
+
+    /**
      * Closes the distance to the goal by delta / 250 of it each step.
      */
     public final void act(int delta) {
@@ -101,7 +108,7 @@ public final class Camera extends Creature {
         int dx = goalX() - getFixedX();
         int dy = goalY() - getFixedY();
         int step = Math.min(delta, 250);
-        setFixedPosition(getFixedX() + dx * step / 250, getFixedY() + dy * step / 250);
+        setFixedPosition(getFixedX() + ease(dx, step), getFixedY() + ease(dy, step));
         if (Math.abs(dx) < map.getTileWidth() << 8 && Math.abs(dy) < map.getTileHeight() << 8) {
             locked = false;
         }

@@ -20,6 +20,13 @@ public class PlayTest extends GameDriver {
         EmulatorHarness.sleep(1500);
     }
 
+    private void holdUntil(int code, String what, java.util.function.BooleanSupplier condition) {
+        game.press(code);
+        waitFor(what, 3000, condition);
+        game.release(code);
+        EmulatorHarness.sleep(200);
+    }
+
     /** Puts the player just left of the end marker and runs into it. */
     private void winLevel() {
         Object[] sprites = (Object[]) EmulatorHarness.read(level(), "sprites");
@@ -41,23 +48,15 @@ public class PlayTest extends GameDriver {
     public void storyLeadsIntoTheLevelWhereKeysRunJumpLookAndFire() {
         playFirstLevelThroughItsStory();
         int startX = x(player());
-        hold(RIGHT, 800);
-        assertTrue(x(player()) > startX + 40);
-        assertEquals(0, number(player(), "getFacing"));
-        hold(LEFT, 600);
-        assertEquals(1, number(player(), "getFacing"));
-        EmulatorHarness.sleep(600);
+        holdUntil(RIGHT, "running right", () -> x(player()) > startX + 40 && number(player(), "getFacing") == 0);
+        holdUntil(LEFT, "turning left", () -> number(player(), "getFacing") == 1);
+        waitFor("standing still", 3000, () -> number(player(), "getSpeedX") == 0 && number(player(), "getSpeedY") == 0);
         int groundY = y(player());
-        game.press(UP);
-        EmulatorHarness.sleep(300);
-        assertTrue(y(player()) < groundY - 20);
-        game.release(UP);
-        EmulatorHarness.sleep(1500);
-        hold('0', 1200);
-        assertTrue(y(camera()) < -40);
-        EmulatorHarness.sleep(1500);
-        hold('8', 1200);
-        assertTrue(y(camera()) > 40);
+        holdUntil(UP, "a jump", () -> y(player()) < groundY - 20);
+        waitFor("landing", 3000, () -> number(player(), "getSpeedX") == 0 && number(player(), "getSpeedY") == 0);
+        holdUntil('0', "looking up", () -> y(camera()) < -40);
+        waitFor("recentring", 3000, () -> y(camera()) == 0);
+        holdUntil('8', "looking down", () -> y(camera()) > 40);
         game.set("GameState", "gelCount", 3);
         key('5');
         assertTrue((Integer) state("gelCount") < 3);

@@ -125,7 +125,7 @@ public class RulesTest extends GameDriver {
             game.call(camera, null, "act", 100);
         }
         assertFalse((Boolean) game.call(camera, null, "isLocked"));
-        assertEquals(40, x(camera), 1);
+        assertEquals(40, x(camera));
     }
 
     @Test
