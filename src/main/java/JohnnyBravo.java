@@ -251,7 +251,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 		 * The first call starts the loop thread. Later calls reload the sound clips instead,
 		 * because they may have been released while the app was hidden.
 		 */
-		public final void resumeGame()
+		public final synchronized void resumeGame()
 		{
 			paused = false;
 			

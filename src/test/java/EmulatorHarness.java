@@ -203,11 +203,21 @@ public final class EmulatorHarness {
         return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
-    /** destroyApp(true) as the emulator does it; MIDlet threads get 5 s to end, then are interrupted. */
+    /**
+     * destroyApp(true) as the emulator does it; MIDlet threads get 5 s to end, then are interrupted.
+     * A game loop that outlives that (as a phone would end it with the VM) is stopped, so it does
+     * not slow the next start.
+     */
+    @SuppressWarnings("deprecation")
     public void stop() {
         MIDletContext c = MIDletBridge.getMIDletContext(midlet);
         if (c != null && c.getMIDletAccess() != null) {
             unchecked(() -> { c.getMIDletAccess().destroyApp(true); return null; });
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("MIDletThread")) {
+                t.stop();
+            }
         }
     }
 

@@ -57,8 +57,7 @@ public class EngineTest extends GameDriver {
         placePlayer(flag, 16);
         EmulatorHarness.sleep(500);
         int before = lives();
-        Object dog = creature(16);
-        placePlayer(dog, 20);
+        game.call(creature(16), null, "moveTo", x(player()) + 4 << 8, y(player()) + 37 - 20 << 8);
         waitFor("the player hit", 2000, () -> number(player(), "getState") == 1);
         assertEquals(before - 1, lives());
         waitFor("respawn", 6000, () -> number(player(), "getState") == 3);
