@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -51,13 +53,15 @@ public final class Hud implements MenuListener {
         }
         int lineHeight = font.getHeight() + 2;
         int lineCount = 0;
+        String[][] wrapped = new String[menu.itemCount][];
         for (MenuItem item = menu.firstItem; item != null; item = item.next) {
-            lineCount += wrap(item.text).length;
+            wrapped[item.index] = wrap(item.text);
+            lineCount += wrapped[item.index].length;
         }
         g.setFont(font);
         int y = (height - lineCount * lineHeight) / 2;
         for (MenuItem item = menu.firstItem; item != null; item = item.next) {
-            String[] lines = wrap(item.text);
+            String[] lines = wrapped[item.index];
             if (item == menu.currentItem && menu.itemCount > 1 && clock % 1000 < 800) {
                 g.setColor(menu.getTextColor());
                 g.drawRect(MARGIN / 2, y - 1, width - MARGIN, lines.length * lineHeight);
@@ -81,7 +85,7 @@ public final class Hud implements MenuListener {
      * than that keeps a line of its own.
      */
     private String[] wrap(String text) {
-        java.util.Vector lines = new java.util.Vector();
+        Vector lines = new Vector();
         String line = "";
         int start = 0;
         while (start <= text.length()) {
