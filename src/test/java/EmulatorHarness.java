@@ -165,7 +165,7 @@ public final class EmulatorHarness {
             return Thread.currentThread();
         });
         Display.getDisplay(midlet).callSerially(task);
-        return unchecked(() -> task.get(5, TimeUnit.SECONDS));
+        return unchecked(() -> task.get(60, TimeUnit.SECONDS));
     }
 
     /** Waits until the key, paint and show events queued so far are handled; returns the event thread. */

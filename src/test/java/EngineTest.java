@@ -28,9 +28,11 @@ public class EngineTest extends GameDriver {
 
     /** Puts the player, standing still, centred over the creature and with its feet dy below its top. */
     private void placePlayer(Object creature, int dy) {
-        game.call(player(), null, "setSpeed", 0, 0);
-        int x = x(creature) + number(creature, "getWidth") / 2 - 17;
-        game.call(player(), null, "moveTo", x << 8, y(creature) + dy - 37 << 8);
+        betweenFrames(() -> {
+            game.call(player(), null, "setSpeed", 0, 0);
+            int x = x(creature) + number(creature, "getWidth") / 2 - 17;
+            game.call(player(), null, "moveTo", x << 8, y(creature) + dy - 37 << 8);
+        });
     }
 
     private int lives() {
@@ -43,11 +45,11 @@ public class EngineTest extends GameDriver {
         for (int type : dogs) {
             Object dog = creature(type);
             placePlayer(dog, -24);
-            waitFor("stomp on " + type, 2000, () -> number(dog, "getState") == 1);
+            waitFor("stomp on " + type, () -> number(dog, "getState") == 1);
             assertTrue(number(player(), "getSpeedY") < 0);
         }
         assertEquals(300, state("score"));
-        waitFor("combo", 3000, () -> (Integer) state("score") == 600);
+        waitFor("combo", () -> (Integer) state("score") == 600);
         assertEquals("+300 " + text(47), message());
     }
 
@@ -55,30 +57,31 @@ public class EngineTest extends GameDriver {
     public void touchingAnEnemyCostsALifeAndTheFallRespawnsAtTheCheckpoint() {
         Object flag = creature(150);
         placePlayer(flag, 16);
-        EmulatorHarness.sleep(500);
+        waitFor("the checkpoint", () -> game.get("Creature", "rightmostCreature") == flag);
         int before = lives();
-        game.call(creature(16), null, "moveTo", x(player()) + 4 << 8, y(player()) + 37 - 20 << 8);
-        waitFor("the player hit", 2000, () -> number(player(), "getState") == 1);
+        Object dog = creature(16);
+        betweenFrames(() -> game.call(dog, null, "moveTo", x(player()) + 4 << 8, y(player()) + 37 - 20 << 8));
+        waitFor("the player hit", () -> number(player(), "getState") == 1);
         assertEquals(before - 1, lives());
-        waitFor("respawn", 6000, () -> number(player(), "getState") == 3);
+        waitFor("respawn", () -> number(player(), "getState") == 3);
         assertEquals(x(flag), x(player()));
     }
 
     @Test
     public void heartsGelAndKarateArePickedUpAndKarateBeatsEnemiesByTouch() {
         placePlayer(creature(96), 12);
-        waitFor("heart", 2000, () -> (Integer) state("heartCount") == 1);
+        waitFor("heart", () -> (Integer) state("heartCount") == 1);
         placePlayer(creature(101), 16);
-        waitFor("gel", 2000, () -> (Integer) state("gelCount") == 5);
+        waitFor("gel", () -> (Integer) state("gelCount") == 5);
         assertEquals(text(45), message());
         placePlayer(creature(103), 16);
-        waitFor("karate", 2000, () -> (Boolean) game.call(player(), null, "isStunned"));
+        waitFor("karate", () -> (Boolean) game.call(player(), null, "isStunned"));
         assertEquals(text(46), message());
         assertTrue(number(player(), "setPhaseZero") > 0);
         int before = lives();
         Object dog = creature(18);
         placePlayer(dog, 20);
-        waitFor("the dog beaten", 2000, () -> number(dog, "getState") == 1);
+        waitFor("the dog beaten", () -> number(dog, "getState") == 1);
         assertEquals(before, lives());
     }
 
@@ -86,27 +89,28 @@ public class EngineTest extends GameDriver {
     public void blocksHitFromBelowPayOut() {
         Object points = creature(104);
         placePlayer(points, 80);
-        EmulatorHarness.sleep(500);
+        waitForStanding();
         hold(UP, 300);
-        waitFor("points", 4000, () -> (Integer) state("score") == 50);
+        waitFor("points", () -> (Integer) state("score") == 50);
         Object gel = creature(100);
         for (int jump = 0; jump < 2; ++jump) {
             placePlayer(gel, 80);
-            EmulatorHarness.sleep(700);
+            waitForStanding();
             hold(UP, 300);
-            EmulatorHarness.sleep(1500);
+            int hitsLeft = 1 - jump;
+            waitFor("hit " + (jump + 1), () -> (Integer) EmulatorHarness.read(gel, "remaining") == hitsLeft);
+            waitForStanding();
         }
-        hold(RIGHT, 200);
-        waitFor("gel from the block", 4000, () -> (Integer) state("gelCount") == 5);
+        waitFor("gel from the block, falling back onto the player", () -> (Integer) state("gelCount") == 5);
     }
 
     @Test
     public void aMovingPlatformCarriesThePlayer() {
         Object platform = creature(97);
         placePlayer(platform, -2);
-        waitFor("landing", 2000, () -> EmulatorHarness.read(platform, "grabbed") == player());
+        waitFor("landing", () -> EmulatorHarness.read(platform, "grabbed") == player());
         int start = x(player());
-        EmulatorHarness.sleep(500);
+        waitFrames(6);
         assertTrue(Math.abs(x(player()) - start) > 10);
         assertEquals(number(platform, "getPixelY"), y(player()) + 37 - 2, 3);
     }
@@ -114,19 +118,19 @@ public class EngineTest extends GameDriver {
     @Test
     public void aStrikingCloudCatchesThePlayer() {
         Object cloud = creature(70);
-        EmulatorHarness.write(cloud, "timer", (long) EmulatorHarness.read(cloud, "phaseA") + 1);
+        betweenFrames(() -> EmulatorHarness.write(cloud, "timer", (long) EmulatorHarness.read(cloud, "phaseA") + 1));
         int before = lives();
         placePlayer(cloud, 88);
-        waitFor("caught", 2000, () -> lives() == before - 1);
+        waitFor("caught", () -> lives() == before - 1);
     }
 
     @Test
     public void aTeleporterMovesThePlayerToItsPair() {
         placePlayer(creature(160), 16);
-        waitFor("teleport", 2000, () -> text(38).equals(message()));
+        waitFor("teleport", () -> text(38).equals(message()));
         assertTrue((Boolean) game.call(player(), null, "isGrabbed"));
         assertTrue((Boolean) game.call(null, "Camera", "isFrozen"));
-        waitFor("arrival", 4000, () -> !(Boolean) game.call(player(), null, "isGrabbed"));
+        waitFor("arrival", () -> !(Boolean) game.call(player(), null, "isGrabbed"));
         assertEquals(x(creature(161)), x(player()));
     }
 }

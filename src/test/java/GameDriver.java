@@ -12,6 +12,8 @@ import org.junit.Before;
 public abstract class GameDriver {
     protected static final int UP = EmulatorHarness.UP, DOWN = EmulatorHarness.DOWN, LEFT = EmulatorHarness.LEFT,
             RIGHT = EmulatorHarness.RIGHT, SELECT = EmulatorHarness.SELECT, BACK = EmulatorHarness.SOFT2;
+    /** Every wait's deadline: only a broken game reaches it, so it suits a slow, busy machine. */
+    private static final long DEADLINE = 60000;
     protected EmulatorHarness game;
 
     @Before
@@ -55,8 +57,14 @@ public abstract class GameDriver {
         showMenu(11);
         key(SELECT);
         key(BACK);
-        waitFor("play", 2000, () -> phase() == 1);
-        EmulatorHarness.sleep(1500);
+        waitFor("play", () -> phase() == 1);
+        waitForStanding();
+    }
+
+    /** Waits until the player stands on the ground in state 0 (a level starts with it dropping in). */
+    protected void waitForStanding() {
+        waitFor("the player standing", () -> number(player(), "getState") == 0
+                && (Boolean) EmulatorHarness.read(player(), "grounded"));
     }
 
     protected int x(Object creature) {
@@ -97,34 +105,95 @@ public abstract class GameDriver {
     }
 
     protected void showMenu(int id) {
-        game.call(menu(), null, "setMenu", id);
-        EmulatorHarness.sleep(150);
+        betweenFrames(() -> game.call(menu(), null, "setMenu", id));
+        waitFrames(2);
     }
 
-    /** A key pressed and released, then two frames of the game loop to take it in. */
+    /** A key pressed and released, once the game loop has taken both in. */
     protected void key(int code) {
-        game.tap(code);
-        EmulatorHarness.sleep(200);
+        hold(code, 60);
     }
 
     protected void hold(int code, long ms) {
-        game.press(code);
-        EmulatorHarness.sleep(ms);
-        game.release(code);
-        EmulatorHarness.sleep(200);
+        int tail = keysQueued();
+        game.tap(code, ms);
+        takenIn(tail + 2);
     }
 
-    protected void waitFor(String what, long ms, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + ms;
+    /** Holds the key down until the condition holds. */
+    protected void holdUntil(int code, String what, BooleanSupplier condition) {
+        int tail = keysQueued();
+        game.press(code);
+        waitFor(what, condition);
+        game.release(code);
+        takenIn(tail + 2);
+    }
+
+    /** The game's key queue: its tail counts the key events queued, modulo its size 32. */
+    private int keysQueued() {
+        return (Integer) game.get("JohnnyBravo", "queueTail");
+    }
+
+    /**
+     * Waits until the key events up to tail are queued and handled (outside menus and play they wait
+     * for the phase to end, which clears them), then until the frame that took them in is painted.
+     */
+    private void takenIn(int tail) {
+        waitFor("keys taken in", () -> keysQueued() == (tail & 31)
+                && ((Integer) game.get("JohnnyBravo", "queueHead") == keysQueued() || phase() > 1));
+        waitFrames(2);
+    }
+
+    /** Frames the game loop has begun. */
+    protected int frames() {
+        return (Integer) EmulatorHarness.read(screen(), "frameCount");
+    }
+
+    /** Waits until the frame under way and count - 1 more have ended. */
+    protected void waitFrames(int count) {
+        int end = frames() + count;
+        waitFor("frame " + end, () -> frames() >= end);
+    }
+
+    /**
+     * Runs step while the game loop sleeps between two frames, again until no frame began meanwhile:
+     * no frame under way overwrites what it sets, nor paints over what it reads from the screen.
+     */
+    protected void betweenFrames(Runnable step) {
+        waitFor("a step between frames", () -> tryBetweenFrames(step));
+    }
+
+    /** Runs step once while the game loop sleeps between two frames; false if a frame began meanwhile. */
+    protected boolean tryBetweenFrames(Runnable step) {
+        Thread loop = (Thread) EmulatorHarness.read(screen(), "thread");
+        int[] frame = new int[1];
+        waitFor("a pause between frames", () -> {
+            frame[0] = frames();
+            if (loop.getState() != Thread.State.TIMED_WAITING) {
+                return false;
+            }
+            for (StackTraceElement e : loop.getStackTrace()) {
+                if (e.getClassName().endsWith("GameScreen")) {
+                    return e.getMethodName().equals("run");
+                }
+            }
+            return false;
+        });
+        step.run();
+        return frames() == frame[0];
+    }
+
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + DEADLINE;
         while (!condition.getAsBoolean()) {
             assertTrue("waited for " + what, System.currentTimeMillis() < end);
-            EmulatorHarness.sleep(50);
+            EmulatorHarness.sleep(20);
         }
     }
 
     /** Also lets the menu take an idle frame, after which it accepts any key again. */
-    protected void waitForMenu(int id, long ms) {
-        waitFor("menu " + id, ms, () -> menuId() == id);
-        EmulatorHarness.sleep(250);
+    protected void waitForMenu(int id) {
+        waitFor("menu " + id, () -> menuId() == id);
+        waitFrames(2);
     }
 }

@@ -9,9 +9,9 @@ import java.util.List;
 import org.junit.Test;
 
 public class MenuTest extends GameDriver {
-    private List<Integer> menusUntil(int id, long ms) {
+    private List<Integer> menusUntil(int id) {
         List<Integer> seen = new ArrayList<>();
-        waitFor("menu " + id, ms, () -> {
+        waitFor("menu " + id, () -> {
             int now = menuId();
             if (!seen.contains(now)) {
                 seen.add(now);
@@ -23,22 +23,22 @@ public class MenuTest extends GameDriver {
 
     @Test
     public void firstRunAsksLanguageAndSoundAndASecondRunKeepsThem() {
-        assertEquals(Arrays.asList(1, 2, 81, 12, 20), menusUntil(20, 10000));
+        assertEquals(Arrays.asList(1, 2, 81, 12, 20), menusUntil(20));
         key(DOWN);
         key(SELECT);
-        waitForMenu(69, 1000);
+        waitForMenu(69);
         assertEquals("Jouer", text(2));
         key(DOWN);
         key(SELECT);
-        waitForMenu(3, 1000);
+        waitForMenu(3);
         assertEquals(false, state("soundEnabled"));
 
         restart();
-        assertEquals(Arrays.asList(1, 2, 81, 12, 69), menusUntil(69, 10000));
+        assertEquals(Arrays.asList(1, 2, 81, 12, 69), menusUntil(69));
         assertEquals(1, state("optionIndex"));
         assertEquals("Son coupé", focused());
         key(SELECT);
-        waitForMenu(3, 1000);
+        waitForMenu(3);
         assertEquals("Jouer", focused());
     }
 
@@ -54,7 +54,7 @@ public class MenuTest extends GameDriver {
         key(SELECT);
         assertEquals(40, menuId());
         key(BACK);
-        waitForMenu(3, 1000);
+        waitForMenu(3);
         int[] targets = {67, 66, 20, 48};
         for (int i = 0; i < targets.length; ++i) {
             for (int down = 0; down < 4 + i; ++down) {
@@ -69,16 +69,26 @@ public class MenuTest extends GameDriver {
             if (menuId() == 69) {
                 key(SELECT);
             }
-            waitForMenu(3, 1000);
+            waitForMenu(3);
         }
     }
 
     private static final int MENU_IMAGE = 0xC8D2E6;
 
+    /** The screen as the last frame painted it. */
+    private BufferedImage shot() {
+        BufferedImage[] shot = new BufferedImage[1];
+        betweenFrames(() -> shot[0] = game.screen());
+        return shot[0];
+    }
+
+    private int pixel(int x, int y) {
+        return shot().getRGB(x, y) & 0xFFFFFF;
+    }
+
     /** Runs of rows partly drawn over on the menu image (not the focus frame's full lines): lines of text. */
     private List<int[]> textLines() {
-        EmulatorHarness.sleep(300);
-        BufferedImage shot = game.screen();
+        BufferedImage shot = shot();
         List<int[]> lines = new ArrayList<>();
         for (int y = 20; y < 300; ++y) {
             int marked = 0;
@@ -98,13 +108,13 @@ public class MenuTest extends GameDriver {
     /** The rows where the focus frame's left side is drawn, once it is shown. */
     private int focusTop() {
         for (int attempt = 0; attempt < 10; ++attempt) {
-            BufferedImage shot = game.screen();
+            BufferedImage shot = shot();
             for (int y = 0; y < 320; ++y) {
                 if ((shot.getRGB(4, y) & 0xFFFFFF) == 0x5F5F5D) {
                     return y;
                 }
             }
-            EmulatorHarness.sleep(100);
+            waitFrames(2);
         }
         return -1;
     }
@@ -114,8 +124,8 @@ public class MenuTest extends GameDriver {
         showMenu(3);
         List<int[]> lines = textLines();
         assertEquals(8, lines.size());
-        assertEquals(0, game.pixel(1, 1));
-        assertEquals(MENU_IMAGE, game.pixel(120, 20));
+        assertEquals(0, pixel(1, 1));
+        assertEquals(MENU_IMAGE, pixel(120, 20));
         int top = focusTop();
         assertEquals(lines.get(0)[0], top, 4);
         key(DOWN);
@@ -123,19 +133,18 @@ public class MenuTest extends GameDriver {
         showMenu(51);
         assertTrue(textLines().size() >= 2);
         showMenu(5);
-        assertTrue(game.pixel(1, 1) != 0);
+        assertTrue(pixel(1, 1) != 0);
         assertEquals(4, textLines().size());
         showMenu(254);
-        EmulatorHarness.sleep(300);
-        assertTrue(game.pixel(120, 20) != MENU_IMAGE);
+        assertTrue(pixel(120, 20) != MENU_IMAGE);
     }
 
     @Test
     public void exitAnsweredYesEndsTheGame() {
         showMenu(48);
         key(DOWN);
-        key(SELECT);
-        waitFor("the game to end", 6000, () -> game.destroyed());
+        game.tap(SELECT);
+        waitFor("the game to end", () -> game.destroyed());
     }
 
     @Test
@@ -162,7 +171,7 @@ public class MenuTest extends GameDriver {
         key(DOWN);
         key(DOWN);
         key(SELECT);
-        waitForMenu(3, 1000);
+        waitForMenu(3);
         assertEquals("Spielen", focused());
         restart();
         assertEquals(2, state("optionIndex"));
@@ -187,7 +196,7 @@ public class MenuTest extends GameDriver {
         key(SELECT);
         key(DOWN);
         key(SELECT);
-        waitForMenu(3, 1000);
+        waitForMenu(3);
         assertEquals(1, game.call(null, "GameState", "getUnlockedLevels"));
     }
 

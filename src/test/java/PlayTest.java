@@ -14,32 +14,24 @@ public class PlayTest extends GameDriver {
         key(SELECT);
         assertEquals(52, menuId());
         key(BACK);
-        waitFor("play", 2000, () -> phase() == 1);
+        waitFor("play", () -> phase() == 1);
         assertEquals(254, menuId());
         assertEquals(false, EmulatorHarness.read(level(), "isDemo"));
-        EmulatorHarness.sleep(1500);
-    }
-
-    private void holdUntil(int code, String what, java.util.function.BooleanSupplier condition) {
-        game.press(code);
-        waitFor(what, 3000, condition);
-        game.release(code);
-        EmulatorHarness.sleep(200);
+        waitForStanding();
     }
 
     /** Puts the player just left of the end marker and runs into it. */
     private void winLevel() {
         Object[] sprites = (Object[]) EmulatorHarness.read(level(), "sprites");
         Object marker = sprites[sprites.length - 1];
-        game.call(player(), null, "moveTo", x(marker) - 40 << 8, y(marker) - 10 << 8);
-        hold(RIGHT, 1500);
-        waitFor("the level won", 3000, () -> phase() == 2 || phase() == 3);
+        betweenFrames(() -> game.call(player(), null, "moveTo", x(marker) - 40 << 8, y(marker) - 10 << 8));
+        holdUntil(RIGHT, "the level won", () -> phase() == 2 || phase() == 3);
     }
 
     @Test
     public void attractLevelPlaysItselfBehindTheMenus() {
         int start = x(player());
-        EmulatorHarness.sleep(1000);
+        waitFrames(10);
         assertEquals(true, EmulatorHarness.read(level(), "isDemo"));
         assertNotEquals(start, x(player()));
     }
@@ -50,12 +42,12 @@ public class PlayTest extends GameDriver {
         int startX = x(player());
         holdUntil(RIGHT, "running right", () -> x(player()) > startX + 40 && number(player(), "getFacing") == 0);
         holdUntil(LEFT, "turning left", () -> number(player(), "getFacing") == 1);
-        waitFor("standing still", 3000, () -> number(player(), "getSpeedX") == 0 && number(player(), "getSpeedY") == 0);
+        waitFor("standing still", () -> number(player(), "getSpeedX") == 0 && number(player(), "getSpeedY") == 0);
         int groundY = y(player());
         holdUntil(UP, "a jump", () -> y(player()) < groundY - 20);
-        waitFor("landing", 3000, () -> number(player(), "getSpeedX") == 0 && number(player(), "getSpeedY") == 0);
+        waitFor("landing", () -> number(player(), "getSpeedX") == 0 && number(player(), "getSpeedY") == 0);
         holdUntil('0', "looking up", () -> y(camera()) < -40);
-        waitFor("recentring", 3000, () -> y(camera()) == 0);
+        waitFor("recentring", () -> y(camera()) == 0);
         holdUntil('8', "looking down", () -> y(camera()) > 40);
         game.set("GameState", "gelCount", 3);
         key('5');
@@ -86,17 +78,17 @@ public class PlayTest extends GameDriver {
     public void losingTheLastLifeEndsTheGameAndLeadsToTheLevelList() {
         playFirstLevel();
         game.set("GameState", "lives", 2);
-        game.call(player(), null, "die");
-        waitFor("life lost", 1000, () -> phase() == 5);
+        tryBetweenFrames(() -> game.call(player(), null, "die"));
+        waitFor("life lost", () -> phase() == 5);
         assertEquals(text(48), message());
         assertEquals(1, state("lives"));
-        waitFor("play again", 4000, () -> phase() == 1);
-        waitFor("respawn", 4000, () -> number(player(), "getState") == 3);
-        waitFor("blinking to end", 5000, () -> number(player(), "getState") == 0);
-        game.call(player(), null, "die");
-        waitFor("game over", 5000, () -> phase() == 4);
+        waitFor("play again", () -> phase() == 1);
+        waitFor("respawn", () -> number(player(), "getState") == 3);
+        waitFor("blinking to end", () -> number(player(), "getState") == 0);
+        tryBetweenFrames(() -> game.call(player(), null, "die"));
+        waitFor("game over", () -> phase() == 4);
         assertEquals(text(49), message());
-        waitForMenu(68, 6000);
+        waitForMenu(68);
         String comment = focused();
         assertTrue(comment.equals(text(100)) || comment.equals(text(101)) || comment.equals(text(102)));
         key(BACK);
@@ -112,7 +104,7 @@ public class PlayTest extends GameDriver {
         assertEquals(text(57) + " 1 " + text(50), message());
         assertEquals(3, game.call(null, "GameState", "getUnlockedLevels"));
         assertEquals(1, state("selectedLevel"));
-        waitForMenu(68, 6000);
+        waitForMenu(68);
         assertTrue(indexOf(focused(), 88, 9) >= 0);
         key(BACK);
         int next = menuId();
@@ -121,7 +113,7 @@ public class PlayTest extends GameDriver {
             key(BACK);
             key(DOWN);
             key(SELECT);
-            waitFor("retry", 2000, () -> phase() == 1);
+            waitFor("retry", () -> phase() == 1);
             assertEquals(0, state("currentLevel"));
         }
     }
@@ -147,18 +139,18 @@ public class PlayTest extends GameDriver {
             key(DOWN);
         }
         key(SELECT);
-        waitFor("play", 3000, () -> phase() == 1);
+        waitFor("play", () -> phase() == 1);
         assertEquals(9, state("currentLevel"));
-        EmulatorHarness.sleep(1000);
+        waitForStanding();
         winLevel();
         assertEquals(3, phase());
         assertEquals(text(54), message());
-        waitForMenu(68, 6000);
+        waitForMenu(68);
         assertTrue(indexOf(focused(), 97, 3) >= 0);
         key(BACK);
         assertEquals(47, menuId());
         key(BACK);
-        waitForMenu(80, 2000);
+        waitForMenu(80);
         Object[] layers = (Object[]) EmulatorHarness.read(level(), "layers");
         assertNotNull(layers[0]);
         assertNull(layers[1]);

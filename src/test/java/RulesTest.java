@@ -21,7 +21,7 @@ public class RulesTest extends GameDriver {
 
     @Before
     public void holdTheLevel() throws Exception {
-        EmulatorHarness.write(screen(), "over", true);
+        betweenFrames(() -> EmulatorHarness.write(screen(), "over", true));
         map = game.call(null, "TileMap", "load", new ByteArrayInputStream(MAP.getBytes("US-ASCII")));
     }
 
