@@ -192,12 +192,6 @@ public final class EmulatorHarness {
         return copy;
     }
 
-    /** 0xRRGGBB at (x, y) of screen(), or -1 before any paint. */
-    public int pixel(int x, int y) {
-        BufferedImage s = screen();
-        return s == null ? -1 : s.getRGB(x, y) & 0xFFFFFF;
-    }
-
     /** True once the MIDlet is destroyed (stop(), or its own notifyDestroyed()). */
     public boolean destroyed() {
         return MIDletBridge.getMIDletContext(midlet) == null;
