@@ -129,7 +129,7 @@ public abstract class GameDriver {
         takenIn(tail + 2);
     }
 
-    /** The game's key queue: its tail counts the key events queued, modulo its size 32. */
+    /** The game's key queue: its tail counts the key events queued, modulo the queue's size. */
     private int keysQueued() {
         return (Integer) game.get("JohnnyBravo", "queueTail");
     }
@@ -139,7 +139,7 @@ public abstract class GameDriver {
      * for the phase to end, which clears them), then until the frame that took them in is painted.
      */
     private void takenIn(int tail) {
-        waitFor("keys taken in", () -> keysQueued() == (tail & 31)
+        waitFor("keys taken in", () -> keysQueued() == (tail & (Integer) game.get("JohnnyBravo", "queueMask"))
                 && ((Integer) game.get("JohnnyBravo", "queueHead") == keysQueued() || phase() > 1));
         waitFrames(2);
     }
