@@ -1271,7 +1271,7 @@ public class Creature {
                 }
             } else {
                 int refX = map.distanceLeft(probeX, probeFootY);
-                int altRefX = map.distanceRight(probeX, probeMidY);
+                int altRefX = map.distanceLeft(probeX, probeMidY);
                 if (altRefX < refX) {
                     refX = altRefX;
                 }
@@ -2235,9 +2235,9 @@ public class Creature {
                 setNoCollide(true);
                 grabbed = null;
             } else {
-                // The probe x is the rider's x plus half of this platform's width. A rider outside
+                // The probe x is the rider's x plus half of the rider's width. A rider outside
                 // the platform horizontally gets 9999 and is released.
-                int dist = getFloorDistance(grabbed.getPixelX() + getWidth() / 2, grabbed.getPixelY());
+                int dist = getFloorDistance(grabbed.getPixelX() + grabbed.getWidth() / 2, grabbed.getPixelY());
                 dist -= grabbed.getHeight();
                 // A gap of up to 2 pixels between the rider's feet and the platform top still
                 // counts as riding.

@@ -113,6 +113,9 @@ public class EngineTest extends GameDriver {
         waitFrames(6);
         assertTrue(Math.abs(x(player()) - start) > 10);
         assertEquals(number(platform, "getPixelY"), y(player()) + 37 - 2, 3);
+        betweenFrames(() -> game.call(player(), null, "moveTo", x(platform) + 40 << 8, number(player(), "getFixedY")));
+        waitFrames(3);
+        assertTrue("a rider over the right half", EmulatorHarness.read(platform, "grabbed") == player());
     }
 
     @Test

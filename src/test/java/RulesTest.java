@@ -80,6 +80,20 @@ public class RulesTest extends GameDriver {
     }
 
     @Test
+    public void aCreatureWalkingLeftStopsAtAWallAtItsMidBody() throws Exception {
+        game.call(map, null, "setTile", 8, 24, 1);
+        game.call(map, null, "setTile", 72, 24, 0);
+        Object creature = newInstance("Creature", 16, 32, 0);
+        game.call(creature, null, "setMap", map);
+        game.call(creature, null, "makeFloating");
+        game.call(creature, null, "moveTo", 40 << 8, 8 << 8);
+        game.call(creature, null, "setSpeed", -81920, 0);
+        game.call(creature, null, "applyPhysics", 100);
+        assertEquals(12, x(creature));
+        assertTrue(number(creature, "getSpeedX") > 0);
+    }
+
+    @Test
     public void objectsBlockAndTheNearestPlatformBelowIsFound() throws Exception {
         Object object = newInstance("Creature", 16, 16, 11);
         game.call(object, null, "moveTo", 32 << 8, 16 << 8);
