@@ -34,9 +34,10 @@ public final class ImageSet {
                 } else {
                     fileName = new StringBuffer().append(name).append(i).append(".png").toString();
                 }
-                // A frame that fails to build stays null, and drawing it later will fail.
+                // A frame that fails to build stays null, and isLoaded() is false.
                 this.frames[i] = Assets.createImage(fileName, data[i]);
             } catch (Exception ex) {
+                this.failed = true;
             }
         }
 
@@ -96,6 +97,7 @@ public final class ImageSet {
         if (this.tileImage == null) {
             return;
         }
+        this.columns = this.tileImage.getWidth() / this.frameWidth;
         final int srcX = frame % this.columns * this.frameWidth;
         final int srcY = frame / this.columns * this.frameHeight;
         final int drawX = x - srcX;
