@@ -29,6 +29,7 @@ public final class LanguageStrings {
          Object owner = new Object();
          InputStream stream = owner.getClass().getResourceAsStream(path);
          loadStrings(stream);
+         stream.close();
          return;
       } catch (Exception e) {
          return;

@@ -33,9 +33,13 @@ public abstract class SoftKeyCanvas extends GameCanvas {
                     }
                 }
             } catch (Exception ex) {
-                // getKeyName may throw for some codes; fall back to fixed codes.
-                leftSoftKey = -6;
-                rightSoftKey = -7;
+                // getKeyName may throw for some codes; fall back to fixed codes for keys not found yet.
+                if (leftSoftKey == 666666666) {
+                    leftSoftKey = -6;
+                }
+                if (rightSoftKey == 666666666) {
+                    rightSoftKey = -7;
+                }
             }
         }
     }
