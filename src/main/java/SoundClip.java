@@ -106,20 +106,23 @@ public final class SoundClip implements PlayerListener
 
 			public final void run()
 			{
-				try
+				synchronized (owner)
 				{
-					if (SoundClip.playerOf(owner) == null)
+					try
 					{
-						// Reload the player if it was released
-						owner.load();
-					}
+						if (SoundClip.playerOf(owner) == null)
+						{
+							// Reload the player if it was released
+							owner.load();
+						}
 
-					activeClip = current;
-					SoundClip.playerOf(owner).setLoopCount(owner.loop);
-					SoundClip.playerOf(owner).start();
-				}
-				catch (Throwable e)
-				{
+						activeClip = current;
+						SoundClip.playerOf(owner).setLoopCount(owner.loop);
+						SoundClip.playerOf(owner).start();
+					}
+					catch (Throwable e)
+					{
+					}
 				}
 			}
 		};
@@ -167,14 +170,19 @@ public final class SoundClip implements PlayerListener
 			// Waits 100 ms before stopping, which gives a task that is already queued time to
 			// start first.
 			cancelPending();
-			player.stop();
-			
-			// Music clips (keepLoaded 0) are closed on stop and reloaded by the play task the next
-			// time they play.
-			if (keepLoaded == 0)
+			// Taken after the wait, so a queued task can still start first; it then cannot start
+			// between this stop and the close below.
+			synchronized (this)
 			{
-				player.close();
-				player = null;
+				player.stop();
+				
+				// Music clips (keepLoaded 0) are closed on stop and reloaded by the play task the next
+				// time they play.
+				if (keepLoaded == 0)
+				{
+					player.close();
+					player = null;
+				}
 			}
 		}
 		catch (Throwable e)

@@ -208,12 +208,12 @@ public final class SoundManager
 
     static void playGood()
     {
-        playIndexed(10);
+        playIndexed(1);
     }
 
     static void playIndexed(int index)	
     {
-        // Effect index is offset by 9; for example, playGood uses 9+10 = 19.
+        // Effect index is offset by 9; for example, playGood uses 9+1 = 10.
         playOnce(9 + index, 1);
     }
 
