@@ -850,7 +850,7 @@ public final class GameLevel {
             return;
         }
         if (karateTime > 0 && !this.isPlayerDead()) {
-            // A karate time of 64000 gives 20000 * 64000 / 256000 = 5.
+            // setPhaseZero gives 0 to 255, so 128 gives 20000 * 128 / 256000 = 10.
             int seconds = 20000 * karateTime / 256000;
             this.graphics.drawImageIfVisible(graphics, this.karateImage, this.karateX, this.karateY);
             this.drawNumber(graphics, seconds, 10, this.karateX + 8, this.karateY + 1);

@@ -228,8 +228,8 @@ public final class Player extends Creature {
                 this.playSequence(this.attackFrames, 150);
                 return;
             case 6:
-                // Faster horizontal movement shortens the frame time, capped at 150 ms; abs 102400
-                // gives 150, abs 204800 gives 75. max(1, abs) avoids dividing by zero.
+                // Faster horizontal movement shortens the frame time, capped at 150 ms; abs 25600
+                // gives 150, abs 51200 (full run speed) gives 75. max(1, abs) avoids dividing by zero.
                 int min = Math.min(150, 15360000 / (4 * Math.max(1, abs)));
                 this.playSequence(this.jumpFrames, min);
                 if (abs == 0) {
