@@ -1,4 +1,4 @@
-public final class BlockSprite extends Layer2 {
+public final class BlockSprite extends AnimatedSprite {
    public BlockSprite(String path, int width, int height) {
       super(path, width, height);
    }

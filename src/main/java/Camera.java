@@ -42,7 +42,7 @@ public final class Camera extends Creature {
         setFixedPosition(x, y);
     }
 
-    public final void setOverlay(Layer2 sprite) {
+    public final void setOverlay(AnimatedSprite sprite) {
         primarySprite = sprite;
     }
 

@@ -85,10 +85,10 @@ public class Creature {
     private boolean collidable;
 
     /** Main animation frames. */
-    protected Layer2 primarySprite;
+    protected AnimatedSprite primarySprite;
 
     /** Sprite drawn while stunned. */
-    protected Layer2 secondarySprite;
+    protected AnimatedSprite secondarySprite;
 
     /** Tile map used for ground collision. */
     protected TileMap map;
@@ -122,7 +122,7 @@ public class Creature {
     public int stepDelta;
 
     /** Placeholder sprite drawn for creatures without one. */
-    static Layer2 globalLayer = new Layer2();
+    static AnimatedSprite globalLayer = new AnimatedSprite();
 
     /** Reference back to the player. */
     Player world;
@@ -248,10 +248,10 @@ public class Creature {
     int anchorHalfY;
 
     /** Sprite restored on reset. */
-    Layer2 sprite;
+    AnimatedSprite sprite;
 
     /** Sprite shown once the block is released. */
-    Layer2 hitSprite;
+    AnimatedSprite hitSprite;
 
     /** the creature's category (0-3). */
     int kind;
@@ -288,7 +288,7 @@ public class Creature {
         world = player;
     }
 
-    public Creature(Layer2 sprite, TileMap map, int type) {
+    public Creature(AnimatedSprite sprite, TileMap map, int type) {
         this();
         // The type is set before setPrimarySprite because that call sizes the creature through
         // applySize, which picks the hitbox by type.
@@ -297,7 +297,7 @@ public class Creature {
         setMap(map);
     }
 
-    public Creature(Layer2 sprite, TileMap map) {
+    public Creature(AnimatedSprite sprite, TileMap map) {
         this();
         setPrimarySprite(sprite);
         setMap(map);
@@ -307,8 +307,8 @@ public class Creature {
         setVisible(true);
         setCollidable(true);
         applySize(60, 60);
-        setPrimarySprite((Layer2) null);
-        setSecondarySprite((Layer2) null);
+        setPrimarySprite((AnimatedSprite) null);
+        setSecondarySprite((AnimatedSprite) null);
         setOwner((Creature) null);
         setSpeed(0, 0);
         this.facing = 0;
@@ -476,7 +476,7 @@ public class Creature {
      * Sets the primary sprite for this creature.
      * Automatically adjusts the collision size to match the new sprite's dimensions.
      */
-    public final void setPrimarySprite(Layer2 sprite) {
+    public final void setPrimarySprite(AnimatedSprite sprite) {
         primarySprite = sprite;
         if (sprite != null) {
             // A null sprite leaves the previous size in place.
@@ -487,7 +487,7 @@ public class Creature {
     /**
      * Set the secondary sprite.
      */
-    public final void setSecondarySprite(Layer2 sprite) {
+    public final void setSecondarySprite(AnimatedSprite sprite) {
         secondarySprite = sprite;
     }
 
@@ -1802,7 +1802,7 @@ public class Creature {
         } else if (primarySprite != null) {
             int sx = distanceX(cam), sy = distanceY(cam);
             primarySprite.draw(g, this, sx + dirtyX, sy + dirtyY);
-        } else if (globalLayer != null && Layer2.showPlaceholder) {
+        } else if (globalLayer != null && AnimatedSprite.showPlaceholder) {
             int sx = distanceX(cam), sy = distanceY(cam);
             globalLayer.draw((g), this, sx + dirtyX, sy + dirtyY);
         }
@@ -1813,22 +1813,22 @@ public class Creature {
      * Factory for creatures of the given sprite, map, and type.
      * Sets the world reference and clears the busy flag.
      */
-    public static Creature create(Layer2 sprite, TileMap map, Player world, int kind) {
+    public static Creature create(AnimatedSprite sprite, TileMap map, Player world, int kind) {
         Creature c = new Creature(sprite, map, kind);
         c.world = world;
         c.busy = false;
         return c;
     }
 
-    public static Creature createType4(Layer2 sprite, TileMap map, Player world) {
+    public static Creature createType4(AnimatedSprite sprite, TileMap map, Player world) {
         return create(sprite, map, world, 4);
     }
 
-    public static Creature createType5(Layer2 sprite, TileMap map, Player world) {
+    public static Creature createType5(AnimatedSprite sprite, TileMap map, Player world) {
         return create(sprite, map, world, 5);
     }
 
-    public static Creature createType6(Layer2 sprite, TileMap map, Player world) {
+    public static Creature createType6(AnimatedSprite sprite, TileMap map, Player world) {
         return create(sprite, map, world, 6);
     }
 
@@ -1836,7 +1836,7 @@ public class Creature {
      * Factory for type 3 creatures, placed at the right edge of the map on
      * top of the ground there.
      */
-    public static Creature createType3Aligned(Layer2 sprite, TileMap map, Player world) {
+    public static Creature createType3Aligned(AnimatedSprite sprite, TileMap map, Player world) {
         Creature c = create(sprite, map, world, 3);
         // create runs first so that the sprite size is known. The creature then sits flush with
         // the right map edge, standing on the ground height found at that x.
@@ -1908,7 +1908,7 @@ public class Creature {
     /**
      * Create a spring creature that follows no other creature.
      */
-    public static Creature createAttachedDefault(Layer2 sprite, TileMap map, int fallbackX, int fallbackY) {
+    public static Creature createAttachedDefault(AnimatedSprite sprite, TileMap map, int fallbackX, int fallbackY) {
         return createAttached(sprite, map, fallbackX, fallbackY, null);
     }
 
@@ -1916,7 +1916,7 @@ public class Creature {
      * Create a floating spring creature with a target offset and an optional
      * creature to follow.
      */
-    public static Creature createAttached(Layer2 sprite, TileMap map, int tx, int ty, Creature target) {
+    public static Creature createAttached(AnimatedSprite sprite, TileMap map, int tx, int ty, Creature target) {
         Creature c = new Creature(sprite, map);
         c.type = 12;
         c.makeFloating();
@@ -2008,23 +2008,23 @@ public class Creature {
     //  TYPE 14 / 15 / 20 FACTORIES AND TYPE 15 CYCLE
     // ================================================================
 
-    public static Creature createType20(Layer2 sprite, TileMap map) {
+    public static Creature createType20(AnimatedSprite sprite, TileMap map) {
         Creature c = new Creature(sprite, map, 20);
         c.setStunned(true);
         return c;
     }
 
-    public static Creature createType14(Layer2 sprite, TileMap map) {
+    public static Creature createType14(AnimatedSprite sprite, TileMap map) {
         Creature c = new Creature(sprite, map, 14);
         c.type = 14;
         return c;
     }
 
-    public static Creature createType14Simple(Layer2 sprite, TileMap map) {
+    public static Creature createType14Simple(AnimatedSprite sprite, TileMap map) {
         return new Creature(sprite, map, 14);
     }
 
-    public static Creature createType15(Layer2 sprite, TileMap map) {
+    public static Creature createType15(AnimatedSprite sprite, TileMap map) {
         Creature c = new Creature(sprite, map, 15);
         c.setStunned(true);
         c.resetCycle();
@@ -2139,7 +2139,7 @@ public class Creature {
     //  LINKED GROUP (Type 2)
     // ================================================================
 
-    public static Creature createLinked(Layer2 sprite, TileMap map, Player world, int group, Creature[] members, Camera camera) {
+    public static Creature createLinked(AnimatedSprite sprite, TileMap map, Player world, int group, Creature[] members, Camera camera) {
         Creature c = new Creature(sprite, map, 2);
         c.world = world;
         c.group = group;
@@ -2182,7 +2182,7 @@ public class Creature {
     /**
      * Create a type-67 platform with a practically unlimited carrying time.
      */
-    public static Creature createDistant(Layer2 sprite, TileMap map) {
+    public static Creature createDistant(AnimatedSprite sprite, TileMap map) {
         // 999000 ms is about 16.6 minutes.
         return createWithLifetime(sprite, map, 999000);
     }
@@ -2190,7 +2190,7 @@ public class Creature {
     /**
      * Create a type-67 platform with a custom carrying time (ms).
      */
-    public static Creature createWithLifetime(Layer2 sprite, TileMap map, int lifetime) {
+    public static Creature createWithLifetime(AnimatedSprite sprite, TileMap map, int lifetime) {
         Creature c = new Creature(sprite, map, 0x43);
         c.setLifetime(lifetime);
         return c;
@@ -2303,7 +2303,7 @@ public class Creature {
     /**
      * Creates a type-68 block with its normal and released sprites.
      */
-    public static Creature createTurret(Layer2 sprite, Layer2 flash, int subcategory, TileMap map, Player world) {
+    public static Creature createTurret(AnimatedSprite sprite, AnimatedSprite flash, int subcategory, TileMap map, Player world) {
         Creature c = new Creature(sprite, map, 0x44);
         c.sprite = sprite;
         c.hitSprite = flash;

@@ -17,12 +17,12 @@ public final class GameLevel {
     private Camera camera;
     private Player player;
     private Player partner;
-    private Layer2 cameraTarget = new Layer2();
-    private Layer2 playerSprite = new HeadbandItem("/johnny_all.png", 34, 37);
-    private Layer2 playerSpriteAlt = null;
+    private AnimatedSprite cameraTarget = new AnimatedSprite();
+    private AnimatedSprite playerSprite = new HeadbandItem("/johnny_all.png", 34, 37);
+    private AnimatedSprite playerSpriteAlt = null;
     private Painter graphics;
-    public Layer3[] layers;
-    private Layer3 currentLayer;
+    public TileLayer[] layers;
+    private TileLayer currentLayer;
     Creature[] sprites;
     Object numsImage = Assets.loadImage("/nums.png");
     /**
@@ -89,8 +89,8 @@ public final class GameLevel {
      * that tracks it. Both exist before spawning because several creature types take the player or
      * the camera.
      */
-    private void initLevel(Layer3 layer) {
-        Layer2.debugDraw = AppConfig.debugMode;
+    private void initLevel(TileLayer layer) {
+        AnimatedSprite.debugDraw = AppConfig.debugMode;
         this.currentLayer = layer;
         TileMap map;
         int tileWidth = (map = this.currentLayer.getTileMap()).getTileWidth();
@@ -133,7 +133,7 @@ public final class GameLevel {
             }
 
             // Filled last so the marker sits in the slot reserved beyond the spawn points.
-            this.sprites[spawnPoints.length] = Creature.createType3Aligned(new Layer2("/eol.png"), map, this.player);
+            this.sprites[spawnPoints.length] = Creature.createType3Aligned(new AnimatedSprite("/eol.png"), map, this.player);
         }
 
         this.partner = null;
@@ -150,7 +150,7 @@ public final class GameLevel {
         // Five levels per world, so level 7 gives world 1.
         int world = level / 5;
         GameLevel result = null;
-        Layer3[] loadedLayers = new Layer3[3];
+        TileLayer[] loadedLayers = new TileLayer[3];
         int layerWidth = width;
         int layerHeight = height;
         // Only used to reach getResourceAsStream for the absolute resource paths.
@@ -175,7 +175,7 @@ public final class GameLevel {
                 // A layer whose tile images fail to load is stored as null, and render then skips
                 // it or falls back.
                 if ((tiles = new ImageSet(tilesPath)).isLoaded()) {
-                    loadedLayers[layerIndex] = new Layer3(map, tiles, layerWidth, layerHeight, 0, 0);
+                    loadedLayers[layerIndex] = new TileLayer(map, tiles, layerWidth, layerHeight, 0, 0);
                 } else {
                     loadedLayers[layerIndex] = null;
                 }
@@ -192,7 +192,7 @@ public final class GameLevel {
      * It is added as a second camera target.
      */
     private void spawnPartner() {
-        this.partner = new Player((Layer2) null, this.currentLayer.getTileMap());
+        this.partner = new Player((AnimatedSprite) null, this.currentLayer.getTileMap());
         this.partner.spawnAt(this.player.getFixedX(), this.player.getFixedY());
         this.partner.setSpeedX(-moveSpeed);
         this.partner.setNoCollide(true);
@@ -228,7 +228,7 @@ public final class GameLevel {
      * three bees attached, and demo mode removes input and the HUD.
      */
     public final void enterChaseStage() {
-        Layer3[] newLayers = new Layer3[3];
+        TileLayer[] newLayers = new TileLayer[3];
         int tileWidth = this.currentLayer.getTileMap().getTileWidth();
         // Built from the current map's tile size before setTileMap replaces that map.
         TileMap map = createBlankTileMap(this.currentLayer.getTileMap().getTileWidth(), this.currentLayer.getTileMap().getTileHeight());
@@ -238,7 +238,7 @@ public final class GameLevel {
         newLayers[2] = null;
         this.currentLayer.setTileMap(map);
         this.layers = newLayers;
-        Layer2 sprite = new HeadbandItem("/johnny_all.png", 34, 37);
+        AnimatedSprite sprite = new HeadbandItem("/johnny_all.png", 34, 37);
         this.partner = new Player(sprite, this.currentLayer.getTileMap());
         // Subtraction binds before the shift. With a 208-pixel level and a 37-pixel sprite, y is
         // 171 << 8, which stands the sprite on the bottom edge.
@@ -255,7 +255,7 @@ public final class GameLevel {
             RandomUtil.nextInRange(tileWidth / 2, tileWidth);
             RandomUtil.nextInRange(tileWidth / 2, tileWidth);
             Creature bee;
-            (bee = Creature.createAttached(new Layer2("/bee_all.png", 21, 16), map, index * tileWidth << 8, index * tileWidth << 8, this.partner)).makeFloating();
+            (bee = Creature.createAttached(new AnimatedSprite("/bee_all.png", 21, 16), map, index * tileWidth << 8, index * tileWidth << 8, this.partner)).makeFloating();
             // Each bee lands within about one tile of the partner on each axis. The subtraction
             // happens before the shift.
             bee.moveTo(this.partner.getFixedX() + (RandomUtil.nextInRange(0, 2 * tileWidth) - tileWidth << 8), this.partner.getFixedY() - (RandomUtil.nextInRange(0, 2 * tileWidth) - tileWidth << 8));
@@ -299,7 +299,7 @@ public final class GameLevel {
         switch (type) {
             case 1:
             case 3:
-                (sprite = Creature.createType14Simple(new Layer2("/bird_all.png", 33, 18), tileMap)).setSpeedX(-tileWidth << 8);
+                (sprite = Creature.createType14Simple(new AnimatedSprite("/bird_all.png", 33, 18), tileMap)).setSpeedX(-tileWidth << 8);
                 sprite.makeFloating();
                 // Types that do not increment enemyCount, such as the platforms, stay out of the
                 // level's enemy total.
@@ -307,13 +307,13 @@ public final class GameLevel {
                 break;
             case 2:
             case 4:
-                (sprite = Creature.createType14Simple(new Layer2("/bird_all.png", 33, 18), tileMap)).setSpeedX(tileWidth << 8);
+                (sprite = Creature.createType14Simple(new AnimatedSprite("/bird_all.png", 33, 18), tileMap)).setSpeedX(tileWidth << 8);
                 sprite.makeFloating();
                 ++GameState.enemyCount;
                 break;
             case 5:
             case 6:
-                (sprite = Creature.createType14Simple(new Layer2("/bird_all.png", 33, 18), tileMap)).setSpeedY(-(tileWidth * 2) << 8);
+                (sprite = Creature.createType14Simple(new AnimatedSprite("/bird_all.png", 33, 18), tileMap)).setSpeedY(-(tileWidth * 2) << 8);
                 if (type == 6) {
                     sprite.flipSpeedY();
                 }
@@ -325,24 +325,24 @@ public final class GameLevel {
                 break;
             case 16:
             case 18:
-                (sprite = Creature.createType14Simple(new Layer2("/dog_all.png", 25, 20), tileMap)).setSpeedX(-(tileWidth * 4) << 8);
+                (sprite = Creature.createType14Simple(new AnimatedSprite("/dog_all.png", 25, 20), tileMap)).setSpeedX(-(tileWidth * 4) << 8);
                 ++GameState.enemyCount;
                 break;
             case 17:
             case 19:
-                (sprite = Creature.createType14(new Layer2("/dog_all.png", 25, 20), tileMap)).setSpeedX(tileWidth * 4 << 8);
+                (sprite = Creature.createType14(new AnimatedSprite("/dog_all.png", 25, 20), tileMap)).setSpeedX(tileWidth * 4 << 8);
                 ++GameState.enemyCount;
                 break;
             case 32:
             case 80:
-                (sprite = Creature.createType20(new Layer2("/suzy_all.png", 13, 22), tileMap)).setSpeedX(tileWidth * 2 << 8);
+                (sprite = Creature.createType20(new AnimatedSprite("/suzy_all.png", 13, 22), tileMap)).setSpeedX(tileWidth * 2 << 8);
                 break;
             case 48:
-                sprite = Creature.createAttachedDefault(new Layer2("/bee_all.png", 21, 16), tileMap, tileWidth << 8, tileHeight << 8);
+                sprite = Creature.createAttachedDefault(new AnimatedSprite("/bee_all.png", 21, 16), tileMap, tileWidth << 8, tileHeight << 8);
                 ++GameState.enemyCount;
                 break;
             case 49:
-                sprite = Creature.createAttachedDefault(new Layer2("/bee_all.png", 21, 16), tileMap, -tileWidth << 8, -tileHeight << 8);
+                sprite = Creature.createAttachedDefault(new AnimatedSprite("/bee_all.png", 21, 16), tileMap, -tileWidth << 8, -tileHeight << 8);
                 ++GameState.enemyCount;
                 break;
             case 70:
@@ -368,7 +368,7 @@ public final class GameLevel {
                 ++GameState.enemyCount;
                 break;
             case 93:
-                (sprite = Creature.createDistant(new Layer2("/p0.png"), tileMap)).applySize(64, 16);
+                (sprite = Creature.createDistant(new AnimatedSprite("/p0.png"), tileMap)).applySize(64, 16);
                 sprite.setSpeedY(-(tileWidth * 4) << 8);
                 sprite.makeFloating();
                 sprite.setMaxHits(255);
@@ -376,26 +376,26 @@ public final class GameLevel {
                 tileMap.addPlatform(sprite);
                 break;
             case 94:
-                (sprite = Creature.createWithLifetime(new Layer2("/p0.png"), tileMap, 400)).applySize(64, 16);
+                (sprite = Creature.createWithLifetime(new AnimatedSprite("/p0.png"), tileMap, 400)).applySize(64, 16);
                 sprite.setSpeedX(-(tileWidth * 4) << 8);
                 sprite.makeFloating();
                 sprite.setMaxHits(255);
                 tileMap.addPlatform(sprite);
                 break;
             case 95:
-                (sprite = Creature.createWithLifetime(new Layer2("/p0.png"), tileMap, 400)).applySize(64, 16);
+                (sprite = Creature.createWithLifetime(new AnimatedSprite("/p0.png"), tileMap, 400)).applySize(64, 16);
                 sprite.makeFloating();
                 sprite.setMaxHits(255);
                 tileMap.addPlatform(sprite);
                 break;
             case 96:
-                sprite = Creature.createType6(new Layer2("/heart_all.png", 10, 12), tileMap, this.player);
+                sprite = Creature.createType6(new AnimatedSprite("/heart_all.png", 10, 12), tileMap, this.player);
                 // Hearts feed heartTotal, which the HUD shows beside heartCount.
                 ++GameState.heartTotal;
                 break;
             case 97:
             case 98:
-                (sprite = Creature.createDistant(new Layer2("/p0.png"), tileMap)).applySize(64, 16);
+                (sprite = Creature.createDistant(new AnimatedSprite("/p0.png"), tileMap)).applySize(64, 16);
                 sprite.setSpeedX(-(tileWidth * 4) << 8);
                 if (type == 98) {
                     sprite.flipSpeedX();
@@ -406,22 +406,22 @@ public final class GameLevel {
                 tileMap.addPlatform(sprite);
                 break;
             case 100:
-                sprite = Creature.createTurret(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new Layer2("/gel_all.png", 8, 16), 0, tileMap, this.player);
+                sprite = Creature.createTurret(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new AnimatedSprite("/gel_all.png", 8, 16), 0, tileMap, this.player);
                 break;
             case 101:
-                sprite = Creature.createType4(new Layer2("/gel_all.png", 8, 16), tileMap, this.player);
+                sprite = Creature.createType4(new AnimatedSprite("/gel_all.png", 8, 16), tileMap, this.player);
                 break;
             case 102:
                 sprite = Creature.createTurret(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new BlockSprite("/kar_all.png", 17, 16), 1, tileMap, this.player);
                 break;
             case 103:
-                sprite = Creature.createType5(new Layer2("/kar_all.png", 17, 16), tileMap, this.player);
+                sprite = Creature.createType5(new AnimatedSprite("/kar_all.png", 17, 16), tileMap, this.player);
                 break;
             case 104:
-                sprite = Creature.createTurret(new Layer2("/block2.png", tileWidth, tileHeight), null, 2, tileMap, this.player);
+                sprite = Creature.createTurret(new AnimatedSprite("/block2.png", tileWidth, tileHeight), null, 2, tileMap, this.player);
                 break;
             case 105:
-                sprite = Creature.createTurret(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new Layer2("/burger_all.png", 17, 16), 3, tileMap, this.player);
+                sprite = Creature.createTurret(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new AnimatedSprite("/burger_all.png", 17, 16), 3, tileMap, this.player);
                 break;
             case 128:
                 (sprite = new Creature(this.player, tileWidth, tileHeight, 10)).setMaxHits(32768);
@@ -438,7 +438,7 @@ public final class GameLevel {
             case 164:
             case 166:
             case 168:
-                (sprite = Creature.createLinked(new Layer2("/telein.png", tileWidth, tileHeight), tileMap, this.player, type, this.sprites, this.camera)).setSpeedX(0);
+                (sprite = Creature.createLinked(new AnimatedSprite("/telein.png", tileWidth, tileHeight), tileMap, this.player, type, this.sprites, this.camera)).setSpeedX(0);
                 sprite.makeFloating();
                 break;
             case 161:
@@ -446,7 +446,7 @@ public final class GameLevel {
             case 165:
             case 167:
             case 169:
-                (sprite = Creature.createLinked((Layer2) null, tileMap, this.player, type, this.sprites, this.camera)).setSpeedX(0);
+                (sprite = Creature.createLinked((AnimatedSprite) null, tileMap, this.player, type, this.sprites, this.camera)).setSpeedX(0);
                 sprite.makeFloating();
                 break;
             default:
@@ -943,7 +943,7 @@ public final class GameLevel {
      * graphics is assigned before initLevel because initHud measures images through it. layers[0]
      * must not be null.
      */
-    private GameLevel(Layer3[] layers, Painter painter, boolean demo) {
+    private GameLevel(TileLayer[] layers, Painter painter, boolean demo) {
         this.isDemo = demo;
         this.graphics = painter;
         this.layers = layers;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class HeadbandItem extends Layer2 {
+public final class HeadbandItem extends AnimatedSprite {
     Sprite headband = loadHeadband("/headband.png");
     /**
      * One x, y nudge per body frame, indexed by currentFrame().
@@ -47,7 +47,7 @@ public final class HeadbandItem extends Layer2 {
         // The owner must be a Player, because of the cast. The headband is drawn only while
         // stunned.
         if (creature.isStunned() && headband != null) {
-            Layer2.drawSprite(graphics, owner, headband, x + 11 + offsetX, y + 7 + HeadbandItem.offsets[frame][1]);
+            AnimatedSprite.drawSprite(graphics, owner, headband, x + 11 + offsetX, y + 7 + HeadbandItem.offsets[frame][1]);
         }
     }
 }

@@ -49,7 +49,7 @@ public final class Player extends Creature {
     private Camera owner;
     private Creature target2;
 
-    public Player(Layer2 layer, TileMap tileMap) {
+    public Player(AnimatedSprite layer, TileMap tileMap) {
         super(layer, tileMap);
         type = 1;
         map = tileMap;

@@ -1,4 +1,4 @@
-public final class SimpleItem extends Layer2 {
+public final class SimpleItem extends AnimatedSprite {
     public SimpleItem(final String resourceName, final int width, final int height) {
         super(resourceName, width, height);
     }

@@ -2,7 +2,7 @@
  * A tile map drawn through its tile set into a view of width by height pixels placed at offsetX,
  * offsetY on the screen. Columns repeat sideways, so a narrow backdrop or sky fills any scroll.
  */
-public final class Layer3 {
+public final class TileLayer {
     private TileMap map;
     private ImageSet tiles;
     private int width;
@@ -10,7 +10,7 @@ public final class Layer3 {
     private int offsetX;
     private int offsetY;
 
-    public Layer3(TileMap map, ImageSet tiles, int width, int height, int offsetX, int offsetY) {
+    public TileLayer(TileMap map, ImageSet tiles, int width, int height, int offsetX, int offsetY) {
         this.map = map;
         this.tiles = tiles;
         this.width = width;

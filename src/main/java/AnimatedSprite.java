@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
  * owner faces left (facing 1). Without an image it is a placeholder that draws only an outline
  * of its owner, and only while debugDraw is set.
  */
-public class Layer2 {
+public class AnimatedSprite {
     public static boolean debugDraw = false;
     public static boolean showPlaceholder = true;
     Sprite sprite;
@@ -15,17 +15,17 @@ public class Layer2 {
     int frameDelay = 2;
     int frameIndex;
 
-    public Layer2() {
+    public AnimatedSprite() {
     }
 
-    public Layer2(String path) {
+    public AnimatedSprite(String path) {
         Image image = Assets.loadImage(path);
         if (image != null) {
             init(image, image.getWidth(), image.getHeight());
         }
     }
 
-    public Layer2(String path, int frameWidth, int frameHeight) {
+    public AnimatedSprite(String path, int frameWidth, int frameHeight) {
         Image image = Assets.loadImage(path);
         if (image != null) {
             init(image, frameWidth, frameHeight);
