@@ -1874,12 +1874,12 @@ public class Creature {
                 world.knockOut();
                 break;
             case 4:
-                JohnnyBravo.showNotice45();
+                JohnnyBravo.showGelNotice();
                 GameState.collectItem();
                 SoundManager.playGood();
                 break;
             case 5:
-                JohnnyBravo.showNotice46();
+                JohnnyBravo.showKarateNotice();
                 world.cycleTwo();
                 SoundManager.playIndexed(2);
                 break;
@@ -2443,12 +2443,12 @@ public class Creature {
         switch (kind) {
             case 0:
                 GameState.collectItem();
-                JohnnyBravo.showNotice45();
+                JohnnyBravo.showGelNotice();
                 SoundManager.playIndexed(0);
                 break;
             case 1:
                 world.cycleTwo();
-                JohnnyBravo.showNotice46();
+                JohnnyBravo.showKarateNotice();
                 SoundManager.playIndexed(2);
                 break;
             case 2:

@@ -104,7 +104,7 @@ public final class GameLevel {
         this.initHud(viewWidth, viewHeight);
         if (this.isDemo) {
             this.player = new Player(null, this.currentLayer.getTileMap());
-            this.player.reset3();
+            this.player.startPatrol();
             this.player.setSpeedX(moveSpeed);
             this.player.setLimit(moveSpeed);
             this.player.setNoCollide(true);
@@ -626,8 +626,8 @@ public final class GameLevel {
     private void drawDebugSprite(Object graphics, Camera camera, Creature creature) {
         if (creature.isShootable()) {
             if (creature.isInRangeX(this.camera.getPixelX(), levelWidth) && !creature.isOutOfRangeY(this.camera)) {
-                this.graphics.setColor2(graphics, 16711935);
-                this.graphics.drawLine2(graphics, creature.getPixelX() - camera.getPixelX(), creature.getPixelY() - camera.getPixelY(), this.player.getPixelX() - camera.getPixelX(), this.player.getPixelY() - camera.getPixelY());
+                this.graphics.setColor(graphics, 16711935);
+                this.graphics.drawLine(graphics, creature.getPixelX() - camera.getPixelX(), creature.getPixelY() - camera.getPixelY(), this.player.getPixelX() - camera.getPixelX(), this.player.getPixelY() - camera.getPixelY());
             }
         }
     }
@@ -645,26 +645,26 @@ public final class GameLevel {
         int screenX = x - this.camera.getPixelX() + offsetX;
 
         if ((flags & 1) != 0) {
-            this.graphics.setColor2(graphics, 16711680);
-            this.graphics.drawLine2(graphics, screenX, screenY, screenX, screenY + down);
+            this.graphics.setColor(graphics, 16711680);
+            this.graphics.drawLine(graphics, screenX, screenY, screenX, screenY + down);
         }
 
         int up = map.distanceUp(x, y);
         if ((flags & 2) != 0) {
-            this.graphics.setColor2(graphics, 65280);
-            this.graphics.drawLine2(graphics, screenX, screenY, screenX, screenY - up);
+            this.graphics.setColor(graphics, 65280);
+            this.graphics.drawLine(graphics, screenX, screenY, screenX, screenY - up);
         }
 
         int right = map.distanceRight(x, y);
         if ((flags & 4) != 0) {
-            this.graphics.setColor2(graphics, 255);
-            this.graphics.drawLine2(graphics, screenX, screenY, screenX + right, screenY);
+            this.graphics.setColor(graphics, 255);
+            this.graphics.drawLine(graphics, screenX, screenY, screenX + right, screenY);
         }
 
         int left = map.distanceLeft(x, y);
         if ((flags & 8) != 0) {
-            this.graphics.setColor2(graphics, 16711935);
-            this.graphics.drawLine2(graphics, screenX, screenY, screenX - left, screenY);
+            this.graphics.setColor(graphics, 16711935);
+            this.graphics.drawLine(graphics, screenX, screenY, screenX - left, screenY);
         }
     }
 
@@ -677,7 +677,7 @@ public final class GameLevel {
         int topGap;
         // A camera above the map top leaves a gap, which is filled with 0x31A49C.
         if ((topGap = -this.camera.getPixelY()) > 0) {
-            this.graphics.setColor2(graphics, 3253404);
+            this.graphics.setColor(graphics, 3253404);
             this.graphics.fillRectIfVisible(graphics, 0, 0, viewWidth, topGap);
         }
 
@@ -690,9 +690,9 @@ public final class GameLevel {
             this.graphics.drawImageIfVisible(graphics, this.background, 0, 0);
         } else {
             if (this.scrollLocked) {
-                this.graphics.setColor2(graphics, 0);
+                this.graphics.setColor(graphics, 0);
             } else {
-                this.graphics.setColor2(graphics, 3253404);
+                this.graphics.setColor(graphics, 3253404);
             }
 
             this.graphics.fillRectIfVisible(graphics, 0, 0, viewWidth, viewHeight);
@@ -708,7 +708,7 @@ public final class GameLevel {
         // Fills whatever the map height and top gap leave. A 208 view, a 160 map and no gap give
         // 48 black pixels from y 160.
         int bottomGap = viewHeight - (value + topGap);
-        this.graphics.setColor2(graphics, 0);
+        this.graphics.setColor(graphics, 0);
         this.graphics.fillRectIfVisible(graphics, 0, viewHeight - bottomGap, viewWidth, bottomGap);
         if (this.currentLayer != null) {
             this.currentLayer.draw(graphics, this.camera.getPixelX(), this.camera.getPixelY());

@@ -59,7 +59,7 @@ public final class ImageSet {
     /**
      * Saves a single clip level, so a nested call overwrites the saved values before restoreClip.
      */
-    public final void setClip2(final Object surface, final int x, final int y, final int width, final int height) {
+    public final void setClip(final Object surface, final int x, final int y, final int width, final int height) {
         final Graphics graphics;
         this.savedClipX = (graphics = (Graphics) surface).getClipX();
         this.savedClipY = graphics.getClipY();

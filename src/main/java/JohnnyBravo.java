@@ -24,8 +24,8 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
           * Set in the constructor; the static show* helpers do nothing while it is still null.
           */
          private static JohnnyBravo instance;
-         public static  String infoText1;
-         public static  String infoText2;
+         public static  String helpText;
+         public static  String aboutText;
 	
 	public JohnnyBravo()
 	{
@@ -48,7 +48,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 		screen = new GameScreen(false, this);
 	}
 
-    public static void showNotice38()
+    public static void showTeleportNotice()
     {
         showTextById(38, 2000);
     }
@@ -68,22 +68,22 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
         showBonus(points);
     }
 
-    public static void showNotice45()
+    public static void showGelNotice()
     {
         showTextById(45, 2000);
     }
 
-    public static void showNotice46()
+    public static void showKarateNotice()
     {
         showTextById(46, 2000);
     }
 
-    public static void showNotice52()
+    public static void showWatchOutNotice()
     {
         showTextById(52, 2000);
     }
 
-    public static void showNotice51()
+    public static void showWellDoneNotice()
     {
         showTextById(51, 2000);
     }
@@ -233,8 +233,8 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			
 			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			
-			JohnnyBravo.infoText1 = LanguageStrings.getString(72) + " ";
-			JohnnyBravo.infoText2 = new StringBuffer(LanguageStrings.getString(71)).append(" ").append(AppConfig.version).toString();
+			JohnnyBravo.helpText = LanguageStrings.getString(72) + " ";
+			JohnnyBravo.aboutText = new StringBuffer(LanguageStrings.getString(71)).append(" ").append(AppConfig.version).toString();
 
 			hud = new Hud(width, height);
 			actor = new Menu(hud, app.settings);
@@ -424,13 +424,13 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				
 				if(selectedIndex == 4)
 				{
-					app.showDialog(LanguageStrings.getString(0), JohnnyBravo.infoText1, LanguageStrings.getString(33));
+					app.showDialog(LanguageStrings.getString(0), JohnnyBravo.helpText, LanguageStrings.getString(33));
 					return;
 				}
 				
 				if(selectedIndex == 5)
 				{
-					app.showDialog(LanguageStrings.getString(1), JohnnyBravo.infoText2, LanguageStrings.getString(33));
+					app.showDialog(LanguageStrings.getString(1), JohnnyBravo.aboutText, LanguageStrings.getString(33));
 					return;
 				}
 				break;
@@ -445,7 +445,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				
 				if(selectedIndex == 2)
 				{
-					app.showDialog(LanguageStrings.getString(0), JohnnyBravo.infoText1, LanguageStrings.getString(33));
+					app.showDialog(LanguageStrings.getString(0), JohnnyBravo.helpText, LanguageStrings.getString(33));
 					return;
 				}
 				

@@ -27,7 +27,7 @@ public final class Menu {
 	 */
 	private int state = 0;
 	MenuListener listener;
-	Settings owner;
+	Settings settings;
 	// Key sequence (2 = previous, 3 = next, 4 = select) that unlocks the cheat
 	static int[] cheatCode = new int[]{2, 2, 2, 3, 3, 3, 2, 3, 2, 3, 4};
 	/**
@@ -36,9 +36,9 @@ public final class Menu {
 	int cheatIndex = 0;
 	boolean cheatUnlocked = false;
 
-	Menu(final MenuListener menuListener, final Settings gameCanvas2) {
+	Menu(final MenuListener menuListener, final Settings settings) {
 		listener = menuListener;
-		owner = gameCanvas2;
+		this.settings = settings;
 		resetInput();
 	}
 
@@ -212,7 +212,7 @@ public final class Menu {
 		GameState.soundEnabled = !GameState.soundEnabled;
 		GameState.musicMode = false;
 		SoundManager.applySettings(GameState.soundEnabled, GameState.musicMode, startMusic);
-		owner.soundToggled();
+		settings.soundToggled();
 	}
 
 	/**

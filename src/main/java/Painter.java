@@ -10,11 +10,11 @@ public final class Painter {
         this.height = height;
     }
 
-    public final void drawLine2(Object o, int x1, int y1, int x2, int y2) {
+    public final void drawLine(Object o, int x1, int y1, int x2, int y2) {
         ((Graphics) o).drawLine(x1, y1, x2, y2);
     }
 
-    public final void setColor2(Object o, int color) {
+    public final void setColor(Object o, int color) {
         ((Graphics) o).setColor(color);
     }
 

@@ -12,20 +12,20 @@ public final class Player extends Creature {
     public int savedX;
     boolean finished;
     long stateTimer;
-    public int state2 = 0;
+    public int animState = 0;
     public int stunTime = 0;
     public int lockTime = 0;
     private int stateAge;
     boolean locked;
     int innerWidth;
     int innerHeight;
-    int offsetX2;
-    int offsetY2;
+    int boxInsetX;
+    int boxInsetY;
     long hitTimer;
     int comboCount;
     int sequenceIndex = 0;
     /**
-     * Each frame table is read by playSequence; a -1 entry must be followed by the state2 value to
+     * Each frame table is read by playSequence; a -1 entry must be followed by the animState value to
      * switch to, while tables with no -1 loop forever.
      */
     int[] idleFrames = {5, 5, 5, 5, -1, 7};
@@ -46,8 +46,8 @@ public final class Player extends Creature {
             9, 10, 10, 10, 10, 10, 10, 10, 9, 9, 9,
             9, 9, 9, 9, 9, 9, 9, 11, 11, 11,
             11, 11, 11, 11, 10, 10, 10, 10, 10, 10, 10};
-    private Camera owner;
-    private Creature target2;
+    private Camera camera;
+    private Creature teleportTarget;
 
     public Player(AnimatedSprite layer, TileMap tileMap) {
         super(layer, tileMap);
@@ -55,7 +55,7 @@ public final class Player extends Creature {
         map = tileMap;
         grounded = false;
         finished = false;
-        state2 = 0;
+        animState = 0;
         wake();
         resetLock();
     }
@@ -66,10 +66,10 @@ public final class Player extends Creature {
      */
     public final void applySize(int width, int height) {
         super.applySize(width, height);
-        this.offsetX2 = this.getWidth() / 4;
-        this.offsetY2 = this.getHeight() / 4;
-        this.innerWidth = this.getWidth() - 2 * this.offsetX2;
-        this.innerHeight = this.getHeight() - this.offsetY2;
+        this.boxInsetX = this.getWidth() / 4;
+        this.boxInsetY = this.getHeight() / 4;
+        this.innerWidth = this.getWidth() - 2 * this.boxInsetX;
+        this.innerHeight = this.getHeight() - this.boxInsetY;
     }
 
     public final void animate() {
@@ -127,10 +127,10 @@ public final class Player extends Creature {
     }
 
     public final void act(int ms) {
-        // State 99 bypasses super.act, so only the sideways patrol in updateAirborne moves the
+        // State 99 bypasses super.act, so only the sideways patrol in patrol moves the
         // player.
         if (this.getState() == 99) {
-            this.updateAirborne(ms);
+            this.patrol(ms);
         } else {
             this.recoverTowardZero(ms);
         }
@@ -196,7 +196,7 @@ public final class Player extends Creature {
 
         int abs = Math.abs(this.getSpeedX());
         int speedY = this.getSpeedY();
-        switch (this.state2) {
+        switch (this.animState) {
             case 0:
                 if (speedY == 0) {
                     if (abs == 0) {
@@ -214,7 +214,7 @@ public final class Player extends Creature {
                 this.playSequence(this.comboFrames, 150);
                 if (this.getState() == 0) {
                     this.stateTimer = 0L;
-                    this.state2 = 0;
+                    this.animState = 0;
                     return;
                 }
                 break;
@@ -262,8 +262,8 @@ public final class Player extends Creature {
 
     private void playSequence(int[] frames, int duration) {
         // Leaving the ground forces state 8 unless the current state is 2, 3, 8 or 10.
-        if (!this.grounded && this.state2 != 2 && this.state2 != 8 && this.state2 != 3 && this.state2 != 10) {
-            this.setState2(8);
+        if (!this.grounded && this.animState != 2 && this.animState != 8 && this.animState != 3 && this.animState != 10) {
+            this.setAnimState(8);
         }
 
         // A frame advances only after duration ms; stateTimer restarts only when a frame is drawn.
@@ -274,64 +274,64 @@ public final class Player extends Creature {
                 this.stateTimer = 0L;
                 this.sequenceIndex = (this.sequenceIndex + 1) % frames.length;
             } else {
-                this.setState2(frames[this.sequenceIndex + 1]);
+                this.setAnimState(frames[this.sequenceIndex + 1]);
             }
         }
     }
 
-    private void setState2(int state) {
+    private void setAnimState(int state) {
         // stateAge restarts only on a real change, so re-entering the same state keeps its age for
         // attackNextMember.
-        if (this.state2 != state) {
+        if (this.animState != state) {
             this.stateAge = 0;
         }
         sequenceIndex = 0;
-        state2 = state;
+        animState = state;
         // Forces the first frame of the new table on the next tick.
         stateTimer = 99999L;
     }
 
     public final void isEvenGroup() {
-        if (this.grounded && this.state2 != 4 && this.state2 != 6 && this.state2 != 10 && this.state2 != 3) {
-            this.setState2(4);
+        if (this.grounded && this.animState != 4 && this.animState != 6 && this.animState != 10 && this.animState != 3) {
+            this.setAnimState(4);
         }
     }
 
     private void tryIdle() {
         if (this.grounded) {
-            this.setState2(7);
+            this.setAnimState(7);
         }
     }
 
     public final void attackNextMember() {
         // Needs more than 333 ms in the current state, so state 5 cannot be retriggered at once.
-        if (this.grounded && this.stateAge > 333 && this.state2 != 7 && this.state2 != 5 && this.state2 != 3 && this.state2 != 1 && this.state2 != 10) {
-            this.setState2(5);
+        if (this.grounded && this.stateAge > 333 && this.animState != 7 && this.animState != 5 && this.animState != 3 && this.animState != 1 && this.animState != 10) {
+            this.setAnimState(5);
         }
     }
 
     private void tryFall() {
-        if (this.state2 != 8 && this.state2 != 3) {
-            this.setState2(8);
+        if (this.animState != 8 && this.animState != 3) {
+            this.setAnimState(8);
         }
     }
 
     private void enterSpecial() {
-        this.setState2(10);
+        this.setAnimState(10);
     }
 
     public final void startCombo() {
-        this.setState2(2);
+        this.setAnimState(2);
     }
 
     public final void startRun() {
-        this.setState2(1);
+        this.setAnimState(1);
     }
 
     private void resetChildren() {
         // Throws NullPointerException if setChildren was never called.
-        for (int i1 = 0; i1 < this.children.length; ++i1) {
-            this.children[i1].advance();
+        for (int i = 0; i < this.children.length; ++i) {
+            this.children[i].advance();
         }
 
         GameState.onRespawn();
@@ -356,7 +356,7 @@ public final class Player extends Creature {
             this.setFacing(0);
             this.setState(3);
             this.setNoCollide(false);
-            this.setState2(8);
+            this.setAnimState(8);
             this.resetChildren();
         }
     }
@@ -404,13 +404,13 @@ public final class Player extends Creature {
         }
     }
 
-    public final void grab(Creature newTarget, Camera newOwner) {
-        this.owner = newOwner;
-        this.target2 = newTarget;
+    public final void grab(Creature newTarget, Camera newCamera) {
+        this.camera = newCamera;
+        this.teleportTarget = newTarget;
         this.setState(5);
-        this.setState2(3);
+        this.setAnimState(3);
         SoundManager.playTeleport();
-        JohnnyBravo.showNotice38();
+        JohnnyBravo.showTeleportNotice();
     }
 
     public final boolean isGrabbed() {
@@ -422,19 +422,19 @@ public final class Player extends Creature {
 
     public final void resetState() {
         super.resetState();
-        this.setState2(0);
-        // Requires an earlier grab, otherwise target2 and owner are null.
-        this.moveTo(this.target2.getFixedX(), this.target2.getFixedY());
+        this.setAnimState(0);
+        // Requires an earlier grab, otherwise teleportTarget and camera are null.
+        this.moveTo(this.teleportTarget.getFixedX(), this.teleportTarget.getFixedY());
         this.setSpeed(0, 0);
-        this.owner.reset();
+        this.camera.reset();
     }
 
     public final int getCollisionX() {
-        return this.getPixelX() + this.offsetX2;
+        return this.getPixelX() + this.boxInsetX;
     }
 
     public final int getCollisionY() {
-        return this.getPixelY() + this.offsetY2;
+        return this.getPixelY() + this.boxInsetY;
     }
 
     public final int getCollisionWidth() {
@@ -454,8 +454,8 @@ public final class Player extends Creature {
                 // Evaluates as ((lift / 4) * stateTime) / 2000; lift 80 at 1000 ms sinks 10
                 // pixels.
                 int sink = lift / 4 * (int) this.getStateTime() / 2000;
-                for (int i7 = 0; i7 < 5; ++i7) {
-                    this.primarySprite.draw(graphics, this, baseX + offsetX, baseY + offsetY - i7 * rowHeight - sink);
+                for (int i = 0; i < 5; ++i) {
+                    this.primarySprite.draw(graphics, this, baseX + offsetX, baseY + offsetY - i * rowHeight - sink);
                 }
             } else {
                 this.primarySprite.draw(graphics, this, baseX + offsetX, baseY + offsetY);
@@ -465,18 +465,18 @@ public final class Player extends Creature {
     }
 
     public final void spawnAt(int x, int y) {
-        this.reset3();
+        this.startPatrol();
         this.moveTo(x, y);
     }
 
-    public final void reset3() {
+    public final void startPatrol() {
         this.grounded = false;
         // Evaluates as (tileSize / 4) << 8; tile size 16 gives 1024.
         this.setSpeedX(this.map.getTileSize() / 4 << 8);
         this.setState(99);
     }
 
-    private void updateAirborne(int ms) {
+    private void patrol(int ms) {
         int pixelX = this.getPixelX();
         int speedX;
         if ((speedX = this.getSpeedX()) > 0) {
