@@ -1429,7 +1429,7 @@ public class Creature {
             return;
         }
         Player player = (Player) this;
-        Creature[] others = player.startCycle();
+        Creature[] others = player.getChildren();
         for (int i = 0; i < others.length; i++) {
             Creature h = others[i];
             if (h.isType(0x44) && h.isOnTile(tx, ty)) {
@@ -1443,7 +1443,7 @@ public class Creature {
      */
     public final void collideWithOthers(boolean stomp) {
         Player player = (Player) this;
-        Creature[] others = player.startCycle();
+        Creature[] others = player.getChildren();
         for (int i = 0; i < others.length; i++) {
             Creature h = others[i];
             if (h.isBasicType() && collidesWith(h)) {
@@ -1457,7 +1457,7 @@ public class Creature {
                     }
                     // Types 10 and 0x45 die without calling onStomp.
                     if (!h.isType(10) && !h.isType(0x45)) {
-                        player.trackRightmost();
+                        player.onStomp();
                     }
                     h.die();
                     // Reversing the player's vertical speed makes it bounce off the stomped
@@ -1863,7 +1863,7 @@ public class Creature {
 
     /**
      * Enter the busy state and apply the pickup effect of the type.
-     * For type-3 the player is knocked out.
+     * For type 3, the end-of-level marker, the player reaches the end.
      */
     public final void beginBusy() {
         // busy is set before the effects run. act checks !busy, so each pickup fires once until
@@ -1871,7 +1871,7 @@ public class Creature {
         busy = true;
         switch (type) {
             case 3:
-                world.knockOut();
+                world.reachEnd();
                 break;
             case 4:
                 JohnnyBravo.showGelNotice();
@@ -1880,7 +1880,7 @@ public class Creature {
                 break;
             case 5:
                 JohnnyBravo.showKarateNotice();
-                world.cycleTwo();
+                world.startKarate();
                 SoundManager.playIndexed(2);
                 break;
             case 6:
@@ -2103,7 +2103,7 @@ public class Creature {
     public final void catchPlayer(Creature other) {
         if (other.getState() == 0) {
             killTarget(other);
-            ((Player) other).startCombo();
+            ((Player) other).startCaught();
         }
     }
 
@@ -2447,7 +2447,7 @@ public class Creature {
                 SoundManager.playIndexed(0);
                 break;
             case 1:
-                world.cycleTwo();
+                world.startKarate();
                 JohnnyBravo.showKarateNotice();
                 SoundManager.playIndexed(2);
                 break;

@@ -62,8 +62,8 @@ public final class GameLevel {
             {"/t24.fmp", "/b21.fmp"}, {"/t25.fmp", "/b21.fmp"}
     };
     /**
-     * Action code that applyInput receives each update outside demo mode. The setState methods set
-     * it, and clearState sets it to -1.
+     * Action code that applyInput receives each update outside demo mode. The setInput methods set
+     * it, and clearInput sets it to -1.
      */
     int inputState;
     private Object background;
@@ -246,7 +246,7 @@ public final class GameLevel {
         this.partner.setSpeedX(moveSpeed / 2);
         this.partner.setNoCollide(true);
         this.partner.grounded = true;
-        this.partner.isEvenGroup();
+        this.partner.startRunning();
         this.camera = new Camera(this.partner, map, levelWidth, levelHeight);
         this.camera.setPosition(levelWidth << 8, 0);
         Creature[] bees = new Creature[3];
@@ -283,7 +283,7 @@ public final class GameLevel {
      */
     public final void respawnPlayer() {
         this.player.setNoCollide(true);
-        this.clearState();
+        this.clearInput();
         this.spawnPartner();
     }
 
@@ -486,14 +486,14 @@ public final class GameLevel {
     /**
      * Code 6: applyInput looks up when the player is still, and otherwise zeroes its speed limit.
      */
-    public final void setStateGuard() {
+    public final void setInputLookUp() {
         this.inputState = 6;
     }
 
     /**
      * Code 0: applyInput starts a run and fires a shot, but only in player states 0 or 3.
      */
-    public final void setStateIdle() {
+    public final void setInputFire() {
         this.inputState = 0;
     }
 
@@ -501,21 +501,21 @@ public final class GameLevel {
      * Code 3: applyInput sets a limit of -moveSpeed unless the camera is locked. When locked, it
      * stops the player and faces 1.
      */
-    public final void setStateJump() {
+    public final void setInputLeft() {
         this.inputState = 3;
     }
 
     /**
      * Code 4: same as code 3 but with a limit of +moveSpeed, and facing 0 when locked.
      */
-    public final void setStateRun() {
+    public final void setInputRight() {
         this.inputState = 4;
     }
 
     /**
      * Code 1: applyInput bounces the player unless the camera is locked.
      */
-    public final void setStateWalk() {
+    public final void setInputJump() {
         this.inputState = 1;
     }
 
@@ -523,18 +523,18 @@ public final class GameLevel {
      * Code 2: applyInput looks down when the player is still, and otherwise zeroes its speed
      * limit.
      */
-    public final void setStateFall() {
+    public final void setInputLookDown() {
         this.inputState = 2;
     }
 
     /**
      * -1 matches no case, so applyInput runs its default branch.
      */
-    public final void clearState() {
+    public final void clearInput() {
         this.inputState = -1;
     }
 
-    public final boolean isPlayerDead() {
+    public final boolean isLevelFinished() {
         return this.player.finished;
     }
 
@@ -549,7 +549,7 @@ public final class GameLevel {
                 if (state != 0 && state != 3) {
                     return;
                 }
-                this.player.startRun();
+                this.player.startShooting();
                 Shots.spawn(creature);
                 break;
 
@@ -572,7 +572,7 @@ public final class GameLevel {
             case 3:
                 this.camera.setPan(0);
                 if (!this.camera.isLocked()) {
-                    this.player.isEvenGroup();
+                    this.player.startRunning();
                     this.player.setLimit(-moveSpeed);
                     this.player.animate();
                     return;
@@ -586,7 +586,7 @@ public final class GameLevel {
             case 4:
                 this.camera.setPan(0);
                 if (!this.camera.isLocked()) {
-                    this.player.isEvenGroup();
+                    this.player.startRunning();
                     this.player.setLimit(moveSpeed);
                     this.player.animate();
                     return;
@@ -609,7 +609,7 @@ public final class GameLevel {
             default:
                 this.camera.recenter();
                 this.player.startRecovering();
-                this.player.attackNextMember();
+                this.player.stopRunning();
                 if (this.player.getSpeedX() != 0) {
                     this.player.animate();
                     return;
@@ -734,8 +734,8 @@ public final class GameLevel {
             }
         }
 
-        // flicker the player in state 3 or while cycleThree() holds
-        if (this.player.getState() == 3 || this.player.cycleThree()) {
+        // flicker the player in state 3 or while isKarateEnding() holds
+        if (this.player.getState() == 3 || this.player.isKarateEnding()) {
             hidden = 0;
             // The player is hidden while stateTime % 400 is 201 to 399, giving a 400 ms blink.
             if (this.player.getStateTime() % 400 > 200) {
@@ -841,16 +841,16 @@ public final class GameLevel {
         this.drawNumber(graphics, GameState.heartTotal, 10, x + 18, this.hudOffset(2));
         this.graphics.drawImageIfVisible(graphics, this.gelImage, 1, this.hudOffset(3));
         this.drawNumber(graphics, GameState.gelCount, 10, x, this.hudOffset(3));
-        // The value setPhaseZero returns is taken as the remaining karate time.
-        int karateTime = this.player.setPhaseZero();
+        // The value getKarateLeft returns is taken as the remaining karate time.
+        int karateTime = this.player.getKarateLeft();
         // For the first 4000 ms the centre shows the level's heart total instead of the timer.
         if (this.elapsedTime < 4000) {
             this.drawNumber(graphics, GameState.heartTotal, 10, this.karateX, this.karateY + 1);
             this.graphics.drawImageIfVisible(graphics, this.heartImage, this.karateX + 16, this.karateY);
             return;
         }
-        if (karateTime > 0 && !this.isPlayerDead()) {
-            // setPhaseZero gives 0 to 255, so 128 gives 20000 * 128 / 256000 = 10.
+        if (karateTime > 0 && !this.isLevelFinished()) {
+            // getKarateLeft gives 0 to 255, so 128 gives 20000 * 128 / 256000 = 10.
             int seconds = 20000 * karateTime / 256000;
             this.graphics.drawImageIfVisible(graphics, this.karateImage, this.karateX, this.karateY);
             this.drawNumber(graphics, seconds, 10, this.karateX + 8, this.karateY + 1);

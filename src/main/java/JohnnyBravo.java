@@ -742,7 +742,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			switch(phase)
 			{
 			case 1:
-				if(board.isPlayerDead())
+				if(board.isLevelFinished())
 				{
 					GameState.completeLevel();
 					
@@ -963,7 +963,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			{
 				if(board != null)
 				{
-					board.setStateIdle();
+					board.setInputFire();
 				}
 				return;
 			}
@@ -972,7 +972,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			{
 				if(board != null)
 				{
-					board.setStateWalk();
+					board.setInputJump();
 				}
 
 				// Up acts once per press: its bit (2) is cleared after one move, so holding the
@@ -985,7 +985,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			{
 				if(board != null)
 				{
-					board.setStateRun();
+					board.setInputRight();
 				}
 				return;
 			}
@@ -994,7 +994,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			{
 				if(board != null)
 				{
-					board.setStateJump();
+					board.setInputLeft();
 				}
 				return;
 			}
@@ -1003,7 +1003,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			{
 				if(board != null)
 				{
-					board.setStateFall();
+					board.setInputLookDown();
 				}
 				return;
 			}
@@ -1012,14 +1012,14 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			{
 				if(board != null)
 				{
-					board.setStateGuard();
+					board.setInputLookUp();
 				}
         		return;
 			}
         
 			if(board != null)
 			{
-				board.clearState();
+				board.clearInput();
 			}
 		}
 

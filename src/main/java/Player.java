@@ -6,14 +6,14 @@ public final class Player extends Creature {
     /**
      * Base jump speed; bounce scales it to -75264 when moving sideways and -67200 when standing.
      */
-    int spinSpeed = -53760;
+    int jumpSpeed = -53760;
     boolean grounded;
     Creature[] children;
     public int savedX;
     boolean finished;
     long stateTimer;
     public int animState = 0;
-    public int stunTime = 0;
+    public int karateTime = 0;
     public int lockTime = 0;
     private int stateAge;
     boolean locked;
@@ -28,18 +28,18 @@ public final class Player extends Creature {
      * Each frame table is read by playSequence; a -1 entry must be followed by the animState value to
      * switch to, while tables with no -1 loop forever.
      */
-    int[] idleFrames = {5, 5, 5, 5, -1, 7};
-    int[] comboFrames = {7, 6, 7, 7, 6, 7, 6, 7, 6, -1, 2};
-    int[] hurtFrames = {12, -1, 6};
-    int[] attackFrames = {14, -1, 7};
-    int[] runFrames = {4, -1, 3};
-    int[] jumpFrames = {2, 2, 3, 3, 0, 0, 1, 1};
-    int[] specialFrames = {8, -1, 10};
+    int[] shootFrames = {5, 5, 5, 5, -1, 7};
+    int[] caughtFrames = {7, 6, 7, 7, 6, 7, 6, 7, 6, -1, 2};
+    int[] startRunFrames = {12, -1, 6};
+    int[] stopFrames = {14, -1, 7};
+    int[] teleportFrames = {4, -1, 3};
+    int[] runFrames = {2, 2, 3, 3, 0, 0, 1, 1};
+    int[] deathFrames = {8, -1, 10};
     int[] landFrames = {13, -1, 9};
     int[] fallFrames = {13, 4, 8, 8, 4, 4,
             13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13,
             -1, 8};
-    int[] deathFrames = {
+    int[] idleFrames = {
             9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9,
             9, 10, 10, 10, 10, 10, 10, 9, 9, 9, 9,
             9, 9, 9, 9, 9, 9, 9, 9, 9, 9,
@@ -56,7 +56,7 @@ public final class Player extends Creature {
         grounded = false;
         finished = false;
         animState = 0;
-        wake();
+        endKarate();
         resetLock();
     }
 
@@ -79,7 +79,7 @@ public final class Player extends Creature {
         this.children = children;
     }
 
-    public final Creature[] startCycle() {
+    public final Creature[] getChildren() {
         return this.children;
     }
 
@@ -88,55 +88,55 @@ public final class Player extends Creature {
         this.lockTime = 0;
     }
 
-    public final void cycleTwo() {
-        // Starting at 1 rather than 0 keeps setPhaseZero at 255 or below.
-        this.stunTime = 1;
+    public final void startKarate() {
+        // Starting at 1 rather than 0 keeps getKarateLeft at 255 or below.
+        this.karateTime = 1;
         this.setStunned(true);
         this.setState(0);
         this.resetLock();
         this.setLightGravity();
     }
 
-    private void wake() {
-        this.stunTime = 0;
+    private void endKarate() {
+        this.karateTime = 0;
         this.setStunned(false);
         this.setNormalGravity();
     }
 
     /**
-     * Counts down from 255 to 0 across the 20000 ms stun, e.g. stunTime 10000 gives 128; always 0
+     * Counts down from 255 to 0 across the 20000 ms of karate, e.g. karateTime 10000 gives 128; always 0
      * when not stunned.
      */
-    public final int setPhaseZero() {
+    public final int getKarateLeft() {
         if (this.isStunned()) {
-            return 256 * (20000 - this.stunTime) / 20000;
+            return 256 * (20000 - this.karateTime) / 20000;
         } else {
             return 0;
         }
     }
 
     /**
-     * True only for stunTime 17501 to 19843, the late part of the stun before wake.
+     * True only for karateTime 17501 to 19843, the late part of the karate time before endKarate.
      */
-    public final boolean cycleThree() {
+    public final boolean isKarateEnding() {
         int level;
-        if ((level = this.setPhaseZero()) > 1 && level < 32) {
+        if ((level = this.getKarateLeft()) > 1 && level < 32) {
             return true;
         }
         return false;
     }
 
     public final void act(int ms) {
-        // State 99 bypasses super.act, so only the sideways patrol in patrol moves the
+        // State 99 bypasses super.act, so only the sideways patrol moves the
         // player.
         if (this.getState() == 99) {
             this.patrol(ms);
         } else {
-            this.recoverTowardZero(ms);
+            this.actInPlay(ms);
         }
     }
 
-    private void recoverTowardZero(int ms) {
+    private void actInPlay(int ms) {
         super.act(ms);
         if (this.getSpeedY() != 0) {
             this.grounded = false;
@@ -167,7 +167,7 @@ public final class Player extends Creature {
     /**
      * Hits count only while moving vertically; each one restarts the combo window.
      */
-    public final void trackRightmost() {
+    public final void onStomp() {
         if (this.getSpeedY() != 0) {
             ++this.comboCount;
             this.resetHitTimer();
@@ -188,9 +188,9 @@ public final class Player extends Creature {
         }
 
         if (this.isStunned()) {
-            this.stunTime += ms;
-            if (this.stunTime > 20000) {
-                this.wake();
+            this.karateTime += ms;
+            if (this.karateTime > 20000) {
+                this.endKarate();
             }
         }
 
@@ -208,10 +208,10 @@ public final class Player extends Creature {
                 }
                 break;
             case 1:
-                this.playSequence(this.idleFrames, 150);
+                this.playSequence(this.shootFrames, 150);
                 return;
             case 2:
-                this.playSequence(this.comboFrames, 150);
+                this.playSequence(this.caughtFrames, 150);
                 if (this.getState() == 0) {
                     this.stateTimer = 0L;
                     this.animState = 0;
@@ -219,26 +219,26 @@ public final class Player extends Creature {
                 }
                 break;
             case 3:
-                this.playSequence(this.runFrames, 150);
+                this.playSequence(this.teleportFrames, 150);
                 return;
             case 4:
-                this.playSequence(this.hurtFrames, 150);
+                this.playSequence(this.startRunFrames, 150);
                 return;
             case 5:
-                this.playSequence(this.attackFrames, 150);
+                this.playSequence(this.stopFrames, 150);
                 return;
             case 6:
                 // Faster horizontal movement shortens the frame time, capped at 150 ms; abs 25600
                 // gives 150, abs 51200 (full run speed) gives 75. max(1, abs) avoids dividing by zero.
                 int min = Math.min(150, 15360000 / (4 * Math.max(1, abs)));
-                this.playSequence(this.jumpFrames, min);
+                this.playSequence(this.runFrames, min);
                 if (abs == 0) {
                     this.tryIdle();
                     return;
                 }
                 break;
             case 7:
-                this.playSequence(this.deathFrames, 150);
+                this.playSequence(this.idleFrames, 150);
                 return;
             case 8:
                 this.playSequence(this.fallFrames, 150);
@@ -255,7 +255,7 @@ public final class Player extends Creature {
                 }
                 break;
             case 10:
-                this.playSequence(this.specialFrames, 150);
+                this.playSequence(this.deathFrames, 150);
         }
 
     }
@@ -281,7 +281,7 @@ public final class Player extends Creature {
 
     private void setAnimState(int state) {
         // stateAge restarts only on a real change, so re-entering the same state keeps its age for
-        // attackNextMember.
+        // stopRunning.
         if (this.animState != state) {
             this.stateAge = 0;
         }
@@ -291,7 +291,7 @@ public final class Player extends Creature {
         stateTimer = 99999L;
     }
 
-    public final void isEvenGroup() {
+    public final void startRunning() {
         if (this.grounded && this.animState != 4 && this.animState != 6 && this.animState != 10 && this.animState != 3) {
             this.setAnimState(4);
         }
@@ -303,7 +303,7 @@ public final class Player extends Creature {
         }
     }
 
-    public final void attackNextMember() {
+    public final void stopRunning() {
         // Needs more than 333 ms in the current state, so state 5 cannot be retriggered at once.
         if (this.grounded && this.stateAge > 333 && this.animState != 7 && this.animState != 5 && this.animState != 3 && this.animState != 1 && this.animState != 10) {
             this.setAnimState(5);
@@ -316,15 +316,15 @@ public final class Player extends Creature {
         }
     }
 
-    private void enterSpecial() {
+    private void startDying() {
         this.setAnimState(10);
     }
 
-    public final void startCombo() {
+    public final void startCaught() {
         this.setAnimState(2);
     }
 
-    public final void startRun() {
+    public final void startShooting() {
         this.setAnimState(1);
     }
 
@@ -367,7 +367,7 @@ public final class Player extends Creature {
             // Saved before super.die so update can pass it to getRespawnX.
             this.savedX = this.getFixedX();
             GameState.onPlayerDeath();
-            this.enterSpecial();
+            this.startDying();
             SoundManager.playJump();
             super.die();
         }
@@ -386,7 +386,7 @@ public final class Player extends Creature {
         this.setSpeedY(0);
     }
 
-    public final void knockOut() {
+    public final void reachEnd() {
         this.setNoCollide(true);
         this.finished = true;
     }
@@ -395,9 +395,9 @@ public final class Player extends Creature {
         if (this.grounded || force) {
             this.grounded = false;
             if (this.getSpeedX() != 0) {
-                this.setSpeedY(this.spinSpeed * 14 / 10);
+                this.setSpeedY(this.jumpSpeed * 14 / 10);
             } else {
-                this.setSpeedY(this.spinSpeed * 5 / 4);
+                this.setSpeedY(this.jumpSpeed * 5 / 4);
             }
 
             this.tryFall();

@@ -77,7 +77,7 @@ public class EngineTest extends GameDriver {
         placePlayer(creature(103), 16);
         waitFor("karate", () -> (Boolean) game.call(player(), null, "isStunned"));
         assertEquals(text(46), message());
-        assertTrue(number(player(), "setPhaseZero") > 0);
+        assertTrue(number(player(), "getKarateLeft") > 0);
         int before = lives();
         Object dog = creature(18);
         placePlayer(dog, 20);
