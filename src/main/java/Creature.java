@@ -122,10 +122,10 @@ public class Creature {
     public int stepDelta;
 
     /** Placeholder sprite drawn for creatures without one. */
-    static AnimatedSprite globalLayer = new AnimatedSprite();
+    static AnimatedSprite placeholderSprite = new AnimatedSprite();
 
     /** Reference back to the player. */
-    Player world;
+    Player player;
 
     /** True once the creature has been triggered. */
     boolean busy;
@@ -285,7 +285,7 @@ public class Creature {
 
     public Creature(Player player, int width, int height, int type) {
         this(width, height, type);
-        world = player;
+        this.player = player;
     }
 
     public Creature(AnimatedSprite sprite, TileMap map, int type) {
@@ -307,9 +307,9 @@ public class Creature {
         setVisible(true);
         setCollidable(true);
         applySize(60, 60);
-        setPrimarySprite((AnimatedSprite) null);
-        setSecondarySprite((AnimatedSprite) null);
-        setOwner((Creature) null);
+        setPrimarySprite(null);
+        setSecondarySprite(null);
+        setOwner(null);
         setSpeed(0, 0);
         this.facing = 0;
         this.floating = false;
@@ -500,7 +500,7 @@ public class Creature {
             case 14:
             case 15:
             case 20:
-            case 0x43:
+            case 67:
                 initHitbox(width, height);
                 break;
             default:
@@ -557,8 +557,8 @@ public class Creature {
             case 5:
                 endBusy();
                 break;
-            case 0x44:
-                resetTurret();
+            case 68:
+                resetBlock();
                 break;
             default:
                 respawn();
@@ -579,7 +579,7 @@ public class Creature {
      */
     public final void reset() {
         switch (type) {
-            case 0x43:
+            case 67:
                 resetForType67();
                 break;
             default:
@@ -621,7 +621,7 @@ public class Creature {
             case 12:
                 initSpring(x, y);
                 break;
-            case 0x44:
+            case 68:
                 setAnchorPosition(x, y);
                 break;
             default:
@@ -781,7 +781,7 @@ public class Creature {
     /**
      * True if the creature faces right.
      */
-    protected final boolean isGrounded() {
+    protected final boolean isFacingRight() {
         return facing == 0;
     }
 
@@ -796,7 +796,7 @@ public class Creature {
      * 3/4 of the width when facing right, 0 otherwise.
      */
     protected final int getGroundedReach() {
-        return isGrounded() ? 3 * getWidth() / 4 : 0;
+        return isFacingRight() ? 3 * getWidth() / 4 : 0;
     }
 
     /**
@@ -811,7 +811,7 @@ public class Creature {
      * width when facing right, 0 otherwise.
      */
     protected final int getGroundedOffset() {
-        return isGrounded() ? getWidth() : 0;
+        return isFacingRight() ? getWidth() : 0;
     }
 
     /**
@@ -826,7 +826,7 @@ public class Creature {
      * X offset of the trailing probe for landing collisions.
      */
     protected final int getAirReach() {
-        return isGrounded() ? getWidth() / 4 : 3 * getWidth() / 4 - 2;
+        return isFacingRight() ? getWidth() / 4 : 3 * getWidth() / 4 - 2;
     }
 
     /**
@@ -842,12 +842,12 @@ public class Creature {
      * leading probe position.
      */
     protected final int getSideOffsetX() {
-        if (type == 0x43) {
+        if (type == 67) {
             return getGroundedWidth();
         }
         // Example: width 60 gives 43 when facing right and 15 when facing left. getAirReach gives
         // the opposite pair, so the two landing probes always cover both points.
-        return isGrounded() ? 3 * getWidth() / 4 - 2 : getWidth() / 4;
+        return isFacingRight() ? 3 * getWidth() / 4 - 2 : getWidth() / 4;
     }
 
     /**
@@ -855,7 +855,7 @@ public class Creature {
      * getHalfHeightAlt() for type-67 creatures; otherwise the bottom inset.
      */
     protected final int getSideOffsetY() {
-        if (type == 0x43) {
+        if (type == 67) {
             return getHalfHeightAlt();
         }
         return getHeight() - 4;
@@ -872,8 +872,8 @@ public class Creature {
      * Second X offset for ceiling collisions: width/4 when facing right,
      * otherwise 3/4 width minus 2.
      */
-    protected final int getAirOffsetY() {
-        if (isGrounded()) {
+    protected final int getAirOffsetX() {
+        if (isFacingRight()) {
             return getWidth() / 4;
         }
         return 3 * getWidth() / 4 - 2;
@@ -884,7 +884,7 @@ public class Creature {
      * width/4 otherwise.
      */
     protected final int getGroundOffsetX() {
-        if (isGrounded()) {
+        if (isFacingRight()) {
             return 3 * getWidth() / 4 - 2;
         }
         return getWidth() / 4;
@@ -1000,7 +1000,7 @@ public class Creature {
      */
     public void stop() {
         switch (type) {
-            case 0x43:
+            case 67:
                 dropAndHide();
                 break;
             default:
@@ -1033,7 +1033,7 @@ public class Creature {
                 updateCycle(dt);
                 return;
             case 2:
-                if (!busy && (world.getState() == 0 || world.getState() == 0) && isEvenGroup() && collidesWith(world)) {
+                if (!busy && player.getState() == 0 && isEvenGroup() && collidesWith(player)) {
                     linkNextMember();
                     return;
                 }
@@ -1042,7 +1042,7 @@ public class Creature {
             case 4:
             case 5:
             case 6:
-                if (!busy && collidesWith(world)) {
+                if (!busy && collidesWith(player)) {
                     beginBusy();
                     return;
                 }
@@ -1054,7 +1054,7 @@ public class Creature {
                 updateMode(dt);
                 return;
             case 75:
-                if (!busy && world.getState() == 0 && collidesWith(world)) {
+                if (!busy && player.getState() == 0 && collidesWith(player)) {
                     trackRightmost();
                     return;
                 }
@@ -1201,16 +1201,15 @@ public class Creature {
         } else if (this instanceof Player) {
             // Accelerate horizontally towards the target speed
             final int accel = 0x4B000;
-            final int maxSpeedX = 0;
 
             // A negative limit pulls the speed down towards it, and zero or above pulls it up,
             // with each step clamped at the limit. Example: dt 20 changes the speed by 6144, which
             // is 24 pixels per second. If the speed is already past the limit on the clamped side,
             // it snaps straight to the limit.
-            if (limit < maxSpeedX) {
-                setSpeedX(Math.max(getSpeedX() - accel * dt / 1000, limit / 1));
+            if (limit < 0) {
+                setSpeedX(Math.max(getSpeedX() - accel * dt / 1000, limit));
             } else {
-                setSpeedX(Math.min(getSpeedX() + accel * dt / 1000, limit / 1));
+                setSpeedX(Math.min(getSpeedX() + accel * dt / 1000, limit));
             }
         }
 
@@ -1219,16 +1218,13 @@ public class Creature {
         }
 
 
-        final int maxSpeedY = 0;
-
-        // maxSpeedY is zero here and serves only as the sign test. A speed of exactly zero leaves
-        // facing unchanged.
+        // A speed of exactly zero leaves facing unchanged.
         int vx = getSpeedX();
 
         // Update facing based on direction of motion
-        if (vx > maxSpeedY) {
+        if (vx > 0) {
             facing = 0; // right
-        } else if (vx < maxSpeedY) {
+        } else if (vx < 0) {
             facing = 1; // left
         }
 
@@ -1255,7 +1251,7 @@ public class Creature {
             int probeMidY = getPixelY() + getMidHeight();
             int probeFootY = getPixelY() + getSideOffsetY();
 
-            if (vx >= maxSpeedY) {
+            if (vx >= 0) {
                 int refX = map.distanceRight(probeX, probeFootY);
                 int altRefX = map.distanceRight(probeX, probeMidY);
                 if (altRefX < refX) {
@@ -1265,7 +1261,7 @@ public class Creature {
                 // With a speed of exactly zero there is never a bounce. At positive speed, the
                 // creature bounces and stays in place when the free distance cuts the move short,
                 // or when the probe is inside the last tile of the map width.
-                if (vx > maxSpeedY && (newFixedX < dx || (probeX > map.getWidth() - map.getTileWidth()))) {
+                if (vx > 0 && (newFixedX < dx || (probeX > map.getWidth() - map.getTileWidth()))) {
                     newFixedX = 0;
                     bounceX();
                 }
@@ -1294,7 +1290,7 @@ public class Creature {
 
         // A hovering type-67 platform with no vertical speed skips all vertical handling, so it
         // keeps its height exactly.
-        if (isType(0x43) && isFloating() && getSpeedY() == 0) {
+        if (isType(67) && isFloating() && getSpeedY() == 0) {
             return;
         }
 
@@ -1310,7 +1306,7 @@ public class Creature {
 
         // Type 67 moves vertically without any tile checks. It is only handed to stop() once its
         // top has gone below the map height.
-        if (isType(0x43)) {
+        if (isType(67)) {
             setFixedY(getFixedY() + dy);
             if (getPixelY() > map.getHeight()) {
                 stop();
@@ -1336,7 +1332,7 @@ public class Creature {
             setSpeedY(-getSpeedY());
         } else if (vy != 0) {
 
-            if (vy > maxSpeedY) {
+            if (vy > 0) {
                 // Falling (downward)
 
                 int leftRef = map.distanceDown(getPixelX() + getSideOffsetX(),
@@ -1380,10 +1376,10 @@ public class Creature {
 
                 int sideX = getGroundOffsetX();
                 int leftRef = map.distanceUp(getPixelX() + sideX, getPixelY() + getDefaultInset());
-                int rightRef = map.distanceUp(getPixelX() + getAirOffsetY(), getPixelY() + getDefaultInset());
+                int rightRef = map.distanceUp(getPixelX() + getAirOffsetX(), getPixelY() + getDefaultInset());
                 int minRef = Math.min(leftRef, rightRef);
                 if (rightRef < leftRef) {
-                    sideX = getAirOffsetY();
+                    sideX = getAirOffsetX();
                     minRef = rightRef;
                 }
                 // The distance is negated because the move is upwards. If dy is still the larger
@@ -1431,9 +1427,9 @@ public class Creature {
         Player player = (Player) this;
         Creature[] others = player.getChildren();
         for (int i = 0; i < others.length; i++) {
-            Creature h = others[i];
-            if (h.isType(0x44) && h.isOnTile(tx, ty)) {
-                h.triggerInteraction();
+            Creature other = others[i];
+            if (other.isType(68) && other.isOnTile(tx, ty)) {
+                other.triggerInteraction();
             }
         }
     }
@@ -1445,26 +1441,26 @@ public class Creature {
         Player player = (Player) this;
         Creature[] others = player.getChildren();
         for (int i = 0; i < others.length; i++) {
-            Creature h = others[i];
-            if (h.isBasicType() && collidesWith(h)) {
+            Creature other = others[i];
+            if (other.isBasicType() && collidesWith(other)) {
                 // When stomping, a stunned player kills whatever it overlaps. Otherwise the
                 // player's top must be above the other creature's top.
-                if (stomp && (isStunned() || (getPixelY() < h.getPixelY()))) {
-                    if (h.isType(0x43)) {
+                if (stomp && (isStunned() || (getPixelY() < other.getPixelY()))) {
+                    if (other.isType(67)) {
                         // Stomping a type-67 platform ends the whole scan for this step, so
                         // creatures later in the array are not checked.
                         return;
                     }
-                    // Types 10 and 0x45 die without calling onStomp.
-                    if (!h.isType(10) && !h.isType(0x45)) {
+                    // Types 10 and 69 die without calling onStomp.
+                    if (!other.isType(10) && !other.isType(69)) {
                         player.onStomp();
                     }
-                    h.die();
+                    other.die();
                     // Reversing the player's vertical speed makes it bounce off the stomped
                     // creature.
                     setSpeedY(-getSpeedY());
                 } else {
-                    h.onTouchedBy(this);
+                    other.onTouchedBy(this);
                 }
             }
         }
@@ -1478,11 +1474,11 @@ public class Creature {
     }
 
     public final boolean isBasicType() {
-        return !isType(2) && !isType(75) && !isType(11) && !isType(6) && !isType(0x44) && !isType(5) && !isType(4) && !isType(3) && !isType(0x63);
+        return !isType(2) && !isType(75) && !isType(11) && !isType(6) && !isType(68) && !isType(5) && !isType(4) && !isType(3) && !isType(99);
     }
 
     public final boolean isShootable() {
-        return isStateActive() && !isType(0x43) && (isType(13) || isType(14) || isType(15) || isType(20) || isType(12));
+        return isStateActive() && !isType(67) && (isType(13) || isType(14) || isType(15) || isType(20) || isType(12));
     }
 
     public final boolean isOutOfRangeY(Creature player) {
@@ -1514,7 +1510,7 @@ public class Creature {
 
     public void update() {
         switch (type) {
-            case 0x43:
+            case 67:
                 advanceIfTimedOut();
                 break;
             default:
@@ -1535,11 +1531,11 @@ public class Creature {
     public void triggerInteraction() {
         switch (type) {
             case 2:
-            case 0x43:
+            case 67:
             case 75:
                 break;
-            case 0x44:
-                advanceShot();
+            case 68:
+                bump();
                 break;
             default:
                 takeHit();
@@ -1572,11 +1568,11 @@ public class Creature {
             case 3:
                 break;
             case 10:
-                world.die();
+                player.die();
                 break;
             case 11:
                 break;
-            case 0x43:
+            case 67:
                 break;
             case 15:
                 catchPlayer(c);
@@ -1600,13 +1596,13 @@ public class Creature {
                 beginBusy();
                 break;
             case 10:
-                world.die();
+                player.die();
                 break;
             case 11:
                 break;
             case 20:
                 break;
-            case 0x43:
+            case 67:
                 break;
             case 15:
                 resetCycleAndDie();
@@ -1635,7 +1631,7 @@ public class Creature {
             case 14:
             case 15:
             case 20:
-            case 0x43:
+            case 67:
                 return getPixelX() + hitInsetX;
         }
         return getPixelX();
@@ -1646,7 +1642,7 @@ public class Creature {
             case 14:
             case 15:
             case 20:
-            case 0x43:
+            case 67:
                 return getPixelY() + hitInsetY;
             case 75:
                 // Type 75 has a box that starts 3 * baseHeight above the creature and is 4 *
@@ -1661,7 +1657,7 @@ public class Creature {
             case 14:
             case 15:
             case 20:
-            case 0x43:
+            case 67:
                 return hitWidth;
         }
         return getWidth();
@@ -1672,7 +1668,7 @@ public class Creature {
             case 14:
             case 15:
             case 20:
-            case 0x43:
+            case 67:
                 return hitHeight;
             case 75:
                 return getMaxOffsetY();
@@ -1689,9 +1685,8 @@ public class Creature {
         }
         // Both bounds are strict, so boxes that only share an edge do not overlap.
         int ax = getCollisionX(), ay = getCollisionY();
-        int bx = rx, by = ry;
-        return (ax < bx + rw && bx < ax + getCollisionWidth()
-                && ay < by + rh && by < ay + getCollisionHeight());
+        return (ax < rx + rw && rx < ax + getCollisionWidth()
+                && ay < ry + rh && ry < ay + getCollisionHeight());
     }
 
     public final boolean eitherNoCollide(Creature other) {
@@ -1700,7 +1695,7 @@ public class Creature {
 
     public final boolean collidesWith(Creature other) {
         // When the other creature is type 67, the noCollide flags of both are ignored.
-        if (eitherNoCollide(other) && !other.isType(0x43)) {
+        if (eitherNoCollide(other) && !other.isType(67)) {
             return false;
         }
         if (this == other) {
@@ -1778,7 +1773,7 @@ public class Creature {
             case 6:
                 drawIfNotBusy(g, cam, dirtyX, dirtyY, dirtyW, dirtyH);
                 break;
-            case 0x44:
+            case 68:
                 drawMode(g, cam, dirtyX, dirtyY, dirtyW, dirtyH);
                 break;
             default:
@@ -1802,42 +1797,42 @@ public class Creature {
         } else if (primarySprite != null) {
             int sx = distanceX(cam), sy = distanceY(cam);
             primarySprite.draw(g, this, sx + dirtyX, sy + dirtyY);
-        } else if (globalLayer != null && AnimatedSprite.showPlaceholder) {
+        } else if (placeholderSprite != null && AnimatedSprite.showPlaceholder) {
             int sx = distanceX(cam), sy = distanceY(cam);
-            globalLayer.draw((g), this, sx + dirtyX, sy + dirtyY);
+            placeholderSprite.draw(g, this, sx + dirtyX, sy + dirtyY);
         }
     }
 
 
     /**
      * Factory for creatures of the given sprite, map, and type.
-     * Sets the world reference and clears the busy flag.
+     * Sets the player reference and clears the busy flag.
      */
-    public static Creature create(AnimatedSprite sprite, TileMap map, Player world, int kind) {
+    public static Creature create(AnimatedSprite sprite, TileMap map, Player player, int kind) {
         Creature c = new Creature(sprite, map, kind);
-        c.world = world;
+        c.player = player;
         c.busy = false;
         return c;
     }
 
-    public static Creature createType4(AnimatedSprite sprite, TileMap map, Player world) {
-        return create(sprite, map, world, 4);
+    public static Creature createType4(AnimatedSprite sprite, TileMap map, Player player) {
+        return create(sprite, map, player, 4);
     }
 
-    public static Creature createType5(AnimatedSprite sprite, TileMap map, Player world) {
-        return create(sprite, map, world, 5);
+    public static Creature createType5(AnimatedSprite sprite, TileMap map, Player player) {
+        return create(sprite, map, player, 5);
     }
 
-    public static Creature createType6(AnimatedSprite sprite, TileMap map, Player world) {
-        return create(sprite, map, world, 6);
+    public static Creature createType6(AnimatedSprite sprite, TileMap map, Player player) {
+        return create(sprite, map, player, 6);
     }
 
     /**
      * Factory for type 3 creatures, placed at the right edge of the map on
      * top of the ground there.
      */
-    public static Creature createType3Aligned(AnimatedSprite sprite, TileMap map, Player world) {
-        Creature c = create(sprite, map, world, 3);
+    public static Creature createType3Aligned(AnimatedSprite sprite, TileMap map, Player player) {
+        Creature c = create(sprite, map, player, 3);
         // create runs first so that the sprite size is known. The creature then sits flush with
         // the right map edge, standing on the ground height found at that x.
         int x = map.getWidth() - c.getWidth();
@@ -1871,7 +1866,7 @@ public class Creature {
         busy = true;
         switch (type) {
             case 3:
-                world.reachEnd();
+                player.reachEnd();
                 break;
             case 4:
                 JohnnyBravo.showGelNotice();
@@ -1880,7 +1875,7 @@ public class Creature {
                 break;
             case 5:
                 JohnnyBravo.showKarateNotice();
-                world.startKarate();
+                player.startKarate();
                 SoundManager.playIndexed(2);
                 break;
             case 6:
@@ -2015,12 +2010,6 @@ public class Creature {
     }
 
     public static Creature createType14(AnimatedSprite sprite, TileMap map) {
-        Creature c = new Creature(sprite, map, 14);
-        c.type = 14;
-        return c;
-    }
-
-    public static Creature createType14Simple(AnimatedSprite sprite, TileMap map) {
         return new Creature(sprite, map, 14);
     }
 
@@ -2073,7 +2062,7 @@ public class Creature {
 
     public final void updateCycle(int dt) {
         tickState(dt);
-        timer += (long) dt;
+        timer += dt;
         // Order matters: restart, then the warning window, then attack. Example: with phaseA 6000
         // and phaseB 7500, times 4501 to 5989 warn, 5990 to 6000 are idle, 6001 to 7500 attack,
         // and the cycle restarts after that.
@@ -2139,9 +2128,9 @@ public class Creature {
     //  LINKED GROUP (Type 2)
     // ================================================================
 
-    public static Creature createLinked(AnimatedSprite sprite, TileMap map, Player world, int group, Creature[] members, Camera camera) {
+    public static Creature createLinked(AnimatedSprite sprite, TileMap map, Player player, int group, Creature[] members, Camera camera) {
         Creature c = new Creature(sprite, map, 2);
-        c.world = world;
+        c.player = player;
         c.group = group;
         c.members = members;
         c.callback = camera;
@@ -2169,7 +2158,7 @@ public class Creature {
         for (int i = 0; i < members.length; i++) {
             Creature m = members[i];
             if (m.isType(2) && isNextInGroup(m)) {
-                world.grab(m, callback);
+                player.grab(m, callback);
                 return;
             }
         }
@@ -2182,7 +2171,7 @@ public class Creature {
     /**
      * Create a type-67 platform with a practically unlimited carrying time.
      */
-    public static Creature createDistant(AnimatedSprite sprite, TileMap map) {
+    public static Creature createPlatform(AnimatedSprite sprite, TileMap map) {
         // 999000 ms is about 16.6 minutes.
         return createWithLifetime(sprite, map, 999000);
     }
@@ -2191,7 +2180,7 @@ public class Creature {
      * Create a type-67 platform with a custom carrying time (ms).
      */
     public static Creature createWithLifetime(AnimatedSprite sprite, TileMap map, int lifetime) {
-        Creature c = new Creature(sprite, map, 0x43);
+        Creature c = new Creature(sprite, map, 67);
         c.setLifetime(lifetime);
         return c;
     }
@@ -2249,7 +2238,7 @@ public class Creature {
     }
 
     protected final int getGroundedWidth() {
-        return isGrounded() ? getWidth() : 0;
+        return isFacingRight() ? getWidth() : 0;
     }
 
     protected final int getHalfHeightAlt() {
@@ -2294,26 +2283,26 @@ public class Creature {
     // ================================================================
 
     // Mode constants
-    private static final int MODE_ATTACK = 0;
-    private static final int MODE_FLASH_BLINK = 1;
+    private static final int MODE_WAITING = 0;
+    private static final int MODE_BUMPED = 1;
     private static final int MODE_IDLE = 2;
-    private static final int MODE_FLASH = 3;
-    private static final int MODE_SINKING = 9;
+    private static final int MODE_RELEASED = 3;
+    private static final int MODE_SPENT = 9;
 
     /**
      * Creates a type-68 block with its normal and released sprites.
      */
-    public static Creature createTurret(AnimatedSprite sprite, AnimatedSprite flash, int subcategory, TileMap map, Player world) {
-        Creature c = new Creature(sprite, map, 0x44);
+    public static Creature createBlock(AnimatedSprite sprite, AnimatedSprite releasedSprite, int kind, TileMap map, Player player) {
+        Creature c = new Creature(sprite, map, 68);
         c.sprite = sprite;
-        c.hitSprite = flash;
-        c.world = world;
-        c.kind = subcategory;
+        c.hitSprite = releasedSprite;
+        c.player = player;
+        c.kind = kind;
         c.savedTile = -1;
         c.busy = false;
 
-        // Kind 2 needs one hit and all other kinds need two. resetTurret uses the same rule.
-        switch (subcategory) {
+        // Kind 2 needs one hit and all other kinds need two. resetBlock uses the same rule.
+        switch (kind) {
             case 2:
                 c.remaining = 1;
                 break;
@@ -2322,11 +2311,11 @@ public class Creature {
                 break;
         }
 
-        c.setMode(0, 0);
+        c.setMode(MODE_WAITING, 0);
         return c;
     }
 
-    public final void resetTurret() {
+    public final void resetBlock() {
         setPrimarySprite(sprite);
         busy = false;
         switch (kind) {
@@ -2338,7 +2327,7 @@ public class Creature {
                 break;
         }
         advanceSprites(0);
-        setMode(0, 0);
+        setMode(MODE_WAITING, 0);
         respawn();
     }
 
@@ -2362,9 +2351,9 @@ public class Creature {
             savedTile = map.getTile(tileX, tileY);
         }
         // Tile value 15 marks the block, and applyPhysics looks for that value when a rising
-        // creature hits a ceiling. The original value is written back only by advanceShot on the
+        // creature hits a ceiling. The original value is written back only by bump on the
         // last hit.
-        map.setTile(tileX, tileY, 0xf);
+        map.setTile(tileX, tileY, 15);
     }
 
     private void setMode(int mode, int duration) {
@@ -2376,33 +2365,33 @@ public class Creature {
     public final void updateMode(int dt) {
         modeTime += dt;
         switch (mode) {
-            case MODE_ATTACK:
+            case MODE_WAITING:
                 // A second way to take a hit: the player overlapping the block while moving
                 // upwards, alongside triggerAt from the ceiling check.
-                if (!busy && world.getSpeedY() < 0) {
-                    if (collidesWith(world)) {
-                        advanceShot();
+                if (!busy && player.getSpeedY() < 0) {
+                    if (collidesWith(player)) {
+                        bump();
                     }
                 }
                 break;
-            case MODE_FLASH_BLINK:
+            case MODE_BUMPED:
                 if (modeTime > modeDuration) {
-                    setMode(MODE_ATTACK, 0);
+                    setMode(MODE_WAITING, 0);
                 }
                 break;
-            case MODE_FLASH:
+            case MODE_RELEASED:
                 if (!busy) {
                     tickState(dt);
                     if (modeTime > modeDuration) {
-                        // Kind 2 pays out as soon as the flash time ends. Every other kind waits
+                        // Kind 2 pays out as soon as the released time ends. Every other kind waits
                         // until the player touches it, and may wait indefinitely. Setting busy
                         // makes this fire only once.
-                        if (collidesWith(world) || kind == 2) {
+                        if (collidesWith(player) || kind == 2) {
                             busy = true;
-                            playLaunchSound();
-                            // Mode 9 has no case in updateMode or drawMode, so the block is
-                            // neither updated nor drawn until resetTurret.
-                            setMode(MODE_SINKING, 0);
+                            giveReward();
+                            // MODE_SPENT has no case in updateMode or drawMode, so the block is
+                            // neither updated nor drawn until resetBlock.
+                            setMode(MODE_SPENT, 0);
                         }
                     }
                 }
@@ -2414,14 +2403,14 @@ public class Creature {
      * Registers a hit from below; the last hit restores the tile and releases
      * the block, earlier hits make it bump.
      */
-    public final void advanceShot() {
+    public final void bump() {
         // The count is decremented before the test, so a block of kind 2 starting at 1 is released
         // on the first hit and any other kind on the second.
         if (--remaining == 0) {
             if (kind == 2) {
-                setMode(MODE_FLASH, 1500);
+                setMode(MODE_RELEASED, 1500);
             } else {
-                setMode(MODE_FLASH, 500);
+                setMode(MODE_RELEASED, 500);
             }
             // Puts the original tile back, so the spot no longer reads as 15 and further ceiling
             // hits there no longer reach this block.
@@ -2430,16 +2419,16 @@ public class Creature {
                 setPrimarySprite(hitSprite);
             }
             // -25600 is -100 pixels per second in the 8-bit fixed-point format, an upward pop. The
-            // physics run from tickState in MODE_FLASH then brings the block back down under
+            // physics run from tickState in MODE_RELEASED then brings the block back down under
             // gravity.
             setSpeedY(-25600);
         } else {
             stopSprites();
-            setMode(MODE_FLASH_BLINK, 100);
+            setMode(MODE_BUMPED, 100);
         }
     }
 
-    public final void playLaunchSound() {
+    public final void giveReward() {
         switch (kind) {
             case 0:
                 GameState.collectItem();
@@ -2447,7 +2436,7 @@ public class Creature {
                 SoundManager.playIndexed(0);
                 break;
             case 1:
-                world.startKarate();
+                player.startKarate();
                 JohnnyBravo.showKarateNotice();
                 SoundManager.playIndexed(2);
                 break;
@@ -2467,20 +2456,20 @@ public class Creature {
 
     public final void drawMode(Object g, Camera cam, int dirtyX, int dirtyY, int dirtyW, int dirtyH) {
         switch (mode) {
-            case MODE_ATTACK:
+            case MODE_WAITING:
             case MODE_IDLE:
                 // Drawing moves the creature: each draw writes the anchor position back, so any
                 // movement made while in these modes is undone on screen and in collisions.
                 setFixedPosition(anchorX, anchorY);
                 drawSelf(g, cam, dirtyX, dirtyY);
                 break;
-            case MODE_FLASH_BLINK:
+            case MODE_BUMPED:
                 // Drawn half a tile higher for the length of the bump, then the next draw in
-                // MODE_ATTACK snaps it back to the anchor.
+                // MODE_WAITING snaps it back to the anchor.
                 setFixedPosition(anchorX, anchorHalfY);
                 drawSelf(g, cam, dirtyX, dirtyY);
                 break;
-            case MODE_FLASH:
+            case MODE_RELEASED:
                 if (!busy) {
                     drawSelf(g, cam, dirtyX, dirtyY);
                 }

@@ -299,7 +299,7 @@ public final class GameLevel {
         switch (type) {
             case 1:
             case 3:
-                (sprite = Creature.createType14Simple(new AnimatedSprite("/bird_all.png", 33, 18), tileMap)).setSpeedX(-tileWidth << 8);
+                (sprite = Creature.createType14(new AnimatedSprite("/bird_all.png", 33, 18), tileMap)).setSpeedX(-tileWidth << 8);
                 sprite.makeFloating();
                 // Types that do not increment enemyCount, such as the platforms, stay out of the
                 // level's enemy total.
@@ -307,13 +307,13 @@ public final class GameLevel {
                 break;
             case 2:
             case 4:
-                (sprite = Creature.createType14Simple(new AnimatedSprite("/bird_all.png", 33, 18), tileMap)).setSpeedX(tileWidth << 8);
+                (sprite = Creature.createType14(new AnimatedSprite("/bird_all.png", 33, 18), tileMap)).setSpeedX(tileWidth << 8);
                 sprite.makeFloating();
                 ++GameState.enemyCount;
                 break;
             case 5:
             case 6:
-                (sprite = Creature.createType14Simple(new AnimatedSprite("/bird_all.png", 33, 18), tileMap)).setSpeedY(-(tileWidth * 2) << 8);
+                (sprite = Creature.createType14(new AnimatedSprite("/bird_all.png", 33, 18), tileMap)).setSpeedY(-(tileWidth * 2) << 8);
                 if (type == 6) {
                     sprite.flipSpeedY();
                 }
@@ -325,7 +325,7 @@ public final class GameLevel {
                 break;
             case 16:
             case 18:
-                (sprite = Creature.createType14Simple(new AnimatedSprite("/dog_all.png", 25, 20), tileMap)).setSpeedX(-(tileWidth * 4) << 8);
+                (sprite = Creature.createType14(new AnimatedSprite("/dog_all.png", 25, 20), tileMap)).setSpeedX(-(tileWidth * 4) << 8);
                 ++GameState.enemyCount;
                 break;
             case 17:
@@ -368,7 +368,7 @@ public final class GameLevel {
                 ++GameState.enemyCount;
                 break;
             case 93:
-                (sprite = Creature.createDistant(new AnimatedSprite("/p0.png"), tileMap)).applySize(64, 16);
+                (sprite = Creature.createPlatform(new AnimatedSprite("/p0.png"), tileMap)).applySize(64, 16);
                 sprite.setSpeedY(-(tileWidth * 4) << 8);
                 sprite.makeFloating();
                 sprite.setMaxHits(255);
@@ -395,7 +395,7 @@ public final class GameLevel {
                 break;
             case 97:
             case 98:
-                (sprite = Creature.createDistant(new AnimatedSprite("/p0.png"), tileMap)).applySize(64, 16);
+                (sprite = Creature.createPlatform(new AnimatedSprite("/p0.png"), tileMap)).applySize(64, 16);
                 sprite.setSpeedX(-(tileWidth * 4) << 8);
                 if (type == 98) {
                     sprite.flipSpeedX();
@@ -406,22 +406,22 @@ public final class GameLevel {
                 tileMap.addPlatform(sprite);
                 break;
             case 100:
-                sprite = Creature.createTurret(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new AnimatedSprite("/gel_all.png", 8, 16), 0, tileMap, this.player);
+                sprite = Creature.createBlock(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new AnimatedSprite("/gel_all.png", 8, 16), 0, tileMap, this.player);
                 break;
             case 101:
                 sprite = Creature.createType4(new AnimatedSprite("/gel_all.png", 8, 16), tileMap, this.player);
                 break;
             case 102:
-                sprite = Creature.createTurret(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new BlockSprite("/kar_all.png", 17, 16), 1, tileMap, this.player);
+                sprite = Creature.createBlock(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new BlockSprite("/kar_all.png", 17, 16), 1, tileMap, this.player);
                 break;
             case 103:
                 sprite = Creature.createType5(new AnimatedSprite("/kar_all.png", 17, 16), tileMap, this.player);
                 break;
             case 104:
-                sprite = Creature.createTurret(new AnimatedSprite("/block2.png", tileWidth, tileHeight), null, 2, tileMap, this.player);
+                sprite = Creature.createBlock(new AnimatedSprite("/block2.png", tileWidth, tileHeight), null, 2, tileMap, this.player);
                 break;
             case 105:
-                sprite = Creature.createTurret(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new AnimatedSprite("/burger_all.png", 17, 16), 3, tileMap, this.player);
+                sprite = Creature.createBlock(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new AnimatedSprite("/burger_all.png", 17, 16), 3, tileMap, this.player);
                 break;
             case 128:
                 (sprite = new Creature(this.player, tileWidth, tileHeight, 10)).setMaxHits(32768);
@@ -755,7 +755,7 @@ public final class GameLevel {
         if (AppConfig.debugMode) {
             this.drawDebugTile(graphics, this.player.getMidWidth(), Creature.getDefaultInset(), 2);
             this.drawDebugTile(graphics, this.player.getGroundOffsetX(), Creature.getDefaultInset(), 2);
-            this.drawDebugTile(graphics, this.player.getAirOffsetY(), Creature.getDefaultInset(), 2);
+            this.drawDebugTile(graphics, this.player.getAirOffsetX(), Creature.getDefaultInset(), 2);
             this.drawDebugTile(graphics, this.player.getSideOffsetX(), this.player.getSideOffsetY(), 5);
             this.drawDebugTile(graphics, this.player.getAirReach(), this.player.getFootInset(), 1);
         }

@@ -100,8 +100,8 @@ public class RulesTest extends GameDriver {
         game.call(map, null, "addObject", object);
         assertEquals(1, on("isSolid", 40, 20));
         assertEquals(8, on("distanceDown", 40, 8));
-        Object near = game.call(null, "Creature", "createDistant", null, map);
-        Object far = game.call(null, "Creature", "createDistant", null, map);
+        Object near = game.call(null, "Creature", "createPlatform", null, map);
+        Object far = game.call(null, "Creature", "createPlatform", null, map);
         game.call(near, null, "setSize", 20, 8);
         game.call(far, null, "setSize", 20, 8);
         game.call(near, null, "moveTo", 0, 30 << 8);
@@ -163,7 +163,7 @@ public class RulesTest extends GameDriver {
         game.call(shooter, null, "moveTo", 0, 2 << 8);
         game.set("GameState", "gelCount", 1);
         game.call(null, "Shots", "spawn", shooter);
-        Object bird = game.call(null, "Creature", "createType14Simple", null, map);
+        Object bird = game.call(null, "Creature", "createType14", null, map);
         game.call(bird, null, "applySize", 16, 16);
         game.call(bird, null, "setMaxHits", 2);
         game.call(bird, null, "moveTo", 30 << 8, 2 << 8);
