@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class FrameSprite {
@@ -23,9 +22,8 @@ public final class FrameSprite {
      * IndexOutOfBoundsException.
      */
     public final void draw(Object surface, int x, int y, int frameIndex) {
-        Sprite sprite;
-        (sprite = this.sprite).setFrame(frameIndex);
-        ((Layer) sprite).setPosition(x, y);
+        this.sprite.setFrame(frameIndex);
+        this.sprite.setPosition(x, y);
         this.sprite.paint((Graphics) surface);
     }
 }

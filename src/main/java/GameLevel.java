@@ -17,10 +17,10 @@ public final class GameLevel {
     private Camera camera;
     private Player player;
     private Player partner;
-    private AnimatedSprite cameraTarget = new AnimatedSprite();
+    private AnimatedSprite cameraOverlay = new AnimatedSprite();
     private AnimatedSprite playerSprite = new HeadbandItem("/johnny_all.png", 34, 37);
     private AnimatedSprite playerSpriteAlt = null;
-    private Painter graphics;
+    private Painter painter;
     public TileLayer[] layers;
     private TileLayer currentLayer;
     Creature[] sprites;
@@ -79,7 +79,7 @@ public final class GameLevel {
     private int hudBaseY;
     private int livesHeight;
     private int heartHeight;
-    private int hudRowHeight;
+    private int hudNumberX;
     private int karateX;
     private int karateY;
     int frameCount;
@@ -92,8 +92,8 @@ public final class GameLevel {
     private void initLevel(TileLayer layer) {
         AnimatedSprite.debugDraw = AppConfig.debugMode;
         this.currentLayer = layer;
-        TileMap map;
-        int tileWidth = (map = this.currentLayer.getTileMap()).getTileWidth();
+        TileMap map = this.currentLayer.getTileMap();
+        int tileWidth = map.getTileWidth();
         int tileHeight = map.getTileHeight();
         levelWidth = this.currentLayer.getWidth();
         levelHeight = this.currentLayer.getHeight();
@@ -117,7 +117,7 @@ public final class GameLevel {
         // is 64 pixels in fixed point.
         this.player.moveTo(tileWidth << 8 << 2, tileHeight << 8);
         this.camera = new Camera(this.player, this.currentLayer.getTileMap(), levelWidth, levelHeight);
-        this.camera.setOverlay(this.cameraTarget);
+        this.camera.setOverlay(this.cameraOverlay);
         // Cleared before spawning because spawnSprite increments the enemy and heart counts.
         GameState.clearLevelCounts();
         SpawnPoint[] spawnPoints;
@@ -146,13 +146,10 @@ public final class GameLevel {
      * Builds three layers: 0 is the stage map, 1 the sky and 2 the stage backdrop. Any exception
      * returns null, including a bad level index or a null layer 0 failing inside the constructor.
      */
-    public static GameLevel loadLevel(Painter graphics, int level, int width, int height, boolean isDemo) {
+    public static GameLevel loadLevel(Painter painter, int level, int width, int height, boolean isDemo) {
         // Five levels per world, so level 7 gives world 1.
         int world = level / 5;
-        GameLevel result = null;
         TileLayer[] loadedLayers = new TileLayer[3];
-        int layerWidth = width;
-        int layerHeight = height;
         // Only used to reach getResourceAsStream for the absolute resource paths.
         Object resourceOwner = new Object();
 
@@ -175,16 +172,16 @@ public final class GameLevel {
                 // A layer whose tile images fail to load is stored as null, and render then skips
                 // it or falls back.
                 if ((tiles = new ImageSet(tilesPath)).isLoaded()) {
-                    loadedLayers[layerIndex] = new TileLayer(map, tiles, layerWidth, layerHeight, 0, 0);
+                    loadedLayers[layerIndex] = new TileLayer(map, tiles, width, height, 0, 0);
                 } else {
                     loadedLayers[layerIndex] = null;
                 }
             }
 
-            return new GameLevel(loadedLayers, graphics, isDemo);
+            return new GameLevel(loadedLayers, painter, isDemo);
         } catch (Exception e) {
         }
-        return result;
+        return null;
     }
 
     /**
@@ -192,7 +189,7 @@ public final class GameLevel {
      * It is added as a second camera target.
      */
     private void spawnPartner() {
-        this.partner = new Player((AnimatedSprite) null, this.currentLayer.getTileMap());
+        this.partner = new Player(null, this.currentLayer.getTileMap());
         this.partner.spawnAt(this.player.getFixedX(), this.player.getFixedY());
         this.partner.setSpeedX(-moveSpeed);
         this.partner.setNoCollide(true);
@@ -205,8 +202,8 @@ public final class GameLevel {
      * columns and 13 rows, every cell 63.
      */
     private static TileMap createBlankTileMap(int tileWidth, int tileHeight) {
-        TileMap map;
-        (map = new TileMap()).setTileHeight(tileHeight);
+        TileMap map = new TileMap();
+        map.setTileHeight(tileHeight);
         map.setTileWidth(tileWidth);
         int columns = levelWidth * 3 / tileWidth;
         int rows = (levelHeight + tileHeight - 1) / tileHeight;
@@ -215,7 +212,7 @@ public final class GameLevel {
 
         for (int row = 0; row < tiles.length; ++row) {
             for (int column = 0; column < tiles[0].length; ++column) {
-                tiles[row][column] = 255 >> 2;
+                tiles[row][column] = 63;
             }
         }
 
@@ -254,8 +251,8 @@ public final class GameLevel {
         for (int index = 0; index < bees.length; ++index) {
             RandomUtil.nextInRange(tileWidth / 2, tileWidth);
             RandomUtil.nextInRange(tileWidth / 2, tileWidth);
-            Creature bee;
-            (bee = Creature.createAttached(new AnimatedSprite("/bee_all.png", 21, 16), map, index * tileWidth << 8, index * tileWidth << 8, this.partner)).makeFloating();
+            Creature bee = Creature.createAttached(new AnimatedSprite("/bee_all.png", 21, 16), map, index * tileWidth << 8, index * tileWidth << 8, this.partner);
+            bee.makeFloating();
             // Each bee lands within about one tile of the partner on each axis. The subtraction
             // happens before the shift.
             bee.moveTo(this.partner.getFixedX() + (RandomUtil.nextInRange(0, 2 * tileWidth) - tileWidth << 8), this.partner.getFixedY() - (RandomUtil.nextInRange(0, 2 * tileWidth) - tileWidth << 8));
@@ -299,7 +296,8 @@ public final class GameLevel {
         switch (type) {
             case 1:
             case 3:
-                (sprite = Creature.createType14(new AnimatedSprite("/bird_all.png", 33, 18), tileMap)).setSpeedX(-tileWidth << 8);
+                sprite = Creature.createType14(new AnimatedSprite("/bird_all.png", 33, 18), tileMap);
+                sprite.setSpeedX(-tileWidth << 8);
                 sprite.makeFloating();
                 // Types that do not increment enemyCount, such as the platforms, stay out of the
                 // level's enemy total.
@@ -307,13 +305,15 @@ public final class GameLevel {
                 break;
             case 2:
             case 4:
-                (sprite = Creature.createType14(new AnimatedSprite("/bird_all.png", 33, 18), tileMap)).setSpeedX(tileWidth << 8);
+                sprite = Creature.createType14(new AnimatedSprite("/bird_all.png", 33, 18), tileMap);
+                sprite.setSpeedX(tileWidth << 8);
                 sprite.makeFloating();
                 ++GameState.enemyCount;
                 break;
             case 5:
             case 6:
-                (sprite = Creature.createType14(new AnimatedSprite("/bird_all.png", 33, 18), tileMap)).setSpeedY(-(tileWidth * 2) << 8);
+                sprite = Creature.createType14(new AnimatedSprite("/bird_all.png", 33, 18), tileMap);
+                sprite.setSpeedY(-(tileWidth * 2) << 8);
                 if (type == 6) {
                     sprite.flipSpeedY();
                 }
@@ -325,17 +325,20 @@ public final class GameLevel {
                 break;
             case 16:
             case 18:
-                (sprite = Creature.createType14(new AnimatedSprite("/dog_all.png", 25, 20), tileMap)).setSpeedX(-(tileWidth * 4) << 8);
+                sprite = Creature.createType14(new AnimatedSprite("/dog_all.png", 25, 20), tileMap);
+                sprite.setSpeedX(-(tileWidth * 4) << 8);
                 ++GameState.enemyCount;
                 break;
             case 17:
             case 19:
-                (sprite = Creature.createType14(new AnimatedSprite("/dog_all.png", 25, 20), tileMap)).setSpeedX(tileWidth * 4 << 8);
+                sprite = Creature.createType14(new AnimatedSprite("/dog_all.png", 25, 20), tileMap);
+                sprite.setSpeedX(tileWidth * 4 << 8);
                 ++GameState.enemyCount;
                 break;
             case 32:
             case 80:
-                (sprite = Creature.createType20(new AnimatedSprite("/suzy_all.png", 13, 22), tileMap)).setSpeedX(tileWidth * 2 << 8);
+                sprite = Creature.createType20(new AnimatedSprite("/suzy_all.png", 13, 22), tileMap);
+                sprite.setSpeedX(tileWidth * 2 << 8);
                 break;
             case 48:
                 sprite = Creature.createAttachedDefault(new AnimatedSprite("/bee_all.png", 21, 16), tileMap, tileWidth << 8, tileHeight << 8);
@@ -347,7 +350,8 @@ public final class GameLevel {
                 break;
             case 70:
             case 71:
-                (sprite = Creature.createType15(new SimpleItem("/cloud_all.png", 32, 90), tileMap)).setSpeedX(-(tileWidth / 4) << 8);
+                sprite = Creature.createType15(new SimpleItem("/cloud_all.png", 32, 90), tileMap);
+                sprite.setSpeedX(-(tileWidth / 4) << 8);
                 if (type == 71) {
                     sprite.flipSpeedX();
                 }
@@ -358,7 +362,8 @@ public final class GameLevel {
                 break;
             case 72:
             case 73:
-                (sprite = Creature.createType15(new SimpleItem("/cloud_all.png", 32, 90), tileMap)).setSpeedX(-(tileWidth / 2) << 8);
+                sprite = Creature.createType15(new SimpleItem("/cloud_all.png", 32, 90), tileMap);
+                sprite.setSpeedX(-(tileWidth / 2) << 8);
                 if (type == 73) {
                     sprite.flipSpeedX();
                 }
@@ -368,7 +373,8 @@ public final class GameLevel {
                 ++GameState.enemyCount;
                 break;
             case 93:
-                (sprite = Creature.createPlatform(new AnimatedSprite("/p0.png"), tileMap)).applySize(64, 16);
+                sprite = Creature.createPlatform(new AnimatedSprite("/p0.png"), tileMap);
+                sprite.applySize(64, 16);
                 sprite.setSpeedY(-(tileWidth * 4) << 8);
                 sprite.makeFloating();
                 sprite.setMaxHits(255);
@@ -376,14 +382,16 @@ public final class GameLevel {
                 tileMap.addPlatform(sprite);
                 break;
             case 94:
-                (sprite = Creature.createWithLifetime(new AnimatedSprite("/p0.png"), tileMap, 400)).applySize(64, 16);
+                sprite = Creature.createWithLifetime(new AnimatedSprite("/p0.png"), tileMap, 400);
+                sprite.applySize(64, 16);
                 sprite.setSpeedX(-(tileWidth * 4) << 8);
                 sprite.makeFloating();
                 sprite.setMaxHits(255);
                 tileMap.addPlatform(sprite);
                 break;
             case 95:
-                (sprite = Creature.createWithLifetime(new AnimatedSprite("/p0.png"), tileMap, 400)).applySize(64, 16);
+                sprite = Creature.createWithLifetime(new AnimatedSprite("/p0.png"), tileMap, 400);
+                sprite.applySize(64, 16);
                 sprite.makeFloating();
                 sprite.setMaxHits(255);
                 tileMap.addPlatform(sprite);
@@ -395,7 +403,8 @@ public final class GameLevel {
                 break;
             case 97:
             case 98:
-                (sprite = Creature.createPlatform(new AnimatedSprite("/p0.png"), tileMap)).applySize(64, 16);
+                sprite = Creature.createPlatform(new AnimatedSprite("/p0.png"), tileMap);
+                sprite.applySize(64, 16);
                 sprite.setSpeedX(-(tileWidth * 4) << 8);
                 if (type == 98) {
                     sprite.flipSpeedX();
@@ -424,7 +433,8 @@ public final class GameLevel {
                 sprite = Creature.createBlock(new BlockSprite("/block1_all.png", tileWidth, tileHeight), new AnimatedSprite("/burger_all.png", 17, 16), 3, tileMap, this.player);
                 break;
             case 128:
-                (sprite = new Creature(this.player, tileWidth, tileHeight, 10)).setMaxHits(32768);
+                sprite = new Creature(this.player, tileWidth, tileHeight, 10);
+                sprite.setMaxHits(32768);
                 break;
             case 144:
                 sprite = new Creature(tileWidth, tileHeight, 11);
@@ -438,7 +448,8 @@ public final class GameLevel {
             case 164:
             case 166:
             case 168:
-                (sprite = Creature.createLinked(new AnimatedSprite("/telein.png", tileWidth, tileHeight), tileMap, this.player, type, this.sprites, this.camera)).setSpeedX(0);
+                sprite = Creature.createLinked(new AnimatedSprite("/telein.png", tileWidth, tileHeight), tileMap, this.player, type, this.sprites, this.camera);
+                sprite.setSpeedX(0);
                 sprite.makeFloating();
                 break;
             case 161:
@@ -446,7 +457,8 @@ public final class GameLevel {
             case 165:
             case 167:
             case 169:
-                (sprite = Creature.createLinked((AnimatedSprite) null, tileMap, this.player, type, this.sprites, this.camera)).setSpeedX(0);
+                sprite = Creature.createLinked(null, tileMap, this.player, type, this.sprites, this.camera);
+                sprite.setSpeedX(0);
                 sprite.makeFloating();
                 break;
             default:
@@ -460,7 +472,6 @@ public final class GameLevel {
         int spriteHeight = sprite.getHeight();
         int rowHeight = tileMap.getTileHeight();
         if (sprite.isBasicType()) {
-            Math.max(0, (spriteHeight / rowHeight - 1) * rowHeight);
             lift = spriteHeight % rowHeight;
             lift += 2;
         }
@@ -626,8 +637,8 @@ public final class GameLevel {
     private void drawDebugSprite(Object graphics, Camera camera, Creature creature) {
         if (creature.isShootable()) {
             if (creature.isInRangeX(this.camera.getPixelX(), levelWidth) && !creature.isOutOfRangeY(this.camera)) {
-                this.graphics.setColor(graphics, 16711935);
-                this.graphics.drawLine(graphics, creature.getPixelX() - camera.getPixelX(), creature.getPixelY() - camera.getPixelY(), this.player.getPixelX() - camera.getPixelX(), this.player.getPixelY() - camera.getPixelY());
+                this.painter.setColor(graphics, 0xFF00FF);
+                this.painter.drawLine(graphics, creature.getPixelX() - camera.getPixelX(), creature.getPixelY() - camera.getPixelY(), this.player.getPixelX() - camera.getPixelX(), this.player.getPixelY() - camera.getPixelY());
             }
         }
     }
@@ -645,26 +656,26 @@ public final class GameLevel {
         int screenX = x - this.camera.getPixelX() + offsetX;
 
         if ((flags & 1) != 0) {
-            this.graphics.setColor(graphics, 16711680);
-            this.graphics.drawLine(graphics, screenX, screenY, screenX, screenY + down);
+            this.painter.setColor(graphics, 0xFF0000);
+            this.painter.drawLine(graphics, screenX, screenY, screenX, screenY + down);
         }
 
         int up = map.distanceUp(x, y);
         if ((flags & 2) != 0) {
-            this.graphics.setColor(graphics, 65280);
-            this.graphics.drawLine(graphics, screenX, screenY, screenX, screenY - up);
+            this.painter.setColor(graphics, 0x00FF00);
+            this.painter.drawLine(graphics, screenX, screenY, screenX, screenY - up);
         }
 
         int right = map.distanceRight(x, y);
         if ((flags & 4) != 0) {
-            this.graphics.setColor(graphics, 255);
-            this.graphics.drawLine(graphics, screenX, screenY, screenX + right, screenY);
+            this.painter.setColor(graphics, 0x0000FF);
+            this.painter.drawLine(graphics, screenX, screenY, screenX + right, screenY);
         }
 
         int left = map.distanceLeft(x, y);
         if ((flags & 8) != 0) {
-            this.graphics.setColor(graphics, 16711935);
-            this.graphics.drawLine(graphics, screenX, screenY, screenX - left, screenY);
+            this.painter.setColor(graphics, 0xFF00FF);
+            this.painter.drawLine(graphics, screenX, screenY, screenX - left, screenY);
         }
     }
 
@@ -677,8 +688,8 @@ public final class GameLevel {
         int topGap;
         // A camera above the map top leaves a gap, which is filled with 0x31A49C.
         if ((topGap = -this.camera.getPixelY()) > 0) {
-            this.graphics.setColor(graphics, 3253404);
-            this.graphics.fillRectIfVisible(graphics, 0, 0, viewWidth, topGap);
+            this.painter.setColor(graphics, 0x31A49C);
+            this.painter.fillRectIfVisible(graphics, 0, 0, viewWidth, topGap);
         }
 
         if (this.layers[1] != null) {
@@ -687,15 +698,15 @@ public final class GameLevel {
             value = this.scrollAccum + this.camera.getFixedX() >> 12;
             this.layers[1].draw(graphics, value, this.camera.getPixelY());
         } else if (this.background != null) {
-            this.graphics.drawImageIfVisible(graphics, this.background, 0, 0);
+            this.painter.drawImageIfVisible(graphics, this.background, 0, 0);
         } else {
             if (this.scrollLocked) {
-                this.graphics.setColor(graphics, 0);
+                this.painter.setColor(graphics, 0);
             } else {
-                this.graphics.setColor(graphics, 3253404);
+                this.painter.setColor(graphics, 0x31A49C);
             }
 
-            this.graphics.fillRectIfVisible(graphics, 0, 0, viewWidth, viewHeight);
+            this.painter.fillRectIfVisible(graphics, 0, 0, viewWidth, viewHeight);
         }
 
         if (this.layers[2] != null) {
@@ -703,13 +714,12 @@ public final class GameLevel {
             this.layers[2].draw(graphics, this.camera.getPixelX() / 2, this.camera.getPixelY());
         }
 
-        Object spare = null;
         value = this.layers[2] != null ? this.layers[2].getTileMap().getPixelHeight() : this.layers[0].getTileMap().getPixelHeight();
         // Fills whatever the map height and top gap leave. A 208 view, a 160 map and no gap give
         // 48 black pixels from y 160.
         int bottomGap = viewHeight - (value + topGap);
-        this.graphics.setColor(graphics, 0);
-        this.graphics.fillRectIfVisible(graphics, 0, viewHeight - bottomGap, viewWidth, bottomGap);
+        this.painter.setColor(graphics, 0);
+        this.painter.fillRectIfVisible(graphics, 0, viewHeight - bottomGap, viewWidth, bottomGap);
         if (this.currentLayer != null) {
             this.currentLayer.draw(graphics, this.camera.getPixelX(), this.camera.getPixelY());
         }
@@ -778,7 +788,7 @@ public final class GameLevel {
         int digit;
         do {
             digit = number / scale;
-            this.graphics.drawImageClipped(graphics, this.numsImage, digit, x + index * 6, y, 6);
+            this.painter.drawImageClipped(graphics, this.numsImage, digit, x + index * 6, y, 6);
             number -= digit * scale;
             scale /= 10;
             index++;
@@ -787,24 +797,24 @@ public final class GameLevel {
 
     private void initHud(int width, int height) {
         this.heartImage = Assets.loadImage("/heart_hud.png");
-        this.heartWidth = this.graphics.getImageWidth(this.heartImage);
-        this.heartHeight = this.graphics.getImageHeight(this.heartImage);
+        this.heartWidth = this.painter.getImageWidth(this.heartImage);
+        this.heartHeight = this.painter.getImageHeight(this.heartImage);
         this.livesImage = Assets.loadImage("/lives_hud.png");
-        this.livesWidth = this.graphics.getImageWidth(this.livesImage);
-        this.livesHeight = this.graphics.getImageHeight(this.livesImage);
+        this.livesWidth = this.painter.getImageWidth(this.livesImage);
+        this.livesHeight = this.painter.getImageHeight(this.livesImage);
         this.gelImage = Assets.loadImage("/gel_hud.png");
-        this.gelWidth = this.graphics.getImageWidth(this.gelImage);
+        this.gelWidth = this.painter.getImageWidth(this.gelImage);
         this.karateImage = Assets.loadImage("/karate_hud.png");
-        this.karateWidth = this.graphics.getImageWidth(this.karateImage);
-        this.karateHeight = this.graphics.getImageHeight(this.karateImage);
+        this.karateWidth = this.painter.getImageWidth(this.karateImage);
+        this.karateHeight = this.painter.getImageHeight(this.karateImage);
         this.numsImage = Assets.loadImage("/nums.png");
-        int size = this.graphics.getImageHeight(this.numsImage);
+        int size = this.painter.getImageHeight(this.numsImage);
         // 5/4 of the digit height, so 8-pixel digits put row 1 at y 10.
         this.hudBaseY = 5 * size / 4;
         size = Math.max(this.livesWidth, Math.max(this.heartWidth, this.gelWidth));
         // 9/8 of the widest icon, which is the x where HUD numbers start. An icon width of 16
         // gives 18.
-        this.hudRowHeight = 9 * size / 8;
+        this.hudNumberX = 9 * size / 8;
         // The karate icon and the opening heart total are centred in the view.
         this.karateX = (width - this.karateWidth) / 2;
         this.karateY = (height - this.karateHeight) / 2;
@@ -828,31 +838,31 @@ public final class GameLevel {
     }
 
     private void drawHud(Object graphics) {
-        int x = 1 + this.hudRowHeight;
+        int x = 1 + this.hudNumberX;
         // Score uses seven digits, while lives and hearts use two each.
         this.drawNumber(graphics, GameState.score, 1000000, 1, this.hudOffset(0));
-        this.graphics.drawImageIfVisible(graphics, this.livesImage, 1, this.hudOffset(1));
+        this.painter.drawImageIfVisible(graphics, this.livesImage, 1, this.hudOffset(1));
         this.drawNumber(graphics, GameState.lives, 10, x, this.hudOffset(1));
-        this.graphics.drawImageIfVisible(graphics, this.heartImage, 1, this.hudOffset(2));
+        this.painter.drawImageIfVisible(graphics, this.heartImage, 1, this.hudOffset(2));
         this.drawNumber(graphics, GameState.heartCount, 10, x, this.hudOffset(2));
         // The heart row reads count, frame 10 of the digit strip, then total, at x, x + 12 and x +
         // 18. Each two-digit number is 12 pixels wide.
-        this.graphics.drawImageClipped(graphics, this.numsImage, 10, x + 12, this.hudOffset(2), 6);
+        this.painter.drawImageClipped(graphics, this.numsImage, 10, x + 12, this.hudOffset(2), 6);
         this.drawNumber(graphics, GameState.heartTotal, 10, x + 18, this.hudOffset(2));
-        this.graphics.drawImageIfVisible(graphics, this.gelImage, 1, this.hudOffset(3));
+        this.painter.drawImageIfVisible(graphics, this.gelImage, 1, this.hudOffset(3));
         this.drawNumber(graphics, GameState.gelCount, 10, x, this.hudOffset(3));
         // The value getKarateLeft returns is taken as the remaining karate time.
         int karateTime = this.player.getKarateLeft();
         // For the first 4000 ms the centre shows the level's heart total instead of the timer.
         if (this.elapsedTime < 4000) {
             this.drawNumber(graphics, GameState.heartTotal, 10, this.karateX, this.karateY + 1);
-            this.graphics.drawImageIfVisible(graphics, this.heartImage, this.karateX + 16, this.karateY);
+            this.painter.drawImageIfVisible(graphics, this.heartImage, this.karateX + 16, this.karateY);
             return;
         }
         if (karateTime > 0 && !this.isLevelFinished()) {
             // getKarateLeft gives 0 to 255, so 128 gives 20000 * 128 / 256000 = 10.
             int seconds = 20000 * karateTime / 256000;
-            this.graphics.drawImageIfVisible(graphics, this.karateImage, this.karateX, this.karateY);
+            this.painter.drawImageIfVisible(graphics, this.karateImage, this.karateX, this.karateY);
             this.drawNumber(graphics, seconds, 10, this.karateX + 8, this.karateY + 1);
         }
     }
@@ -940,12 +950,12 @@ public final class GameLevel {
     }
 
     /**
-     * graphics is assigned before initLevel because initHud measures images through it. layers[0]
+     * painter is assigned before initLevel because initHud measures images through it. layers[0]
      * must not be null.
      */
     private GameLevel(TileLayer[] layers, Painter painter, boolean demo) {
         this.isDemo = demo;
-        this.graphics = painter;
+        this.painter = painter;
         this.layers = layers;
         this.initLevel(layers[0]);
     }

@@ -19,8 +19,8 @@ public final class HeadbandItem extends AnimatedSprite {
     private static Sprite loadHeadband(final String path) {
         final Image image;
         if ((image = Assets.loadImage(path)) != null) {
-            final Sprite sprite;
-            (sprite = new Sprite(Assets.loadImage(path), image.getWidth(), image.getHeight())).defineReferencePixel(image.getWidth() / 2, 0);
+            final Sprite sprite = new Sprite(Assets.loadImage(path), image.getWidth(), image.getHeight());
+            sprite.defineReferencePixel(image.getWidth() / 2, 0);
             return sprite;
         }
         return null;
@@ -39,8 +39,8 @@ public final class HeadbandItem extends AnimatedSprite {
 
     public final void paint(final Object graphics, final Object owner, final int x, final int y) {
         super.paint(graphics, owner, x, y);
-        final Creature creature;
-        final int facing = (creature = (Player) owner).getFacing();
+        final Creature creature = (Player) owner;
+        final int facing = creature.getFacing();
         final int frame = currentFrame();
         // Mirror the horizontal offset when facing the other way
         final int offsetX = (facing == 0) ? HeadbandItem.offsets[frame][0] : (-HeadbandItem.offsets[frame][0] + 2);

@@ -30,9 +30,9 @@ public final class ImageSet {
             try {
                 // Frame files are numbered with two digits
                 if (i < 10) {
-                    fileName = new StringBuffer().append(name).append("0").append(i).append(".png").toString();
+                    fileName = name + "0" + i + ".png";
                 } else {
-                    fileName = new StringBuffer().append(name).append(i).append(".png").toString();
+                    fileName = name + i + ".png";
                 }
                 // A frame that fails to build stays null, and isLoaded() is false.
                 this.frames[i] = Assets.createImage(fileName, data[i]);
@@ -60,8 +60,8 @@ public final class ImageSet {
      * Saves a single clip level, so a nested call overwrites the saved values before restoreClip.
      */
     public final void setClip(final Object surface, final int x, final int y, final int width, final int height) {
-        final Graphics graphics;
-        this.savedClipX = (graphics = (Graphics) surface).getClipX();
+        final Graphics graphics = (Graphics) surface;
+        this.savedClipX = graphics.getClipX();
         this.savedClipY = graphics.getClipY();
         this.savedClipWidth = graphics.getClipWidth();
         this.savedClipHeight = graphics.getClipHeight();
@@ -110,8 +110,8 @@ public final class ImageSet {
      * Bits 1, 2, 4 and 8 draw the top, left, bottom and right edges in white.
      */
     public final void drawBorder(final Object surface, final int sides, final int x, final int y) {
-        final Graphics graphics;
-        (graphics = (Graphics) surface).setColor(16777215);
+        final Graphics graphics = (Graphics) surface;
+        graphics.setColor(16777215);
         if ((sides & 0x1) != 0x0) {
             graphics.drawLine(x, y, x + this.frameWidth, y);
         }

@@ -234,7 +234,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			
 			JohnnyBravo.helpText = LanguageStrings.getString(72) + " ";
-			JohnnyBravo.aboutText = new StringBuffer(LanguageStrings.getString(71)).append(" ").append(AppConfig.version).toString();
+			JohnnyBravo.aboutText = LanguageStrings.getString(71) + " " + AppConfig.version;
 
 			hud = new Hud(width, height);
 			actor = new Menu(hud, app.settings);

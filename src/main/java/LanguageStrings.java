@@ -101,7 +101,7 @@ public final class LanguageStrings {
 
    public static String getString(int index) {
       // An out-of-range index returns "TRANS:UNKNOWN " plus the index instead of throwing.
-      return index >= 0 && index < stringCount?strings[index]:new StringBuffer().append("TRANS:UNKNOWN ").append(index).toString();
+      return index >= 0 && index < stringCount?strings[index]:"TRANS:UNKNOWN " + index;
    }
 
    public static String passThrough(String text) {

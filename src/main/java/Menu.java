@@ -144,16 +144,16 @@ public final class Menu {
 	 */
 	private void addConditionalItem(final String text, final int align, final int target, final boolean enabled, final int selectionId) {
 		if (enabled) {
-			final MenuItem currentItem = new MenuItem(LanguageStrings.passThrough(text), align, target, itemCount, enabled, selectionId);
+			final MenuItem item = new MenuItem(LanguageStrings.passThrough(text), align, target, itemCount, enabled, selectionId);
 			if (firstItem == null) {
-				firstItem = currentItem;
-				this.currentItem = currentItem;
+				firstItem = item;
+				currentItem = item;
 			}
-			currentItem.previous = lastItem;
+			item.previous = lastItem;
 			if (lastItem != null) {
-				lastItem.next = currentItem;
+				lastItem.next = item;
 			}
-			lastItem = currentItem;
+			lastItem = item;
 			++itemCount;
 		}
 	}
@@ -319,8 +319,7 @@ public final class Menu {
 				addItem(getString(68), 3, 255);
 				// Refocuses the previously chosen option by position.
 				selectItem(GameState.optionIndex);
-				final short visits = GameState.startMenuVisits;
-				GameState.startMenuVisits = (short) (visits + 1);
+				++GameState.startMenuVisits;
 				break;
 			}
 			// Same pattern as 4: toggle, then rebuild screen 5, with the sound item again at index
@@ -465,8 +464,8 @@ public final class Menu {
 					text = getString(72);
 				} else {
 					align = 0;
-					final StringBuffer sb;
-					(sb = new StringBuffer(getString(71))).append(" ");
+					final StringBuffer sb = new StringBuffer(getString(71));
+					sb.append(" ");
 					sb.append(AppConfig.version);
 					sb.append(". ");
 					sb.append(getString(70));
@@ -703,16 +702,16 @@ public final class Menu {
 	}
 
 	public final String toString() {
-		final StringBuffer sb;
-		(sb = new StringBuffer()).append(new StringBuffer().append("Menu Current Menu ").append(menuId).append(" ").append(title).append(" Item Count ").append(itemCount).append(" :").toString());
+		final StringBuffer sb = new StringBuffer();
+		sb.append("Menu Current Menu " + menuId + " " + title + " Item Count " + itemCount + " :");
 		MenuItem menuItem = firstItem;
 		int index = 0;
 		while (menuItem != null) {
-			sb.append(new StringBuffer().append("Item ").append(index).append(" ").append(menuItem).toString());
+			sb.append("Item " + index + " " + menuItem);
 			menuItem = menuItem.next;
 			++index;
 		}
-		sb.append(new StringBuffer().append(" CurrentItem = ").append(currentItem).toString());
+		sb.append(" CurrentItem = " + currentItem);
 		return sb.toString();
 	}
 }

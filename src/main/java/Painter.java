@@ -24,8 +24,8 @@ public final class Painter {
      */
     public final void drawImageClipped(Object o, Object o1, int frame, int x, int y, int tileWidth) {
         Graphics graphics = (Graphics) o;
-        Image image;
-        int imageHeight = (image = (Image) o1).getHeight();
+        Image image = (Image) o1;
+        int imageHeight = image.getHeight();
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -68,8 +68,7 @@ public final class Painter {
 
     public final void fillRectIfVisible(Object o, int x, int y, int w, int h) {
         if (x > -w && x <= this.width && y > -h && y <= this.height) {
-            Graphics graphics;
-            (graphics = (Graphics) o).fillRect(x, y, w, h);
+            ((Graphics) o).fillRect(x, y, w, h);
         } else {
             return;
         }
