@@ -132,7 +132,6 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			settings.save();
 		}
                     SoundManager.stopCurrent();
-		new Thread();
 		try
 		{
 			Thread.sleep(3000);
@@ -191,7 +190,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 		int pendingKeys;
 		
 		GameLevel board;
-		Menu actor;
+		Menu menu;
 		
 		Hud hud;
 		
@@ -205,7 +204,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 		boolean over;
 		boolean paused;
 		
-		Painter world;
+		Painter painter;
 
 		Font font;
 		
@@ -237,14 +236,14 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			JohnnyBravo.aboutText = LanguageStrings.getString(71) + " " + AppConfig.version;
 
 			hud = new Hud(width, height);
-			actor = new Menu(hud, app.settings);
-			actor.setMenu(1);
+			menu = new Menu(hud, app.settings);
+			menu.setMenu(1);
 			
 			resetPhase();
 
-			world = new Painter();
-			world.setBounds(width, height);
-			board = GameLevel.loadLevel(world, 0, width, height, true);
+			painter = new Painter();
+			painter.setBounds(width, height);
+			board = GameLevel.loadLevel(painter, 0, width, height, true);
 		}
 		
 		/**
@@ -335,11 +334,11 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 		/**
 		 * Every menu switch also returns to phase 0, which puts input back under menu handling.
 		 */
-		private void notifyWorld(int event)
+		private void showMenu(int menuId)
 		{
-			if(actor != null)
+			if(menu != null)
 			{
-				actor.setMenu(event);
+				menu.setMenu(menuId);
 				resetPhase();
 			}
 		}
@@ -347,7 +346,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 		private void markOver()
 		{
 			over = true;
-			notifyWorld(5);
+			showMenu(5);
 		}
 
 		private void restartLevel()
@@ -356,7 +355,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			// Music track is savedLevel / 5 + 1; for example, level 7 gives track 2, one track for
 			// every five levels.
 			SoundManager.playIfEnabled(GameState.currentLevel / 5 + 1);
-			notifyWorld(254);
+			showMenu(254);
 			setPhaseOne();
 		}
 		
@@ -384,7 +383,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				repaint();
 				serviceRepaints();
 
-				Thread.currentThread().yield();
+				Thread.yield();
 				
 				int sleepDelay = targetFrameTime - (int) (System.currentTimeMillis() - currentTime);
 				
@@ -406,29 +405,29 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 		}
 
 		/**
-		 * Runs once per menu-phase tick with the actor's current menu id and selection; -1 means
+		 * Runs once per menu-phase tick with the current menu id and selection; -1 means
 		 * nothing has been chosen yet, and those cases fall through.
 		 */
-		private void handleEvent(int eventType, int selectedIndex)
+		private void handleEvent(int menuId, int selection)
 		{
-			switch(eventType)
+			switch(menuId)
 			{
 			case 3:
 			case 4:
-				if(selectedIndex == 0)
+				if(selection == 0)
 				{
-					actor.setMenu(11);
-					actor.restoreMenu();
+					menu.setMenu(11);
+					menu.restoreMenu();
 					return;
 				}
 				
-				if(selectedIndex == 4)
+				if(selection == 4)
 				{
 					app.showDialog(LanguageStrings.getString(0), JohnnyBravo.helpText, LanguageStrings.getString(33));
 					return;
 				}
 				
-				if(selectedIndex == 5)
+				if(selection == 5)
 				{
 					app.showDialog(LanguageStrings.getString(1), JohnnyBravo.aboutText, LanguageStrings.getString(33));
 					return;
@@ -437,23 +436,23 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 
 			case 5:
 			case 6:
-				if(selectedIndex == 0)
+				if(selection == 0)
 				{
 					restartLevel();
 					return;
 				}
 				
-				if(selectedIndex == 2)
+				if(selection == 2)
 				{
 					app.showDialog(LanguageStrings.getString(0), JohnnyBravo.helpText, LanguageStrings.getString(33));
 					return;
 				}
 				
-				if(selectedIndex == 3)
+				if(selection == 3)
 				{
 					over = false;
-					notifyWorld(3);					
-					board = GameLevel.loadLevel(world, 0, width, height, true);
+					showMenu(3);					
+					board = GameLevel.loadLevel(painter, 0, width, height, true);
 					GameState.lives = 0;
 					GameState.saveProgress();
 					SoundManager.playTitle();
@@ -466,11 +465,11 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			case 10:
 				int levelIndex;
 				
-				if(eventType == 8)
+				if(menuId == 8)
 				{
 					levelIndex = 0;
 				}
-				else if(eventType == 9)
+				else if(menuId == 9)
 				{
 					levelIndex = 1;
 				}
@@ -479,44 +478,44 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 					levelIndex = 2;
 				}
 
-				if(selectedIndex == -1)
+				if(selection == -1)
 				{
 					break;
 				}
 				
-				// There are five levels per menu page; for example, event 9 with selection 3
+				// There are five levels per menu page; for example, menu 9 with selection 3
 				// starts level 5*1+3 = 8.
-				startLevel(5*levelIndex + selectedIndex);
+				startLevel(5*levelIndex + selection);
 				return;
 				
 			case 11:
-				if(selectedIndex == -1)
+				if(selection == -1)
 				{
 					break;
 				}
 				
-				if(selectedIndex == 0)
+				if(selection == 0)
 				{
-					notifyWorld(51);
+					showMenu(51);
 					return;
 				}
 				else
 				{
 					// In menu 11, entry 0 opens menu 51 and any other entry is used directly as
 					// the level index.
-					startLevel(selectedIndex);
+					startLevel(selection);
 					return;
 				}
 				
 			case 20:
-				if(selectedIndex == -1)
+				if(selection == -1)
 				{
 					break;
 				}
 
-				if(GameState.optionIndex != selectedIndex)
+				if(GameState.optionIndex != selection)
 				{
-					GameState.optionIndex = selectedIndex;
+					GameState.optionIndex = selection;
 					LanguageStrings.loadLanguage(GameState.optionIndex);
 					
 					if(app.settings != null)
@@ -529,21 +528,21 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				// main menu (3).
 				if(GameState.startMenuVisits == 1)
 				{
-					actor.setMenu(69);
+					menu.setMenu(69);
 					return;
 				}
 				
-				actor.setMenu(3);
+				menu.setMenu(3);
 				return;
 				
 			case 30:
-				if(selectedIndex == -1)
+				if(selection == -1)
 				{
 					break;
 				}
 				
-				actor.setMenu(11);
-				actor.restoreMenu();
+				menu.setMenu(11);
+				menu.restoreMenu();
 				return;
 				
 			case 40:
@@ -551,7 +550,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				
 			case 45:			
 			case 46:
-				if(selectedIndex == -1)
+				if(selection == -1)
 				{					
 					break;
 				}
@@ -563,11 +562,11 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 					app.settings.save();
 				}
 				
-				notifyWorld(3);
+				showMenu(3);
 				return;
 				
 			case 47:
-				if(selectedIndex == -1)
+				if(selection == -1)
 				{
 					break;
 				}
@@ -579,7 +578,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 					if(app.settings != null)
 					{
 						app.settings.save();
-						notifyWorld(80);
+						showMenu(80);
 						return;
 					}
 				}
@@ -590,23 +589,23 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 						app.settings.save();
 					}
 					
-					notifyWorld(46);
+					showMenu(46);
 				}
 				
 				break;
 				
 			case 48:				
-				if(selectedIndex == 0)
+				if(selection == 0)
 				{						
-					actor.reloadMenu();
+					menu.reloadMenu();
 					return;
 				}
 				
-				if(selectedIndex == 1)
+				if(selection == 1)
 				{
 					// Leaving from anywhere other than the main menu (3) clears lives and saves
 					// before quitting.
-					if(actor.getLastMenuId() != 3)
+					if(menu.getLastMenuId() != 3)
 					{
 						GameState.lives = 0;
 						GameState.saveProgress();
@@ -623,21 +622,21 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				
 			case 66:
 			case 67:
-				if(selectedIndex != -1)
+				if(selection != -1)
 				{
 					clearKeyQueue();
-					actor.reloadMenu();
+					menu.reloadMenu();
 					return;
 				}
 				break;
 				
 			case 69:
-				if(selectedIndex == -1)
+				if(selection == -1)
 				{
 					break;
 				}
 
-				if(selectedIndex == 0)
+				if(selection == 0)
 				{
 					GameState.soundEnabled = true;
 					GameState.musicMode = false;
@@ -655,11 +654,11 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 					app.settings.save();
 				}
 				
-				actor.setMenu(3);
+				menu.setMenu(3);
 				return;
 
 			case 72:
-				if(selectedIndex != -1)
+				if(selection != -1)
 				{
 					startLevel(GameState.currentLevel);
 					return;
@@ -684,8 +683,8 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 
 			clearKeyQueue();
 
-			board = GameLevel.loadLevel(world, levelIndex, width, height, false);
-			notifyWorld(254);
+			board = GameLevel.loadLevel(painter, levelIndex, width, height, false);
+			showMenu(254);
 
 			SoundManager.stopCurrent();
 
@@ -711,12 +710,12 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			{
 				processActions();
 				
-				actor.advance(deltaTime);
+				menu.advance(deltaTime);
 
-				int params = actor.takePendingSelection();
-				int eventType = actor.getMenuId();
+				int selection = menu.takePendingSelection();
+				int menuId = menu.getMenuId();
 
-				handleEvent(eventType, params);
+				handleEvent(menuId, selection);
 			}
 			else if(phase == 1)
 			{
@@ -784,10 +783,10 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 					clearKeyQueue();
 					clearMessage();
 
-					notifyWorld(68);
+					showMenu(68);
 					SoundManager.playTitle();
 
-					// Runs on every tick once past 4000 ms, because notifyWorld resets the phase
+					// Runs on every tick once past 4000 ms, because showMenu resets the phase
 					// to 0, which this switch does not handle.
 					app.settings.save();
 				}
@@ -884,7 +883,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			}
 
 			drawMessage(g);
-			hud.paint(g, actor);
+			hud.paint(g, menu);
 		}
 
 		/**
@@ -900,41 +899,41 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			if(((actionMask = pendingKeys) & 64) != 0)
 			{
 				pendingKeys = 0;
-				actor.fireReady();
+				menu.fireReady();
 				return;
 			}
 			
 			if((actionMask & 8) != 0)
 			{
-				actor.moveUpIfLocked();
+				menu.moveUpIfLocked();
 				return;
 			}
 			
 			if((actionMask & 16) != 0)
 			{
-				actor.moveDownIfLocked();
+				menu.moveDownIfLocked();
 				return;
 			}
 			
 			if((actionMask & 2) != 0)
 			{
-				actor.moveUp();
+				menu.moveUp();
 				return;
 			}
 			
 			if((actionMask & 4) != 0)
 			{
-				actor.moveDown();
+				menu.moveDown();
 				return;
 			}
 			
 			if((actionMask & 32) != 0)
 			{
-				actor.activate();
+				menu.activate();
 				return;
 			}
 			
-			actor.resetInput();
+			menu.resetInput();
 		}
 
 		private void processHeldActions()
@@ -953,7 +952,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				}
 				else
 				{
-					actor.fireReady();
+					menu.fireReady();
 				}
 
 				return;
@@ -977,7 +976,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 
 				// Up acts once per press: its bit (2) is cleared after one move, so holding the
 				// key does not repeat it.
-				pendingKeys &= 0xfffffffd;
+				pendingKeys &= ~2;
 				return;
 			}
 			
@@ -1116,28 +1115,28 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 			
 			switch(keyCode)
 	        {				
-	        case 50: 
+	        case Canvas.KEY_NUM2: 
                 return 2;
 		        
-	        case 54: 	
+	        case Canvas.KEY_NUM6: 	
                 return 16;	       
 
-	        case 48:	
+	        case Canvas.KEY_NUM0:	
                 return 256;
 
-	        case 52: 	
+	        case Canvas.KEY_NUM4: 	
                 return 8;		        
 			   
-	        case 56: 	
+	        case Canvas.KEY_NUM8: 	
                 return 4;
 
-	        case 49: 	
+	        case Canvas.KEY_NUM1: 	
                 return 10; // left + up
 
-	        case 51: 	
+	        case Canvas.KEY_NUM3: 	
                 return 18; // right + up
 
-	        case 53:	
+	        case Canvas.KEY_NUM5:	
                 return 32;
 
 	        default:
@@ -1222,8 +1221,6 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				catch(Exception _ex)
 				{
 				}
-				
-				System.currentTimeMillis();
 			}
 		}
 

@@ -37,7 +37,7 @@ public abstract class GameDriver {
     }
 
     protected Object menu() {
-        return EmulatorHarness.read(screen(), "actor");
+        return EmulatorHarness.read(screen(), "menu");
     }
 
     protected Object level() {
