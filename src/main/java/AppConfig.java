@@ -15,7 +15,7 @@ public final class AppConfig {
         intOr(midlet.getAppProperty("seed"), 0);
         AppConfig.debugMode = (intOr(midlet.getAppProperty("debug"), 0) != 0);
         AppConfig.levelMask = intOr(midlet.getAppProperty("levelmask"), 0);
-        intOr(midlet.getAppProperty("backcol"), 16777215);
+        intOr(midlet.getAppProperty("backcol"), 0xFFFFFF);
     }
 
     private static String stringOr(final String value, final String fallback) {

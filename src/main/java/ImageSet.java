@@ -85,7 +85,7 @@ public final class ImageSet {
     }
 
     private void drawFrame(final Object surface, final int frame, final int x, final int y) {
-        ((Graphics) surface).drawImage(this.frames[frame], x, y, 20);
+        ((Graphics) surface).drawImage(this.frames[frame], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -103,7 +103,7 @@ public final class ImageSet {
         final int drawX = x - srcX;
         final int drawY = y - srcY;
         graphics.setClip(x, y, this.frameWidth, this.frameHeight);
-        graphics.drawImage(this.tileImage, drawX, drawY, 20);
+        graphics.drawImage(this.tileImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -111,7 +111,7 @@ public final class ImageSet {
      */
     public final void drawBorder(final Object surface, final int sides, final int x, final int y) {
         final Graphics graphics = (Graphics) surface;
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         if ((sides & 0x1) != 0x0) {
             graphics.drawLine(x, y, x + this.frameWidth, y);
         }

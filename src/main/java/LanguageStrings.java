@@ -23,8 +23,6 @@ public final class LanguageStrings {
    }
 
    private static void loadFile(String path) {
-      new LanguageStrings();
-
       try {
          Object owner = new Object();
          InputStream stream = owner.getClass().getResourceAsStream(path);
@@ -43,7 +41,6 @@ public final class LanguageStrings {
     */
    private static void loadStrings(InputStream stream) {
       String[] loaded = null;
-      Object unused = null;
       int count = 0;
 
       try {
@@ -53,7 +50,7 @@ public final class LanguageStrings {
 
          int read;
          while((read = reader.read()) != -1) {
-            if(read == 10) {
+            if(read == '\n') {
                String line = buffer.toString().trim();
                // the first line holds the number of strings
                if(loaded == null) {

@@ -229,7 +229,7 @@ public final class Menu {
 
 	private void setMenuBackground() {
 		backgroundImage = "/menu.png";
-		textColor = 6250333;
+		textColor = 0x5F5F5D;
 		backgroundEnabled = true;
 	}
 
@@ -245,7 +245,7 @@ public final class Menu {
 			case 1: {
 				title = "intro0";
 				backgroundImage = "/logo.png";
-				textColor = 16777215;
+				textColor = 0xFFFFFF;
 				backgroundEnabled = true;
 				setTimeout(1000, 2);
 				break;

@@ -6,8 +6,8 @@ public final class RandomUtil {
     private static Random random;
 
     static {
-        Font.getFont(0, 1, 0);
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         random = new Random();
     }
 
@@ -16,8 +16,7 @@ public final class RandomUtil {
     }
 
     public static int nextInRange(int min, int max) {
-        int value;
         // Result lies in [min, max); max equal to min throws ArithmeticException.
-        return (value = nextNonNegative()) % (max - min) + min;
+        return nextNonNegative() % (max - min) + min;
     }
 }

@@ -13,7 +13,7 @@ import javax.microedition.media.PlayerListener;
 public final class SoundClip implements PlayerListener
 {
 
-	private static Timer t = new Timer();
+	private static Timer timer = new Timer();
 	private Player player;
 	private static TimerTask playTask;
 	int loop;
@@ -110,15 +110,15 @@ public final class SoundClip implements PlayerListener
 				{
 					try
 					{
-						if (SoundClip.playerOf(owner) == null)
+						if (owner.player == null)
 						{
 							// Reload the player if it was released
 							owner.load();
 						}
 
 						activeClip = current;
-						SoundClip.playerOf(owner).setLoopCount(owner.loop);
-						SoundClip.playerOf(owner).start();
+						owner.player.setLoopCount(owner.loop);
+						owner.player.start();
 					}
 					catch (Throwable e)
 					{
@@ -128,7 +128,7 @@ public final class SoundClip implements PlayerListener
 		};
 		// Starts 1 ms later on the timer thread, so creating and starting the player does not hold
 		// up the game loop.
-		t.schedule(playTask, 1L);
+		timer.schedule(playTask, 1L);
 	}
 
 	private static void cancelPending() throws InterruptedException
@@ -191,9 +191,4 @@ public final class SoundClip implements PlayerListener
 	}
 	String resourcePath;
 	static SoundClip activeClip = null;
-
-	static Player playerOf(SoundClip clip)
-	{
-		return clip.player;
-	}
 }

@@ -1,7 +1,7 @@
 public final class SoundManager
 {
     static boolean soundEnabled;
-    static int volume;
+    static int loopCount;
     private static SoundClip[] clips;
     private static SoundClip current;
 	
@@ -63,12 +63,12 @@ public final class SoundManager
 		}
 	}
 
-    static void applySettings(boolean enabled, boolean previousEnabled, boolean fallback)
+    static void applySettings(boolean enabled, boolean musicMode, boolean forceIntro)
     {
-        applySettingsFull(enabled, previousEnabled, -1, fallback);
+        applySettingsFull(enabled, musicMode, -1, forceIntro);
     }
 
-    private static void applySettingsFull(boolean enabled, boolean attachedToActor, int levelIndex, boolean forceIntro)
+    private static void applySettingsFull(boolean enabled, boolean musicMode, int levelIndex, boolean forceIntro)
     {
         soundEnabled = enabled;
 
@@ -78,7 +78,7 @@ public final class SoundManager
             // branch runs from there.
             if(levelIndex > 0)
             {
-                if(attachedToActor)
+                if(musicMode)
                 {
                     playIfEnabled(levelIndex / 5 + 1);
                 }
@@ -123,7 +123,7 @@ public final class SoundManager
     {
         if(current != null)
         {
-            current.playLooped(volume);
+            current.playLooped(loopCount);
         }
     }
 
@@ -131,7 +131,7 @@ public final class SoundManager
      * Effects play only when level music is off. They do not become current, so pausing or
      * stopping the music leaves them alone.
      */
-    private static void playOnce(int index, int volume)
+    private static void playOnce(int index, int loopCount)
     {
         if(!GameState.musicMode)
         {
@@ -147,17 +147,17 @@ public final class SoundManager
                 if(clip != null)
                 {
                     current = null;
-                    clip.playLooped(volume);
+                    clip.playLooped(loopCount);
                 }
             }
         }
     }
 
     /**
-     * Stops the current track first, then remembers this clip and its volume so pauseCurrent and
+     * Stops the current track first, then remembers this clip and its loop count so pauseCurrent and
      * resumeCurrent can act on it.
      */
-    private static void playClip(int index, int volume)
+    private static void playClip(int index, int loopCount)
     {
         if(!soundEnabled)
         {
@@ -172,8 +172,8 @@ public final class SoundManager
             {
                 stopCurrent();
                 current = clip;
-                SoundManager.volume = volume;
-                clip.playLooped(volume);
+                SoundManager.loopCount = loopCount;
+                clip.playLooped(loopCount);
             }
         }
     }
