@@ -257,10 +257,10 @@ public class Creature {
     int kind;
 
     /** Anchor X in pixels. */
-    int tileX;
+    int anchorPixelX;
 
     /** Anchor Y in pixels. */
-    int tileY;
+    int anchorPixelY;
 
     final boolean isType(int typeId) {
         return (typeId == type);
@@ -795,7 +795,7 @@ public class Creature {
     /**
      * 3/4 of the width when facing right, 0 otherwise.
      */
-    protected final int getGroundedReach() {
+    protected final int getLeadingReach() {
         return isFacingRight() ? 3 * getWidth() / 4 : 0;
     }
 
@@ -810,7 +810,7 @@ public class Creature {
      * X offset of the leading edge for the horizontal obstacle check: the full
      * width when facing right, 0 otherwise.
      */
-    protected final int getGroundedOffset() {
+    protected final int getLeadingEdgeOffset() {
         return isFacingRight() ? getWidth() : 0;
     }
 
@@ -838,12 +838,12 @@ public class Creature {
 
     /**
      * Offset from left X used for horizontal (wall) and landing collision
-     * sampling. Returns getGroundedWidth() for type-67 creatures; otherwise the
+     * sampling. Returns getLeadingEdgeOffset() for type-67 creatures; otherwise the
      * leading probe position.
      */
     protected final int getSideOffsetX() {
         if (type == 67) {
-            return getGroundedWidth();
+            return getLeadingEdgeOffset();
         }
         // Example: width 60 gives 43 when facing right and 15 when facing left. getAirReach gives
         // the opposite pair, so the two landing probes always cover both points.
@@ -852,11 +852,11 @@ public class Creature {
 
     /**
      * Y offset for horizontal (wall) collision sampling. Returns
-     * getHalfHeightAlt() for type-67 creatures; otherwise the bottom inset.
+     * getMidHeight() for type-67 creatures; otherwise the bottom inset.
      */
     protected final int getSideOffsetY() {
         if (type == 67) {
-            return getHalfHeightAlt();
+            return getMidHeight();
         }
         return getHeight() - 4;
     }
@@ -1240,7 +1240,7 @@ public class Creature {
         // Check the leading edge of the creature in the direction of movement
         boolean blockedHorizontally = ((isType(1))
                 ? false
-                : map.isSolid(getPixelX() + getGroundedOffset() + (dx >> 8),
+                : map.isSolid(getPixelX() + getLeadingEdgeOffset() + (dx >> 8),
                 getPixelY() + getBottomInset()));
 
         // The player (type 1) is never blocked by this probe. It takes a single point at the
@@ -2237,14 +2237,6 @@ public class Creature {
         }
     }
 
-    protected final int getGroundedWidth() {
-        return isFacingRight() ? getWidth() : 0;
-    }
-
-    protected final int getHalfHeightAlt() {
-        return getHeight() / 2;
-    }
-
     public final void setGrabbed(Creature grabbed) {
         this.grabbed = grabbed;
     }
@@ -2342,18 +2334,18 @@ public class Creature {
         // Half a tile above the anchor in fixed point. Example: a tile height of 32 gives 16
         // pixels, or 4096.
         anchorHalfY = anchorY - (map.getTileHeight() / 2 << 8);
-        tileX = anchorX >> 8;
-        tileY = anchorY >> 8;
+        anchorPixelX = anchorX >> 8;
+        anchorPixelY = anchorY >> 8;
         // The -1 sentinel means the tile is captured only on the first anchoring. Later calls
         // through respawn or moveTo then keep the original tile instead of the 15 this method
         // writes on the next line.
         if (savedTile == -1) {
-            savedTile = map.getTile(tileX, tileY);
+            savedTile = map.getTile(anchorPixelX, anchorPixelY);
         }
         // Tile value 15 marks the block, and applyPhysics looks for that value when a rising
         // creature hits a ceiling. The original value is written back only by bump on the
         // last hit.
-        map.setTile(tileX, tileY, 15);
+        map.setTile(anchorPixelX, anchorPixelY, 15);
     }
 
     private void setMode(int mode, int duration) {
