@@ -949,8 +949,8 @@ public class Creature {
     /**
      * Set the horizontal speed the player accelerates towards.
      */
-    public final void setLimit(int duration) {
-        limit = duration;
+    public final void setLimit(int speed) {
+        limit = speed;
     }
 
     /**
@@ -1076,7 +1076,7 @@ public class Creature {
                 applyPhysics(dt);
                 break;
             case 1:
-                floatTick(dt);
+                deathFall(dt);
                 break;
             case 2:
                 update();
@@ -1160,7 +1160,7 @@ public class Creature {
      * Death fall: moves without collisions under gravity and switches to
      * state 2 after three seconds. The player waits one second first.
      */
-    public final void floatTick(int dt) {
+    public final void deathFall(int dt) {
         // The player hangs in place for the first second. After 3000 ms every creature moves to
         // state 2, where update decides about a respawn.
         if (stateTime < 1000 && isType(1)) {
@@ -1337,11 +1337,11 @@ public class Creature {
 
                 int leftRef = map.distanceDown(getPixelX() + getSideOffsetX(),
                         getPixelY() + bottomOffset);
-                int rightRef2 = map.distanceDown(getPixelX() + getAirReach(),
+                int rightRef = map.distanceDown(getPixelX() + getAirReach(),
                         getPixelY() + bottomOffset);
                 // Two foot probes at the leading and trailing reach. Example: at width 60 facing
                 // right they sit at 43 and 15 pixels.
-                int refY = Math.min(leftRef, rightRef2);
+                int refY = Math.min(leftRef, rightRef);
 
                 int platformDist = map.platformDistance(getPixelX() + getSideOffsetX(), getPixelY() + bottomOffset - 2);
                 Creature platform = map.getPlatform();
@@ -1622,7 +1622,7 @@ public class Creature {
         }
         setState(1);
         // -25600 is -100 pixels per second upwards, the start of the death fall handled by
-        // floatTick in state 1.
+        // deathFall in state 1.
         setSpeedY(-25600);
     }
 
@@ -1753,7 +1753,7 @@ public class Creature {
     /**
      * Sets both sprites' frame index to a specific value.
      */
-    public final void advanceSprites(int frame) {
+    public final void setSpriteFrames(int frame) {
         if (primarySprite != null) {
             primarySprite.setFrame(frame);
         }
@@ -2025,7 +2025,7 @@ public class Creature {
      */
     private void resetCycle() {
         timer = 0L;
-        advanceSprites(0);
+        setSpriteFrames(0);
         // The attack starts at 4000 ms plus a random extra, and the cycle ends a further random
         // 1000 to 2500 ms later.
         phaseA = 4000 + RandomUtil.nextInRange(0, 4000);
@@ -2041,12 +2041,12 @@ public class Creature {
         // warning left off.
         cycle++;
         cycle %= 2;
-        advanceSprites(cycle + 3);
+        setSpriteFrames(cycle + 3);
         setNoCollide(false);
     }
 
     private void showIdle() {
-        advanceSprites(0);
+        setSpriteFrames(0);
         setNoCollide(true);
     }
 
@@ -2056,7 +2056,7 @@ public class Creature {
     private void showWarning() {
         cycle++;
         cycle %= 3;
-        advanceSprites(cycle);
+        setSpriteFrames(cycle);
         setNoCollide(true);
     }
 
@@ -2318,7 +2318,7 @@ public class Creature {
                 remaining = 2;
                 break;
         }
-        advanceSprites(0);
+        setSpriteFrames(0);
         setMode(MODE_WAITING, 0);
         respawn();
     }

@@ -396,7 +396,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				{
 					Thread.sleep(sleepDelay);
 				}
-				catch(Exception _ex)
+				catch(Exception e)
 				{
 				}
 				
@@ -1218,7 +1218,7 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 				{
 					Thread.sleep(sleepDelay);
 				}
-				catch(Exception _ex)
+				catch(Exception e)
 				{
 				}
 			}

@@ -270,7 +270,7 @@ public final class Player extends Creature {
         if (this.stateTimer > duration) {
             int frame;
             if ((frame = frames[this.sequenceIndex]) >= 0) {
-                this.advanceSprites(frame);
+                this.setSpriteFrames(frame);
                 this.stateTimer = 0L;
                 this.sequenceIndex = (this.sequenceIndex + 1) % frames.length;
             } else {
