@@ -49,8 +49,8 @@ public final class Player extends Creature {
     private Camera camera;
     private Creature teleportTarget;
 
-    public Player(AnimatedSprite layer, TileMap tileMap) {
-        super(layer, tileMap);
+    public Player(AnimatedSprite sprite, TileMap tileMap) {
+        super(sprite, tileMap);
         type = 1;
         map = tileMap;
         grounded = false;
@@ -143,7 +143,7 @@ public final class Player extends Creature {
         }
 
         this.tickStates(ms);
-        this.hitTimer += (long) ms;
+        this.hitTimer += ms;
         // The combo window is 2000 ms after the last counted hit; over 2 hits scores 100 each, so
         // 4 hits add 400.
         if (this.hitTimer > 2000L) {
@@ -177,7 +177,7 @@ public final class Player extends Creature {
 
     private void tickStates(int ms) {
         int zero = 0;
-        this.stateTimer += (long) ms;
+        this.stateTimer += ms;
         this.stateAge += ms;
         if (this.locked) {
             this.lockTime += ms;
