@@ -72,7 +72,7 @@ public class Creature {
     private int maxHits;
 
     /** When true, the creature takes no hits and is drawn with the secondary sprite. */
-    private boolean stunned;
+    private boolean invulnerable;
 
     /** When set, the creature is reset once its death fall has ended. */
     private boolean active;
@@ -87,7 +87,7 @@ public class Creature {
     /** Main animation frames. */
     protected AnimatedSprite primarySprite;
 
-    /** Sprite drawn while stunned. */
+    /** Sprite drawn while invulnerable. */
     protected AnimatedSprite secondarySprite;
 
     /** Tile map used for ground collision. */
@@ -313,7 +313,7 @@ public class Creature {
         setSpeed(0, 0);
         this.facing = 0;
         this.floating = false;
-        this.stunned = false;
+        this.invulnerable = false;
         this.noCollide = false;
         this.setActive(false);
         this.hitCount = 0;
@@ -389,17 +389,17 @@ public class Creature {
     }
 
     /**
-     * Marks the creature as stunned.
+     * Makes the creature invulnerable.
      */
-    public final void setStunned(boolean value) {
-        stunned = value;
+    public final void setInvulnerable(boolean value) {
+        invulnerable = value;
     }
 
     /**
-     * True if the creature is stunned.
+     * True if the creature is invulnerable.
      */
-    public final boolean isStunned() {
-        return stunned;
+    public final boolean isInvulnerable() {
+        return invulnerable;
     }
 
     /**
@@ -1411,8 +1411,8 @@ public class Creature {
         setFixedY(finalFixedY);
 
         if (isType(1)) {
-            // A stomp counts when the player moved down during this step or is stunned.
-            boolean stomp = (finalFixedY > oldFixedY) || isStunned();
+            // A stomp counts when the player moved down during this step or is invulnerable.
+            boolean stomp = (finalFixedY > oldFixedY) || isInvulnerable();
             collideWithOthers(stomp);
         }
     }
@@ -1443,9 +1443,9 @@ public class Creature {
         for (int i = 0; i < others.length; i++) {
             Creature other = others[i];
             if (other.isBasicType() && collidesWith(other)) {
-                // When stomping, a stunned player kills whatever it overlaps. Otherwise the
+                // When stomping, an invulnerable player kills whatever it overlaps. Otherwise the
                 // player's top must be above the other creature's top.
-                if (stomp && (isStunned() || (getPixelY() < other.getPixelY()))) {
+                if (stomp && (isInvulnerable() || (getPixelY() < other.getPixelY()))) {
                     if (other.isType(67)) {
                         // Stomping a type-67 platform ends the whole scan for this step, so
                         // creatures later in the array are not checked.
@@ -1544,13 +1544,13 @@ public class Creature {
     }
 
     /**
-     * Counts a hit unless stunned; non-player creatures die after enough
+     * Counts a hit unless invulnerable; non-player creatures die after enough
      * hits, otherwise they score and start shaking.
      */
     public final void takeHit() {
-        // A stunned creature ignores hits completely. For the player, hits are only counted.
+        // An invulnerable creature ignores hits completely. For the player, hits are only counted.
         // Example: with maxHits 3, two hits each score 20 and start a shake, and the third kills.
-        if (!isStunned()) {
+        if (!isInvulnerable()) {
             hitCount++;
             if (!isType(1)) {
                 if (hitCount >= maxHits) {
@@ -1790,8 +1790,8 @@ public class Creature {
             return;
         }
 
-        // A stunned creature without a secondary sprite falls through to the primary sprite.
-        if (isStunned() && secondarySprite != null) {
+        // An invulnerable creature without a secondary sprite falls through to the primary sprite.
+        if (isInvulnerable() && secondarySprite != null) {
             int sx = distanceX(cam), sy = distanceY(cam);
             secondarySprite.draw(g, this, sx + dirtyX, sy + dirtyY);
         } else if (primarySprite != null) {
@@ -2005,7 +2005,7 @@ public class Creature {
 
     public static Creature createType20(AnimatedSprite sprite, TileMap map) {
         Creature c = new Creature(sprite, map, 20);
-        c.setStunned(true);
+        c.setInvulnerable(true);
         return c;
     }
 
@@ -2015,7 +2015,7 @@ public class Creature {
 
     public static Creature createType15(AnimatedSprite sprite, TileMap map) {
         Creature c = new Creature(sprite, map, 15);
-        c.setStunned(true);
+        c.setInvulnerable(true);
         c.resetCycle();
         return c;
     }

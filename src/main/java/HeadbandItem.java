@@ -45,8 +45,8 @@ public final class HeadbandItem extends AnimatedSprite {
         // Mirror the horizontal offset when facing the other way
         final int offsetX = (facing == 0) ? HeadbandItem.offsets[frame][0] : (-HeadbandItem.offsets[frame][0] + 2);
         // The owner must be a Player, because of the cast. The headband is drawn only while
-        // stunned.
-        if (creature.isStunned() && headband != null) {
+        // invulnerable.
+        if (creature.isInvulnerable() && headband != null) {
             AnimatedSprite.drawSprite(graphics, owner, headband, x + 11 + offsetX, y + 7 + HeadbandItem.offsets[frame][1]);
         }
     }

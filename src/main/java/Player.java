@@ -91,7 +91,7 @@ public final class Player extends Creature {
     public final void startKarate() {
         // Starting at 1 rather than 0 keeps getKarateLeft at 255 or below.
         this.karateTime = 1;
-        this.setStunned(true);
+        this.setInvulnerable(true);
         this.setState(0);
         this.resetLock();
         this.setLightGravity();
@@ -99,16 +99,16 @@ public final class Player extends Creature {
 
     private void endKarate() {
         this.karateTime = 0;
-        this.setStunned(false);
+        this.setInvulnerable(false);
         this.setNormalGravity();
     }
 
     /**
      * Counts down from 255 to 0 across the 20000 ms of karate, e.g. karateTime 10000 gives 128; always 0
-     * when not stunned.
+     * when not invulnerable.
      */
     public final int getKarateLeft() {
-        if (this.isStunned()) {
+        if (this.isInvulnerable()) {
             return 256 * (20000 - this.karateTime) / 20000;
         } else {
             return 0;
@@ -181,13 +181,13 @@ public final class Player extends Creature {
         this.stateAge += ms;
         if (this.locked) {
             this.lockTime += ms;
-            // Lock and stun expire on their own after 7000 ms and 20000 ms of ticks.
+            // Lock and karate expire on their own after 7000 ms and 20000 ms of ticks.
             if (this.lockTime > 7000) {
                 this.resetLock();
             }
         }
 
-        if (this.isStunned()) {
+        if (this.isInvulnerable()) {
             this.karateTime += ms;
             if (this.karateTime > 20000) {
                 this.endKarate();

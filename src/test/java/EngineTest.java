@@ -75,7 +75,7 @@ public class EngineTest extends GameDriver {
         waitFor("gel", () -> (Integer) state("gelCount") == 5);
         assertEquals(text(45), message());
         placePlayer(creature(103), 16);
-        waitFor("karate", () -> (Boolean) game.call(player(), null, "isStunned"));
+        waitFor("karate", () -> (Boolean) game.call(player(), null, "isInvulnerable"));
         assertEquals(text(46), message());
         assertTrue(number(player(), "getKarateLeft") > 0);
         int before = lives();
