@@ -1808,8 +1808,8 @@ public class Creature {
      * Factory for creatures of the given sprite, map, and type.
      * Sets the player reference and clears the busy flag.
      */
-    public static Creature create(AnimatedSprite sprite, TileMap map, Player player, int kind) {
-        Creature c = new Creature(sprite, map, kind);
+    public static Creature create(AnimatedSprite sprite, TileMap map, Player player, int type) {
+        Creature c = new Creature(sprite, map, type);
         c.player = player;
         c.busy = false;
         return c;

@@ -211,9 +211,9 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 		int messageTimer;
 		int messageDuration;
 
-		public GameScreen(boolean fullscreen, MIDlet midlet)
+		public GameScreen(boolean suppressKeyEvents, MIDlet midlet)
 		{
-			super(fullscreen);
+			super(suppressKeyEvents);
 			this.app = JohnnyBravo.this;
 
 			pendingKeys = 0;
@@ -1181,9 +1181,9 @@ public class JohnnyBravo extends MIDlet implements CommandListener, Runnable
 		int frameDelay = 100;
 		String[] dots = { ".", "..", "...", "...." };
 
-		public LoadingScreen(boolean fullscreen)
+		public LoadingScreen(boolean suppressKeyEvents)
 		{
-			super(fullscreen);
+			super(suppressKeyEvents);
 			
 			centerX = getWidth() / 2;
 			centerY = getHeight() / 2;
