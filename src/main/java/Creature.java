@@ -1765,19 +1765,19 @@ public class Creature {
     /**
      * Renders this creature to the screen.
      */
-    public void draw(Object g, Camera cam, int dirtyX, int dirtyY, int dirtyW, int dirtyH) {
+    public void draw(Object g, Camera cam, int viewX, int viewY, int viewWidth, int viewHeight) {
         switch (type) {
             case 3:
             case 4:
             case 5:
             case 6:
-                drawIfNotBusy(g, cam, dirtyX, dirtyY, dirtyW, dirtyH);
+                drawIfNotBusy(g, cam, viewX, viewY, viewWidth, viewHeight);
                 break;
             case 68:
-                drawMode(g, cam, dirtyX, dirtyY, dirtyW, dirtyH);
+                drawMode(g, cam, viewX, viewY, viewWidth, viewHeight);
                 break;
             default:
-                drawSelf(g, cam, dirtyX, dirtyY);
+                drawSelf(g, cam, viewX, viewY);
                 break;
         }
     }
@@ -1785,7 +1785,7 @@ public class Creature {
     /**
      * Draws the creature's current sprite frame at its world position.
      */
-    public final void drawSelf(Object g, Camera cam, int dirtyX, int dirtyY) {
+    public final void drawSelf(Object g, Camera cam, int viewX, int viewY) {
         if (!visible) {
             return;
         }
@@ -1793,13 +1793,13 @@ public class Creature {
         // An invulnerable creature without a secondary sprite falls through to the primary sprite.
         if (isInvulnerable() && secondarySprite != null) {
             int sx = distanceX(cam), sy = distanceY(cam);
-            secondarySprite.draw(g, this, sx + dirtyX, sy + dirtyY);
+            secondarySprite.draw(g, this, sx + viewX, sy + viewY);
         } else if (primarySprite != null) {
             int sx = distanceX(cam), sy = distanceY(cam);
-            primarySprite.draw(g, this, sx + dirtyX, sy + dirtyY);
+            primarySprite.draw(g, this, sx + viewX, sy + viewY);
         } else if (placeholderSprite != null && AnimatedSprite.showPlaceholder) {
             int sx = distanceX(cam), sy = distanceY(cam);
-            placeholderSprite.draw(g, this, sx + dirtyX, sy + dirtyY);
+            placeholderSprite.draw(g, this, sx + viewX, sy + viewY);
         }
     }
 
@@ -2446,24 +2446,24 @@ public class Creature {
         }
     }
 
-    public final void drawMode(Object g, Camera cam, int dirtyX, int dirtyY, int dirtyW, int dirtyH) {
+    public final void drawMode(Object g, Camera cam, int viewX, int viewY, int viewWidth, int viewHeight) {
         switch (mode) {
             case MODE_WAITING:
             case MODE_IDLE:
                 // Drawing moves the creature: each draw writes the anchor position back, so any
                 // movement made while in these modes is undone on screen and in collisions.
                 setFixedPosition(anchorX, anchorY);
-                drawSelf(g, cam, dirtyX, dirtyY);
+                drawSelf(g, cam, viewX, viewY);
                 break;
             case MODE_BUMPED:
                 // Drawn half a tile higher for the length of the bump, then the next draw in
                 // MODE_WAITING snaps it back to the anchor.
                 setFixedPosition(anchorX, anchorHalfY);
-                drawSelf(g, cam, dirtyX, dirtyY);
+                drawSelf(g, cam, viewX, viewY);
                 break;
             case MODE_RELEASED:
                 if (!busy) {
-                    drawSelf(g, cam, dirtyX, dirtyY);
+                    drawSelf(g, cam, viewX, viewY);
                 }
                 break;
             default:

@@ -445,20 +445,20 @@ public final class Player extends Creature {
         return this.innerHeight;
     }
 
-    public final void draw(Object graphics, Camera camera, int offsetX, int offsetY, int spare, int lift) {
+    public final void draw(Object graphics, Camera camera, int viewX, int viewY, int viewWidth, int viewHeight) {
         if (this.primarySprite != null) {
             int baseX = this.distanceX(camera);
             int baseY = this.distanceY(camera);
             int rowHeight = this.getHeight() / 16;
             if (this.getState() == 5) {
-                // Evaluates as ((lift / 4) * stateTime) / 2000; lift 80 at 1000 ms sinks 10
-                // pixels.
-                int sink = lift / 4 * (int) this.getStateTime() / 2000;
+                // Evaluates as ((viewHeight / 4) * stateTime) / 2000; viewHeight 80 at 1000 ms
+                // sinks 10 pixels.
+                int sink = viewHeight / 4 * (int) this.getStateTime() / 2000;
                 for (int i = 0; i < 5; ++i) {
-                    this.primarySprite.draw(graphics, this, baseX + offsetX, baseY + offsetY - i * rowHeight - sink);
+                    this.primarySprite.draw(graphics, this, baseX + viewX, baseY + viewY - i * rowHeight - sink);
                 }
             } else {
-                this.primarySprite.draw(graphics, this, baseX + offsetX, baseY + offsetY);
+                this.primarySprite.draw(graphics, this, baseX + viewX, baseY + viewY);
             }
 
         }
