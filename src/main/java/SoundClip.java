@@ -97,11 +97,9 @@ public final class SoundClip implements PlayerListener
 		playTask = new TimerTask()
 		{
 			private final SoundClip owner;
-			private SoundClip current;
 			
 			{
 				owner = SoundClip.this;
-				current = SoundClip.this;
 			}
 
 			public final void run()
@@ -116,7 +114,7 @@ public final class SoundClip implements PlayerListener
 							owner.load();
 						}
 
-						activeClip = current;
+						activeClip = owner;
 						owner.player.setLoopCount(owner.loop);
 						owner.player.start();
 					}
