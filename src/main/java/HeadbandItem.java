@@ -19,7 +19,7 @@ public final class HeadbandItem extends AnimatedSprite {
     private static Sprite loadHeadband(final String path) {
         final Image image;
         if ((image = Assets.loadImage(path)) != null) {
-            final Sprite sprite = new Sprite(Assets.loadImage(path), image.getWidth(), image.getHeight());
+            final Sprite sprite = new Sprite(image, image.getWidth(), image.getHeight());
             sprite.defineReferencePixel(image.getWidth() / 2, 0);
             return sprite;
         }
